@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Record of a placed script object. Only the fields assigned in the constructor are kept; the
+ * spare arguments are not stored.
+ */
+public final class ScriptEntry {
+  public byte group;
+  public byte kind;
+  public byte layer;
+  public byte variant;
+  public short posX;
+  public short posY;
+  public String name;
+
+  ScriptEntry(Camera camera, String name, byte layer, byte group, short posX, short posY, short firstSpare, short secondSpare, short thirdSpare, short fourthSpare, byte kind, byte variant, byte spareFlag) {
+    this.name = name;
+    this.layer = layer;
+    this.group = group;
+    this.kind = kind;
+    this.posX = posX;
+    this.posY = posY;
+    this.kind = kind;
+    this.variant = variant;
+  }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class SpriteManager {
+
+    public static AnimatedSprite[][] layers;
+    
+    public SpriteManager() {
+        // Constructing this resets the static table to 12 empty lists, dropping every sprite.
+        layers = new AnimatedSprite[12][0];
+    }
+
+    public static void addSprite(int layerIndex, AnimatedSprite sprite) {
+        int size = layers[layerIndex].length;
+        layers[layerIndex] = AnimatedSprite.insertSlots(layers[layerIndex], size, 1);
+        // animKind records the list index, which removeSprite needs to find the sprite again.
+        sprite.animKind = (byte) (layerIndex);
+        layers[layerIndex][size] = sprite;
+
+
+    }
+    
+    public final void removeSprite(AnimatedSprite sprite) {
+        byte layer = sprite.animKind;
+        int size = layers[layer].length;
+        // Removes the last matching reference only. A sprite not in its list is a no-op.
+        while ((--size) >= 0) {
+            if (sprite != layers[layer][size]) continue;
+            layers[layer] =
+                    AnimatedSprite.insertSlots(
+                            layers[layer], size, -1);
+            break;
+        }
+    }
+        
+}
