@@ -63,7 +63,7 @@ implements ResourceIndex {
 
         try {
             for(int i = 0; i < ResourceIndex.frameSequences[group].length; ++i) {
-                stream = new DataInputStream("aa".getClass().getResourceAsStream("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[group][i]] + ".bin"));
+                stream = new DataInputStream(AnimatedSprite.class.getResourceAsStream("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[group][i]] + ".bin"));
                 loadResource(stream, ResourceIndex.frameSequences[group][i]);
             }
 
@@ -302,10 +302,10 @@ implements ResourceIndex {
             for(int p = 0; p < parts.length; p += 4) {
                 int transform = parts[p + 1];
                 if(this.visible) {
-                    int screenX = this.x - Camera.x;
-                    int screenY = this.y - Camera.y;
-                    int width = ImageBank.spriteImages[this.resourceId][parts[p]].getWidth();
-                    int height = ImageBank.spriteImages[this.resourceId][parts[p]].getHeight();
+                    int screenX = this.x - Camera.cameraX;
+                    int screenY = this.y - Camera.cameraY;
+                    int width = ImageBank.images[this.resourceId][parts[p]].getWidth();
+                    int height = ImageBank.images[this.resourceId][parts[p]].getHeight();
                     int drawX;
                     if(this.flipX) {
                         drawX = screenX - (parts[p + 2]);
@@ -369,9 +369,9 @@ implements ResourceIndex {
                     }
 
                     if(transform == 0) {
-                        g.drawRegion(ImageBank.spriteImages[this.resourceId][parts[p]], 0, 0, width, height, 0, drawX, drawY, 20);
+                        g.drawRegion(ImageBank.images[this.resourceId][parts[p]], 0, 0, width, height, 0, drawX, drawY, 20);
                     } else {
-                        g.drawRegion(ImageBank.spriteImages[this.resourceId][parts[p]], 0, 0, width, height, transform, drawX, drawY, 20);
+                        g.drawRegion(ImageBank.images[this.resourceId][parts[p]], 0, 0, width, height, transform, drawX, drawY, 20);
                     }
                 }
             }
@@ -393,10 +393,10 @@ implements ResourceIndex {
             for(int p = 0; p < parts.length; p += 4) {
                 int transform = parts[p + 1];
                 if(this.visible) {
-                    int screenX = this.x - Camera.x;
-                    int screenY = this.y - Camera.y;
-                    int width = ImageBank.spriteImages[this.resourceId][parts[p]].getWidth();
-                    int height = ImageBank.spriteImages[this.resourceId][parts[p]].getHeight();
+                    int screenX = this.x - Camera.cameraX;
+                    int screenY = this.y - Camera.cameraY;
+                    int width = ImageBank.images[this.resourceId][parts[p]].getWidth();
+                    int height = ImageBank.images[this.resourceId][parts[p]].getHeight();
                     int drawX;
                     if(this.flipX) {
                         drawX = screenX - parts[p + 2];
@@ -460,9 +460,9 @@ implements ResourceIndex {
                     }
 
                     if(transform == 0) {
-                        g.drawImage(ImageBank.spriteImages[this.resourceId][parts[p]], drawX, drawY, 20);
+                        g.drawImage(ImageBank.images[this.resourceId][parts[p]], drawX, drawY, 20);
                     } else {
-                        DirectUtils.getDirectGraphics(g).drawImage(ImageBank.spriteImages[this.resourceId][parts[p]], drawX, drawY, 20, transform);
+                        DirectUtils.getDirectGraphics(g).drawImage(ImageBank.images[this.resourceId][parts[p]], drawX, drawY, 20, transform);
                     }
                 }
             }

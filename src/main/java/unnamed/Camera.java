@@ -40,7 +40,7 @@ public final class Camera {
         cameraX = cameraY = 0;
         ready = true;
         loadMap(MapFileNames.mapNames[mapType]);
-        AnimatedSprite.loadBank(mapType);
+        AnimatedSprite.loadResources(mapType);
     }
     
     public static Camera current() {
@@ -57,7 +57,7 @@ public final class Camera {
         try {
             DataInputStream input =
                     new DataInputStream(
-                            "".getClass().getResourceAsStream("/"+m+".bin"));
+                            Camera.class.getResourceAsStream("/"+m+".bin"));
             pixelHeight = input.readShort();
             input.readShort();
             tileHeight = input.readByte();
@@ -108,74 +108,74 @@ public final class Camera {
     }
     
     /**
-     * Probes each pixel offset from 0 toward stepX. At the first blocked offset, stepX is cut to
-     * one pixel short of it, e.g. stepX 5 blocked at 3 moves 2. A block at offset 0 gives -1 and
+     * Probes each pixel offset from 0 toward velocityX. At the first blocked offset, velocityX is cut to
+     * one pixel short of it, e.g. velocityX 5 blocked at 3 moves 2. A block at offset 0 gives -1 and
      * moves one pixel back.
      */
     public final void moveVertically(AnimatedSprite a) {
-        if (a.stepX != 0) { 
+        if (a.velocityX != 0) { 
             boolean f = false;
-            if (a.stepX > 0) {
-                for (int i = 0; i <= a.stepX; i++) {
+            if (a.velocityX > 0) {
+                for (int i = 0; i <= a.velocityX; i++) {
                     if (isBlockedVertically(a, i)) {
-                        a.stepX = (i - 1);
+                        a.velocityX = (i - 1);
                         f = true;
                         break;
                     }
                 }
             } else {
-                for (int i = 0; i >= a.stepX; i--) {
+                for (int i = 0; i >= a.velocityX; i--) {
                     if (isBlockedVertically(a, i)) {
-                        a.stepX = (i + 1);
+                        a.velocityX = (i + 1);
                         f = true;
                         break;
                     }
                 }                
             }
-            if (!f) a.translate(a.stepX, 0);
-            if (f) a.translate(a.stepX, 0);
+            if (!f) a.move(a.velocityX, 0);
+            if (f) a.move(a.velocityX, 0);
         } 
-        if (a.stepY != 0) {
+        if (a.velocityY != 0) {
             // moveHorizontally moves the sprite itself when unblocked. A true result means the
-            // clipped stepY is applied here.
+            // clipped velocityY is applied here.
             if (moveHorizontally(a)) {
-                a.translate(0, a.stepY);
+                a.move(0, a.velocityY);
             }
         } 
     }
 
     public final boolean moveHorizontally(AnimatedSprite a) {
-        // A stepY of 0 takes the else branch and probes offset 0 only.
-        if (a.stepY > 0) {
-            for (int i = 0; i <= a.stepY; i++) {
+        // A velocityY of 0 takes the else branch and probes offset 0 only.
+        if (a.velocityY > 0) {
+            for (int i = 0; i <= a.velocityY; i++) {
                 if (isBlockedHorizontally(a, i)) {
-                    a.stepY = (i - 1);
+                    a.velocityY = (i - 1);
                     return true;
                 }
             }
         } else {
-            for (int i = 0; i >= a.stepY; i--) {
+            for (int i = 0; i >= a.velocityY; i--) {
                 if (isBlockedHorizontally(a, i)) {
-                    a.stepY = (i + 1);
+                    a.velocityY = (i + 1);
                     return true;
                 }
             }
         }
 
-        a.translate(0, a.stepY);
+        a.move(0, a.velocityY);
         return false;
     }
 
     /**
-     * velocityX acts as a box width centred on posX, and velocityY as a height reaching up from
-     * posY. Cells outside the map count as not blocked.
+     * speedX acts as a box width centred on x, and speedY as a height reaching up from
+     * y. Cells outside the map count as not blocked.
      */
     public final boolean isBlockedVertically(AnimatedSprite a, int addStepX) {  
 
-        int left = addStepX + a.posX + (a.velocityX >> 1);
-        int right = addStepX + a.posX - (a.velocityX >> 1);
+        int left = addStepX + a.x + (a.speedX >> 1);
+        int right = addStepX + a.x - (a.speedX >> 1);
 
-        for (int i = a.posY - (a.velocityY); i <= a.posY; i++) {
+        for (int i = a.y - (a.speedY); i <= a.y; i++) {
         	// Integer division truncates toward zero. With tileWidth 16, a right edge of -5 still
         	// lands in column 0.
         	if (i / (tileHeight) > rowCount - 1
@@ -192,24 +192,24 @@ public final class Camera {
    }
 
     public final boolean isBlockedHorizontally(AnimatedSprite a, int addStepY) {
-        int bottom = addStepY + a.posY;
-        int top = addStepY + (a.posY - (a.velocityY));
+        int bottom = addStepY + a.y;
+        int top = addStepY + (a.y - (a.speedY));
         // 站在平台上时随平台一起移动
         if (a != null && a.finished){
-        	int trueSpanAlt = a.parent.getSpanAlt(2);
-        	if (bottom >= a.parent.posY - trueSpanAlt
-        			&& bottom - 1 < a.parent.posY - trueSpanAlt) {
-        		a.translate(0, a.parent.stepY);
-				if(isBlockedVertically(a, a.parent.stepX)) {
+        	int trueSpanAlt = a.linkedSprite.getBoundsHeight(2);
+        	if (bottom >= a.linkedSprite.y - trueSpanAlt
+        			&& bottom - 1 < a.linkedSprite.y - trueSpanAlt) {
+        		a.move(0, a.linkedSprite.velocityY);
+				if(isBlockedVertically(a, a.linkedSprite.velocityX)) {
 
                 } else {
-        			a.translate(a.parent.stepX, 0);
+        			a.move(a.linkedSprite.velocityX, 0);
         		}
         		return true;
         	}
         }
-        for (int i = a.posX - (a.velocityX / 2); i <= a.posX
-                + (a.velocityX / 2); i++) {
+        for (int i = a.x - (a.speedX / 2); i <= a.x
+                + (a.speedX / 2); i++) {
 
 			// Moving down also stops where the bottom row has flag 1 and the pixel row above has
 			// flag -1. That boundary blocks only downward motion.
@@ -220,8 +220,8 @@ public final class Camera {
 					return false;
 				} else if ((tileFlags[bottom / (tileHeight)][i / (tileWidth)] == 0 
 						|| tileFlags[top / (tileHeight)][i / (tileWidth)] == 0) 
-						|| ((tileFlags[(top + (a.velocityY)) / (tileHeight)][i / (tileWidth)] == 1)
-        				&& (tileFlags[(top + -1 + (a.velocityY)) / (tileHeight)][i / (tileWidth)] == -1)
+						|| ((tileFlags[(top + (a.speedY)) / (tileHeight)][i / (tileWidth)] == 1)
+        				&& (tileFlags[(top + -1 + (a.speedY)) / (tileHeight)][i / (tileWidth)] == -1)
         				)
         				) {
 					return true;
@@ -245,14 +245,14 @@ public final class Camera {
     public final void attachPlatform(AnimatedSprite a, AnimatedSprite parent) {
     	// A sprite attaches only while not attached and not moving up. Once attached, it detaches
     	// as soon as it leaves the platform's span.
-    	if (!a.finished && a.stepY >= 0 && isAbovePlatform(a, parent)) {
+    	if (!a.finished && a.velocityY >= 0 && isAbovePlatform(a, parent)) {
     			a.finished = true;
-    			a.parent = parent;
+    			a.linkedSprite = parent;
     			return;
     		}
-    if (a.parent != null) {
-    			if (!isAbovePlatform(a, a.parent)) {
-    				a.parent = null;
+    if (a.linkedSprite != null) {
+    			if (!isAbovePlatform(a, a.linkedSprite)) {
+    				a.linkedSprite = null;
     				a.finished = false;
     			}
     		}
@@ -261,13 +261,13 @@ public final class Camera {
     
     /**
      * The centre must lie strictly inside the platform's half-span less a 5 px margin, and above
-     * posY. For a span of 40 at posX 100, that is 85 < posX < 115.
+     * y. For a span of 40 at x 100, that is 85 < x < 115.
      */
     public static boolean isAbovePlatform(AnimatedSprite a,
             AnimatedSprite parent) {
-        int trueWidth = parent.getSpan(2);
+        int trueWidth = parent.getBoundsWidth(2);
         trueWidth >>= (1);
-        if (a.posX > (parent.posX-trueWidth)+(5)&& a.posX < (parent.posX+trueWidth)-(5)&& a.posY < parent.posY) {
+        if (a.x > (parent.x-trueWidth)+(5)&& a.x < (parent.x+trueWidth)-(5)&& a.y < parent.y) {
             return true;
         }
         return false;
@@ -438,15 +438,15 @@ public final class Camera {
             AnimatedSprite[] layer = SpriteManager.layers[i];
             for (int j = 0; j < layer.length; j++) {
                 AnimatedSprite s = layer[j];
-                int insertAt = spriteLayers[s.layer].length;
-                        for (int k = 0; k < spriteLayers[s.layer].length; k++) {
-                            if (s.layer <= spriteLayers[s.layer][k].layer) continue;
+                int insertAt = spriteLayers[s.kind].length;
+                        for (int k = 0; k < spriteLayers[s.kind].length; k++) {
+                            if (s.kind <= spriteLayers[s.kind][k].kind) continue;
                             insertAt = k;
                             break;
                         } // for
-                       spriteLayers[s.layer] = AnimatedSprite.insertSlots(
-                                spriteLayers[s.layer], insertAt, 1);
-                        spriteLayers[s.layer][insertAt] = s;
+                       spriteLayers[s.kind] = AnimatedSprite.resizeArray(
+                                spriteLayers[s.kind], insertAt, 1);
+                        spriteLayers[s.kind][insertAt] = s;
             }
         }
         // 冒泡排序
@@ -454,7 +454,7 @@ public final class Camera {
             AnimatedSprite[] layer = spriteLayers[i];
             for (int j=layer.length-1; j>=0; j--) {
                 for (int k=0; k<j; k++) {
-                    if (layer[k].posY > layer[k+1].posY) {
+                    if (layer[k].y > layer[k+1].y) {
                         AnimatedSprite temp = layer[k];
                         layer[k] = layer[k+1];
                         layer[k+1] = temp;
@@ -467,7 +467,7 @@ public final class Camera {
             AnimatedSprite[] layer = spriteLayers[i];
             for (int j = 0; j < layer.length; j++) {
                 AnimatedSprite s = layer[j];
-                s.paintImages(g);
+                s.draw(g);
             }
         }
     }

@@ -73,13 +73,13 @@ public final class Dialog {
         // right-aligns it with 16 px of frame padding.
         if (!speaker.equals("0")) { 
             if(portraitId==0){
-                GameWorld.getInstance().drawFrame(0, g, 0, 320 - (boxHeight + Renderer.lineHeight) - 4, speaker.length() - 1);
-                Renderer.setFont(8); 
-                Renderer.drawText(g, speaker, (0 + 8) + 2, 320 - (boxHeight + Renderer.lineHeight), 
+                GameWorld.getInstance().drawFrame(0, g, 0, 320 - (boxHeight + Renderer.fontHeight) - 4, speaker.length() - 1);
+                Renderer.setFontSize(8); 
+                Renderer.drawText(g, speaker, (0 + 8) + 2, 320 - (boxHeight + Renderer.fontHeight), 
                                   0xFFFFFF, 0xFFFFFF, 0);}
             else{
-                GameWorld.getInstance().drawFrame(0, g, 240 - (16 + Renderer.stringWidth(speaker)), 320 - (boxHeight + Renderer.lineHeight) - 4, speaker.length() - 1);
-                Renderer.drawText(g, speaker, 240 - (16 + Renderer.stringWidth(speaker)) + 8 + 2, 320 - (boxHeight + Renderer.lineHeight), 
+                GameWorld.getInstance().drawFrame(0, g, 240 - (16 + Renderer.measureText(speaker)), 320 - (boxHeight + Renderer.fontHeight) - 4, speaker.length() - 1);
+                Renderer.drawText(g, speaker, 240 - (16 + Renderer.measureText(speaker)) + 8 + 2, 320 - (boxHeight + Renderer.fontHeight), 
                 0xFFFFFF, 0xFFFFFF, 0);
             }
         }

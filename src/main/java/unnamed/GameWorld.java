@@ -278,78 +278,78 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void initSpriteStats(AnimatedSprite animatedsprite)
    {
-      animatedsprite.durations = new int[extraCount];
-      switch(animatedsprite.bank) {
+      animatedsprite.params = new int[extraCount];
+      switch(animatedsprite.resourceId) {
          case 48:
-            animatedsprite.durations[0] = 20;
-            animatedsprite.durations[defenseIndex] = 0;
-            animatedsprite.durations[hpIndex] = 100;
-            animatedsprite.durations[maxHpIndex] = 100;
-            animatedsprite.durations[cooldownIndex] = 2;
+            animatedsprite.params[0] = 20;
+            animatedsprite.params[defenseIndex] = 0;
+            animatedsprite.params[hpIndex] = 100;
+            animatedsprite.params[maxHpIndex] = 100;
+            animatedsprite.params[cooldownIndex] = 2;
             return;
 
          case 49:
-            animatedsprite.durations[0] = 50;
-            animatedsprite.durations[defenseIndex] = 10;
-            animatedsprite.durations[hpIndex] = 100;
-            animatedsprite.durations[maxHpIndex] = 100;
-            animatedsprite.durations[cooldownIndex] = 3;
+            animatedsprite.params[0] = 50;
+            animatedsprite.params[defenseIndex] = 10;
+            animatedsprite.params[hpIndex] = 100;
+            animatedsprite.params[maxHpIndex] = 100;
+            animatedsprite.params[cooldownIndex] = 3;
             return;
 
          case 50:
-            animatedsprite.durations[0] = 50;
-            animatedsprite.durations[defenseIndex] = 20;
-            animatedsprite.durations[hpIndex] = 200;
-            animatedsprite.durations[maxHpIndex] = 200;
-            animatedsprite.durations[cooldownIndex] = 5;
+            animatedsprite.params[0] = 50;
+            animatedsprite.params[defenseIndex] = 20;
+            animatedsprite.params[hpIndex] = 200;
+            animatedsprite.params[maxHpIndex] = 200;
+            animatedsprite.params[cooldownIndex] = 5;
             return;
 
          case 51:
-            animatedsprite.durations[0] = 30;
-            animatedsprite.durations[defenseIndex] = 15;
-            animatedsprite.durations[hpIndex] = 100;
-            animatedsprite.durations[maxHpIndex] = 100;
-            animatedsprite.durations[cooldownIndex] = 3;
+            animatedsprite.params[0] = 30;
+            animatedsprite.params[defenseIndex] = 15;
+            animatedsprite.params[hpIndex] = 100;
+            animatedsprite.params[maxHpIndex] = 100;
+            animatedsprite.params[cooldownIndex] = 3;
             return;
 
          case 52:
-            animatedsprite.durations[0] = 20;
-            animatedsprite.durations[defenseIndex] = 5;
-            animatedsprite.durations[hpIndex] = 20;
-            animatedsprite.durations[maxHpIndex] = 20;
-            animatedsprite.durations[cooldownIndex] = 2;
+            animatedsprite.params[0] = 20;
+            animatedsprite.params[defenseIndex] = 5;
+            animatedsprite.params[hpIndex] = 20;
+            animatedsprite.params[maxHpIndex] = 20;
+            animatedsprite.params[cooldownIndex] = 2;
             return;
 
          case 53:
-            animatedsprite.durations[0] = 30;
-            animatedsprite.durations[defenseIndex] = 10;
-            animatedsprite.durations[hpIndex] = 50;
-            animatedsprite.durations[maxHpIndex] = 50;
-            animatedsprite.durations[cooldownIndex] = 2;
+            animatedsprite.params[0] = 30;
+            animatedsprite.params[defenseIndex] = 10;
+            animatedsprite.params[hpIndex] = 50;
+            animatedsprite.params[maxHpIndex] = 50;
+            animatedsprite.params[cooldownIndex] = 2;
             return;
 
          case 54:
-            animatedsprite.durations[0] = 60;
-            animatedsprite.durations[defenseIndex] = 10;
-            animatedsprite.durations[hpIndex] = 500;
-            animatedsprite.durations[maxHpIndex] = 500;
-            animatedsprite.durations[cooldownIndex] = 4;
+            animatedsprite.params[0] = 60;
+            animatedsprite.params[defenseIndex] = 10;
+            animatedsprite.params[hpIndex] = 500;
+            animatedsprite.params[maxHpIndex] = 500;
+            animatedsprite.params[cooldownIndex] = 4;
             return;
 
          case 55:
-            animatedsprite.durations[0] = 80;
-            animatedsprite.durations[defenseIndex] = 20;
-            animatedsprite.durations[hpIndex] = 500;
-            animatedsprite.durations[maxHpIndex] = 500;
-            animatedsprite.durations[cooldownIndex] = 4;
+            animatedsprite.params[0] = 80;
+            animatedsprite.params[defenseIndex] = 20;
+            animatedsprite.params[hpIndex] = 500;
+            animatedsprite.params[maxHpIndex] = 500;
+            animatedsprite.params[cooldownIndex] = 4;
             return;
 
          case 56:
-            animatedsprite.durations[0] = 100;
-            animatedsprite.durations[defenseIndex] = 10;
-            animatedsprite.durations[hpIndex] = 500;
-            animatedsprite.durations[maxHpIndex] = 500;
-            animatedsprite.durations[cooldownIndex] = 4;
+            animatedsprite.params[0] = 100;
+            animatedsprite.params[defenseIndex] = 10;
+            animatedsprite.params[hpIndex] = 500;
+            animatedsprite.params[maxHpIndex] = 500;
+            animatedsprite.params[cooldownIndex] = 4;
             break;
 
          default:
@@ -375,176 +375,176 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          catch(IOException ioexception) {
             ioexception.printStackTrace();
          }
-      level.setViewport(120, 160, 60, 80);
+      level.enableFollow(120, 160, 60, 80);
       spriteManager = new SpriteManager();
-      for(int i = Camera.entries.length - 1; i >= 0; i--)
-         Camera.entries[i].name.equals("zhujue");
+      for(int i = Camera.spriteTypes.length - 1; i >= 0; i--)
+         Camera.spriteTypes[i].name.equals("zhujue");
 
       // The loop walks entries from the end because spawnLevelSprite may remove entry i.
-      for(int i = Camera.entries.length - 1; i >= 0;)
+      for(int i = Camera.spriteTypes.length - 1; i >= 0;)
          spawnLevelSprite(i--, true);
 
       // This reads player, which the spawn loop above sets when the entries contain "zhujue". The
       // bank 35 sprite starts hidden; action 12 shows it and moves it to the player.
       AnimatedSprite animatedsprite;
-      (animatedsprite = AnimatedSprite.create(35, player.posX, player.posY, (byte)2)).setAnimation(0, 0);
+      (animatedsprite = AnimatedSprite.create(35, player.x, player.y, (byte)2)).setAction(0, 0);
       animatedsprite.visible = false;
       SpriteManager.addSprite(4, animatedsprite);
       return true;
    }
 
    /**
-    * Builds the sprite for Camera.entries[i] according to its name. For decorations and the
+    * Builds the sprite for Camera.spriteTypes[i] according to its name. For decorations and the
     * player, group 8 means facing 0 and any other group means facing 1. Enemies keep their spawn
-    * point in flags (x) and groupId (y) as the home position for patrol.
+    * point in targetX and targetY as the home position for patrol.
     */
    private boolean spawnLevelSprite(int i, boolean flag)
    {
-      if(Camera.entries[i].name.equals("zhujue")){
+      if(Camera.spriteTypes[i].name.equals("zhujue")){
          System.out.println("加载乌鸦！！！！！！！！");
 
-         createPlayer(0, Camera.entries[i].posX, Camera.entries[i].posY, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)2);
-         tempPlayerX = Camera.entries[i].posX;
-         tempPlayerY = Camera.entries[i].posY;
+         createPlayer(0, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)2);
+         tempPlayerX = Camera.spriteTypes[i].posX;
+         tempPlayerY = Camera.spriteTypes[i].posY;
          new StringBuffer().append("------player.animate.length:").append(player.frames.length).toString();
-         player.velocityX = 18;
+         player.speedX = 18;
          SpriteManager.addSprite(3, player);
          setAction(player, 0);
       } else
-      if(Camera.entries[i].name.equals("wuya")){
+      if(Camera.spriteTypes[i].name.equals("wuya")){
          AnimatedSprite animatedsprite;
-         (animatedsprite = AnimatedSprite.create(52, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite.groupId = Camera.entries[i].posY;
+         (animatedsprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite);
-         animatedsprite.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite);
          return true;
       } else
-      if(Camera.entries[i].name.equals("jianxia")){
+      if(Camera.spriteTypes[i].name.equals("jianxia")){
          AnimatedSprite animatedsprite1;
-         (animatedsprite1 = AnimatedSprite.create(48, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite1.groupId = Camera.entries[i].posY;
+         (animatedsprite1 = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite1.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite1);
-         animatedsprite1.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite1.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite1);
          return true;
       } else
-      if(Camera.entries[i].name.equals("niu")){
+      if(Camera.spriteTypes[i].name.equals("niu")){
          AnimatedSprite animatedsprite2;
-         (animatedsprite2 = AnimatedSprite.create(50, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite2.groupId = Camera.entries[i].posY;
+         (animatedsprite2 = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite2.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite2);
-         animatedsprite2.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite2.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite2);
          return true;
       } else
-      if(Camera.entries[i].name.equals("feijianxia")){
+      if(Camera.spriteTypes[i].name.equals("feijianxia")){
          AnimatedSprite animatedsprite3;
-         (animatedsprite3 = AnimatedSprite.create(49, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite3.groupId = Camera.entries[i].posY;
+         (animatedsprite3 = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite3.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite3);
-         animatedsprite3.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite3.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite3);
          return true;
       } else
-      if(Camera.entries[i].name.equals("fushi")){
+      if(Camera.spriteTypes[i].name.equals("fushi")){
          AnimatedSprite animatedsprite4;
-         (animatedsprite4 = AnimatedSprite.create(53, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite4.groupId = Camera.entries[i].posY;
+         (animatedsprite4 = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite4.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite4);
-         animatedsprite4.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite4.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite4);
          return true;
       } else
-      if(Camera.entries[i].name.equals("kulouguai")){
+      if(Camera.spriteTypes[i].name.equals("kulouguai")){
          AnimatedSprite animatedsprite5;
-         (animatedsprite5 = AnimatedSprite.create(51, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite5.groupId = Camera.entries[i].posY;
+         (animatedsprite5 = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite5.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite5);
-         animatedsprite5.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite5.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite5);
          return true;
       } else
-      if(Camera.entries[i].name.equals("BOSS1")){
+      if(Camera.spriteTypes[i].name.equals("BOSS1")){
          AnimatedSprite animatedsprite6;
-         (animatedsprite6 = AnimatedSprite.create(54, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1)).flags = Camera.entries[i].posX;
-         animatedsprite6.groupId = Camera.entries[i].posY;
+         (animatedsprite6 = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite6.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite6);
-         animatedsprite6.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite6.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite6);
          return true;
       } else
-      if(Camera.entries[i].name.equals("BOSS2")){
+      if(Camera.spriteTypes[i].name.equals("BOSS2")){
          AnimatedSprite animatedsprite7;
-         (animatedsprite7 = AnimatedSprite.create(55, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1)).flags = Camera.entries[i].posX;
-         animatedsprite7.groupId = Camera.entries[i].posY;
+         (animatedsprite7 = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite7.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite7);
-         animatedsprite7.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite7.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite7);
          return true;
       } else
-      if(Camera.entries[i].name.equals("BOSS3")){
-         // On stage 33 this boss spawns 5 px higher, while groupId keeps the unshifted y.
+      if(Camera.spriteTypes[i].name.equals("BOSS3")){
+         // On stage 33 this boss spawns 5 px higher, while targetY keeps the unshifted y.
          AnimatedSprite animatedsprite8;
-         (animatedsprite8 = AnimatedSprite.create(56, Camera.entries[i].posX, stageNumber != 33 ? Camera.entries[i].posY : Camera.entries[i].posY - 5, (byte)2)).flags = Camera.entries[i].posX;
-         animatedsprite8.groupId = Camera.entries[i].posY;
+         (animatedsprite8 = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).targetX = Camera.spriteTypes[i].posX;
+         animatedsprite8.targetY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite8);
-         animatedsprite8.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite8.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite8);
          return true;
       } else
-      if(Camera.entries[i].name.equals("gunshi")){
-         AnimatedSprite animatedsprite9 = AnimatedSprite.create(45, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1);
+      if(Camera.spriteTypes[i].name.equals("gunshi")){
+         AnimatedSprite animatedsprite9 = AnimatedSprite.create(45, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(6, animatedsprite9);
-         animatedsprite9.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite9.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("diaoqiao")){
-         AnimatedSprite animatedsprite10 = AnimatedSprite.create(33, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1);
+      if(Camera.spriteTypes[i].name.equals("diaoqiao")){
+         AnimatedSprite animatedsprite10 = AnimatedSprite.create(33, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(11, animatedsprite10);
-         animatedsprite10.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite10.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("jingyu")){
-         AnimatedSprite animatedsprite11 = AnimatedSprite.create(34, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1);
+      if(Camera.spriteTypes[i].name.equals("jingyu")){
+         AnimatedSprite animatedsprite11 = AnimatedSprite.create(34, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(11, animatedsprite11);
-         animatedsprite11.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite11.setAction(Camera.getSpriteTypeId(i), 0);
          System.out.println("创建鲸鱼成功。。。");
          return true;
       } else
-      if(Camera.entries[i].name.equals("chuansongmen")){
+      if(Camera.spriteTypes[i].name.equals("chuansongmen")){
          // For a door, kind is its own id, matched against tempDoor on arrival, and variant is the
          // id of the door it leads to.
          AnimatedSprite animatedsprite12;
-         (animatedsprite12 = AnimatedSprite.create(25, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).colorIndex = Camera.entries[i].kind;
-         animatedsprite12.opacity = Camera.entries[i].variant;
+         (animatedsprite12 = AnimatedSprite.create(25, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).subPhase = Camera.spriteTypes[i].kind;
+         animatedsprite12.phase = Camera.spriteTypes[i].variant;
          SpriteManager.addSprite(7, animatedsprite12);
-         animatedsprite12.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite12.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("cunchudian")){
+      if(Camera.spriteTypes[i].name.equals("cunchudian")){
          AnimatedSprite animatedsprite13;
-         (animatedsprite13 = AnimatedSprite.create(26, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1)).visible = true;
+         (animatedsprite13 = AnimatedSprite.create(26, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
          SpriteManager.addSprite(7, animatedsprite13);
          return true;
       } else
-      if(Camera.entries[i].name.equals("yinxingcunchu")){
+      if(Camera.spriteTypes[i].name.equals("yinxingcunchu")){
          // This hidden checkpoint becomes the respawn point for falls when the player touches it.
          AnimatedSprite animatedsprite14;
-         (animatedsprite14 = AnimatedSprite.create(27, Camera.entries[i].posX, Camera.entries[i].posY, (byte)2)).visible = false;
+         (animatedsprite14 = AnimatedSprite.create(27, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).visible = false;
          SpriteManager.addSprite(7, animatedsprite14);
-         animatedsprite14.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite14.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("guangyun")){
+      if(Camera.spriteTypes[i].name.equals("guangyun")){
          AnimatedSprite animatedsprite15;
-         (animatedsprite15 = AnimatedSprite.create(40, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1)).visible = true;
+         (animatedsprite15 = AnimatedSprite.create(40, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
          SpriteManager.addSprite(7, animatedsprite15);
-         animatedsprite15.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite15.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("lingzhi")){
-         AnimatedSprite animatedsprite16 = AnimatedSprite.create(41, Camera.entries[i].posX, Camera.entries[i].posY, (byte)1);
+      if(Camera.spriteTypes[i].name.equals("lingzhi")){
+         AnimatedSprite animatedsprite16 = AnimatedSprite.create(41, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          // An already collected lingzhi spawns hidden, but it is still added to layer 7 and still
          // tested for contact in updateActors.
          if(gotLingzhi)
@@ -552,76 +552,76 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          else
             animatedsprite16.visible = true;
          SpriteManager.addSprite(7, animatedsprite16);
-         animatedsprite16.setAnimation(Camera.animationFor(i), 0);
+         animatedsprite16.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
-      if(Camera.entries[i].name.equals("ls"))
-         spawnSprite(4, Camera.entries[i].posX, Camera.entries[i].posY, Camera.entries[i].group != 8 ? 1 : 0, (byte)3, Camera.entries[i].kind);
+      if(Camera.spriteTypes[i].name.equals("ls"))
+         spawnSprite(4, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, Camera.spriteTypes[i].group != 8 ? 1 : 0, (byte)3, Camera.spriteTypes[i].kind);
       else
-      if(Camera.entries[i].name.equals("c1"))
-         spawnSprite(5, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("c1"))
+         spawnSprite(5, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("c2"))
-         spawnSprite(6, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("c2"))
+         spawnSprite(6, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("c3"))
-         spawnSprite(7, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("c3"))
+         spawnSprite(7, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("c4"))
-         spawnSprite(8, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("c4"))
+         spawnSprite(8, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tree1"))
-         spawnSprite(9, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tree1"))
+         spawnSprite(9, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tree2"))
-         spawnSprite(10, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tree2"))
+         spawnSprite(10, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tree3"))
-         spawnSprite(11, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tree3"))
+         spawnSprite(11, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tree4"))
-         spawnSprite(12, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tree4"))
+         spawnSprite(12, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tree5"))
-         spawnSprite(13, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tree5"))
+         spawnSprite(13, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("shitou")){
-         spawnSprite(14, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("shitou")){
+         spawnSprite(14, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
          System.out.println("创建石头");
       } else
-      if(Camera.entries[i].name.equals("dingban"))
-         spawnSprite(24, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("dingban"))
+         spawnSprite(24, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("gui"))
-         spawnSprite(15, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("gui"))
+         spawnSprite(15, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("deng"))
-         spawnSprite(17, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("deng"))
+         spawnSprite(17, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("ren"))
-         spawnSprite(16, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("ren"))
+         spawnSprite(16, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("shi1"))
-         spawnSprite(18, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("shi1"))
+         spawnSprite(18, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("shi2"))
-         spawnSprite(19, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("shi2"))
+         spawnSprite(19, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tou1"))
-         spawnSprite(20, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tou1"))
+         spawnSprite(20, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tou2"))
-         spawnSprite(21, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tou2"))
+         spawnSprite(21, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("gudui"))
-         spawnSprite(23, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("gudui"))
+         spawnSprite(23, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       else
-      if(Camera.entries[i].name.equals("tishipai"))
-         spawnSprite(22, Camera.entries[i].posX, Camera.entries[i].posY, 0, Camera.entries[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
+      if(Camera.spriteTypes[i].name.equals("tishipai"))
+         spawnSprite(22, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, 0, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)0);
       // Only the player and the decoration names that fall through reach this line. Every branch
-      // that returns above leaves its entry in Camera.entries. Callers walk the indices downward,
+      // that returns above leaves its entry in Camera.spriteTypes. Callers walk the indices downward,
       // so removing entry i does not shift entries still to be visited.
-      Camera.entries = Camera.removeEntry(Camera.entries, i, -1);
+      Camera.spriteTypes = Camera.removeSpriteType(Camera.spriteTypes, i, -1);
       return true;
    }
 
@@ -633,10 +633,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       AnimatedSprite animatedsprite = AnimatedSprite.create(type, x, y, mode);
       try {
          if(facing == 1)
-            animatedsprite.toggleFacing(1);
-         animatedsprite.flipY = 0;
-         animatedsprite.setAnimation(animation, 0);
-         animatedsprite.hitBoxes = new short[3];
+            animatedsprite.turn(1);
+         animatedsprite.velocityY = 0;
+         animatedsprite.setAction(animation, 0);
+         animatedsprite.data = new short[3];
          SpriteManager.addSprite(1, animatedsprite);
       }
       catch(Exception exception) {
@@ -647,13 +647,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private final void createPlayer(int id, int x, int y, byte facing, byte mode)
    {
       AnimatedSprite animatedsprite;
-      (animatedsprite = AnimatedSprite.create(0, x, y, (byte)2)).hitBoxes = new short[4];
-      animatedsprite.hitBoxes[0] = 0;
-      animatedsprite.hitBoxes[1] = 0;
-      animatedsprite.hitBoxes[2] = 0;
-      animatedsprite.hitBoxes[3] = 0;
+      (animatedsprite = AnimatedSprite.create(0, x, y, (byte)2)).data = new short[4];
+      animatedsprite.data[0] = 0;
+      animatedsprite.data[1] = 0;
+      animatedsprite.data[2] = 0;
+      animatedsprite.data[3] = 0;
       player = animatedsprite;
-      player.setVelocity(10, 40);
+      player.setSpeed(10, 40);
       // createPlayer puts the sprite in layer 8; spawnLevelSprite also adds it to layer 3, which
       // is the layer updateActors reads.
       SpriteManager.addSprite(8, animatedsprite);
@@ -667,26 +667,26 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private final void loadStageResources(int stage)
    {
       try {
-         for(int i = ImageBank.spriteImages.length - 1; i >= 0; i--) {
-            ImageBank.spriteImages[i] = null;
+         for(int i = ImageBank.images.length - 1; i >= 0; i--) {
+            ImageBank.images[i] = null;
             new StringBuffer().append("清空精灵:  ").append(i).toString();
          }
-         for(int i = 0; i < ResourceIndex.stageSprites[stage].length; i++) {
-            Tools.openPak("/" + ResourceIndex.spriteFiles[ResourceIndex.stageSprites[stage][i]] + ".pak");
-            ImageBank.spriteImages[ResourceIndex.stageSprites[stage][i]] = new Image[Tools.pakData.length];
-            new StringBuffer().append("读取需要精灵 :   /").append(ResourceIndex.spriteFiles[ResourceIndex.stageSprites[stage][i]])
+         for(int i = 0; i < ResourceIndex.frameSequences[stage].length; i++) {
+            Tools.openPak("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[stage][i]] + ".pak");
+            ImageBank.images[ResourceIndex.frameSequences[stage][i]] = new Image[Tools.pakData.length];
+            new StringBuffer().append("读取需要精灵 :   /").append(ResourceIndex.resourceNames[ResourceIndex.frameSequences[stage][i]])
                   .append(".pak").toString();
             for(int j = 0; j < Tools.pakData.length; j++)
-               ImageBank.spriteImages[ResourceIndex.stageSprites[stage][i]][j] = Tools.pakImage(j);
+               ImageBank.images[ResourceIndex.frameSequences[stage][i]][j] = Tools.pakImage(j);
             new StringBuffer().append("读取需要精灵 :   ").append(i).toString();
             Tools.closePak();
          }
          if(stage == 34)
             return;
-         Tools.openPak("/" + MapFileNames.mapFiles[stage]);
-         level.tiles = new Image[Tools.pakData.length];
-         for(int i = 0; i < level.tiles.length; i++) {
-            level.tiles[i] = Tools.pakImage(i);
+         Tools.openPak("/" + MapFileNames.packFiles[stage]);
+         level.tileImages = new Image[Tools.pakData.length];
+         for(int i = 0; i < level.tileImages.length; i++) {
+            level.tileImages[i] = Tools.pakImage(i);
             new StringBuffer().append("worldMain.mapRes[").append(i).append("]").append(i).toString();
          }
          Tools.closePak();
@@ -702,31 +702,31 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private final void updateItems()
    {
-      int length = SpriteManager.sprites[7].length;
+      int length = SpriteManager.layers[7].length;
       while(--length >= 0) {
-         AnimatedSprite sprite = SpriteManager.sprites[7][length];
-         switch(sprite.bank) {
+         AnimatedSprite sprite = SpriteManager.layers[7][length];
+         switch(sprite.resourceId) {
             case 25:
                // A door is shown only while it is within 30 px outside the 240 px view. A hidden
                // door is only shown again once the player is over 35 px away, which keeps a
                // just-used arrival door from firing.
-               if(sprite.posX >= Camera.cameraX - 30 && sprite.posX <= Camera.cameraX + 240 + 30) {
-                  if(Math.abs(sprite.posX - player.posX) > 35 && !sprite.visible)
+               if(sprite.x >= Camera.cameraX - 30 && sprite.x <= Camera.cameraX + 240 + 30) {
+                  if(Math.abs(sprite.x - player.x) > 35 && !sprite.visible)
                      sprite.visible = true;
                } else
                   sprite.visible = false;
-               sprite.animate();
+               sprite.playLoop();
                // On stages 31 to 33 this rule overrides the range rule above: doors show only once
                // layer 5 holds no enemies.
                if(stageNumber == 31 || stageNumber == 32 || stageNumber == 33) {
-                  if(SpriteManager.sprites[5].length == 0)
+                  if(SpriteManager.layers[5].length == 0)
                      sprite.visible = true;
                   else
                      sprite.visible = false;
                }
                // Door 42 on stage 13 leads to stage 14, because group 14 holds 42 and 43. It stays
                // hidden until gotLingzhi is set.
-               if(stageNumber == 13 && sprite.opacity == 42 && stageForDoor(sprite.opacity) == 14) {
+               if(stageNumber == 13 && sprite.phase == 42 && stageForDoor(sprite.phase) == 14) {
                   if(gotLingzhi)
                      sprite.visible = true;
                   else
@@ -734,7 +734,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                // Door 24 on stage 10 leads to stage 11, because group 11 holds 24 and 25. It stays
                // hidden until killedGuiFuZi is set by the bank 54 death in updateEnemy.
-               if(stageNumber == 10 && sprite.opacity == 24 && stageForDoor(sprite.opacity) == 11) {
+               if(stageNumber == 10 && sprite.phase == 24 && stageForDoor(sprite.phase) == 11) {
                   if(killedGuiFuZi) {
                      sprite.visible = true;
                      continue;
@@ -752,9 +752,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                continue;
 
             case 30:
-               // Opacity 1, which comes from a bank 28 pickup, gives 200 soul; otherwise 100.
-               if(sprite.isAnimationDone()) {
-                  if(sprite.opacity == 1)
+               // Phase 1, which comes from a bank 28 pickup, gives 200 soul; otherwise 100.
+               if(sprite.playOnce()) {
+                  if(sprite.phase == 1)
                      soul += 200;
                   else
                      soul += 100;
@@ -763,9 +763,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                continue;
 
             case 31:
-               if(sprite.isAnimationDone()) {
+               if(sprite.playOnce()) {
                   // hp is capped at maxHp: at 195 of 200, +10 gives 200.
-                  if(sprite.opacity == 1)
+                  if(sprite.phase == 1)
                      hp = hp + 20 > maxHp ? maxHp : hp + 20;
                   else
                      hp = hp + 10 > maxHp ? maxHp : hp + 10;
@@ -774,8 +774,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                continue;
 
             case 32:
-               if(sprite.isAnimationDone()) {
-                  if(sprite.opacity == 1)
+               if(sprite.playOnce()) {
+                  if(sprite.phase == 1)
                      mp = mp + 20 > maxMp ? maxMp : mp + 20;
                   else
                      mp = mp + 10 > maxMp ? maxMp : mp + 10;
@@ -794,8 +794,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private boolean enemyBetween(int min, int max)
    {
-      for(int i = SpriteManager.sprites[5].length - 1; i >= 0; i--) {
-         if(SpriteManager.sprites[5][i].posY > min && SpriteManager.sprites[5][i].posY < max)
+      for(int i = SpriteManager.layers[5].length - 1; i >= 0; i--) {
+         if(SpriteManager.layers[5][i].y > min && SpriteManager.layers[5][i].y < max)
             return true;
       }
       return false;
@@ -807,8 +807,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private final boolean turnToward(AnimatedSprite sprite, int direction)
    {
-      if(direction != 0 && (sprite.flipState == 0 && direction < 0 || sprite.flipState == 1 && direction > 0) && !isAttackLocked) {
-         sprite.toggleFacing(1);
+      if(direction != 0 && (sprite.facing == 0 && direction < 0 || sprite.facing == 1 && direction > 0) && !isAttackLocked) {
+         sprite.turn(1);
          return true;
       }
       return false;
@@ -833,32 +833,32 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       // The player is read from slot 0 of layer 3 on every update, so layer 3 must hold the player
       // first.
-      player = SpriteManager.sprites[3][0];
+      player = SpriteManager.layers[3][0];
       updatePlayer(player);
-      for(int i = 0; i < SpriteManager.sprites[4].length; i++) {
+      for(int i = 0; i < SpriteManager.layers[4].length; i++) {
          AnimatedSprite sprite;
-         switch((sprite = SpriteManager.sprites[4][i]).bank) {
+         switch((sprite = SpriteManager.layers[4][i]).resourceId) {
             case 35:
-               if(sprite.visible && sprite.isAnimationDone()) {
+               if(sprite.visible && sprite.playOnce()) {
                   sprite.visible = false;
-                  sprite.setAnimation(0, 0);
+                  sprite.setAction(0, 0);
                }
                break;
 
             case 36:
                switch(sprite.action) {
                   case 0:
-                     if(sprite.isAnimationDone())
+                     if(sprite.playOnce())
                         spriteManager.removeSprite(sprite);
-                     sprite.move();
+                     sprite.applyVelocity();
                      continue;
 
                   // At frame 2, action 1 of bank 36 flashes the screen with menuColors. When it
                   // ends, the player returns to idle.
                   case 1:
-                     if(sprite.frame == 2)
-                        level.flash(20, 0, 0, 240, 320, menuColors);
-                     if(sprite.isAnimationDone()) {
+                     if(sprite.frameIndex == 2)
+                        level.startFade(20, 0, 0, 240, 320, menuColors);
+                     if(sprite.playOnce()) {
                         setAction(player, 0);
                         spriteManager.removeSprite(sprite);
                      }
@@ -870,7 +870,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
             case 37:
                // When bank 37 finishes, the player switches to the falling action.
-               if(sprite.isAnimationDone()) {
+               if(sprite.playOnce()) {
                   setAction(player, 4);
                   spriteManager.removeSprite(sprite);
                }
@@ -880,44 +880,44 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                break;
          }
       }
-      for(int i = 0; i < SpriteManager.sprites[5].length; i++)
-         updateEnemy(SpriteManager.sprites[5][i]);
+      for(int i = 0; i < SpriteManager.layers[5].length; i++)
+         updateEnemy(SpriteManager.layers[5][i]);
 
-      for(int i = 0; i < SpriteManager.sprites[6].length; i++) {
+      for(int i = 0; i < SpriteManager.layers[6].length; i++) {
          AnimatedSprite sprite;
-         switch((sprite = SpriteManager.sprites[6][i]).bank) {
+         switch((sprite = SpriteManager.layers[6][i]).resourceId) {
             case 42:
                // Bank 42 flies 10 px per update in its facing direction. Once it is more than 60
                // px outside the view, it is removed and bank 54 goes back to idle.
-               sprite.speedX = sprite.flipState == 0 ? -10 : 10;
-               sprite.move();
-               if(sprite.posX >= Camera.cameraX - 60 && sprite.posX <= Camera.cameraX + 240 + 60)
+               sprite.velocityX = sprite.facing == 0 ? -10 : 10;
+               sprite.applyVelocity();
+               if(sprite.x >= Camera.cameraX - 60 && sprite.x <= Camera.cameraX + 240 + 60)
                   break;
                spriteManager.removeSprite(sprite);
-               for(int j = 0; j < SpriteManager.sprites[5].length; j++) {
+               for(int j = 0; j < SpriteManager.layers[5].length; j++) {
                   AnimatedSprite boss;
-                  if((boss = SpriteManager.sprites[5][j]).bank == 54)
-                     boss.setAnimation(0, 0);
+                  if((boss = SpriteManager.layers[5][j]).resourceId == 54)
+                     boss.setAction(0, 0);
                }
                break;
 
             case 43:
-               if(sprite.isAnimationDone()) {
+               if(sprite.playOnce()) {
                   spriteManager.removeSprite(sprite);
                   // The boss returns to idle only when a piece finishes with attackCount at 4,
                   // which is after the whole chain has been spawned.
                   if(attackCount == 4) {
-                     for(int j = 0; j < SpriteManager.sprites[5].length; j++) {
-                        if((sprite = SpriteManager.sprites[5][j]).bank == 54)
-                           sprite.setAnimation(0, 0);
+                     for(int j = 0; j < SpriteManager.layers[5].length; j++) {
+                        if((sprite = SpriteManager.layers[5][j]).resourceId == 54)
+                           sprite.setAction(0, 0);
                      }
                      attackCount = 0;
                   }
                }
-               if(sprite.frame == 2 && attackCount < 4) {
+               if(sprite.frameIndex == 2 && attackCount < 4) {
                   AnimatedSprite next;
-                  (next = AnimatedSprite.create(43, sprite.posX + (sprite.flipState == 0 ? 50 : -50), sprite.posY, (byte)2)).setAnimation(0, 0);
-                  next.flipState = sprite.flipState;
+                  (next = AnimatedSprite.create(43, sprite.x + (sprite.facing == 0 ? 50 : -50), sprite.y, (byte)2)).setAction(0, 0);
+                  next.facing = sprite.facing;
                   next.visible = true;
                   SpriteManager.addSprite(6, next);
                   attackCount++;
@@ -925,35 +925,35 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                break;
 
             case 44:
-               // For bank 44, opacity 1 is the left piece and 2 the right. In action 1 it rises 15
+               // For bank 44, phase 1 is the left piece and 2 the right. In action 1 it rises 15
                // px per update. Once it is above y -20, it reappears at y 268 on its own side and
                // slides inward at 10 px per update.
-               if(sprite.opacity == 1) {
+               if(sprite.phase == 1) {
                   if(sprite.action == 1)
-                     sprite.flipY = -15;
+                     sprite.velocityY = -15;
                   else
-                     sprite.flipY = 0;
-                  if(sprite.posY < -20) {
+                     sprite.velocityY = 0;
+                  if(sprite.y < -20) {
                      sprite.setPosition(0, 268);
-                     sprite.setAnimation(0, 0);
+                     sprite.setAction(0, 0);
                      sprite.flipX = true;
-                     sprite.speedX = 10;
+                     sprite.velocityX = 10;
                   }
-                  sprite.move();
+                  sprite.applyVelocity();
                   break;
                }
-               if(sprite.opacity == 2) {
+               if(sprite.phase == 2) {
                   if(sprite.action == 1)
-                     sprite.flipY = -15;
+                     sprite.velocityY = -15;
                   else
-                     sprite.flipY = 0;
-                  if(sprite.posY < -20) {
+                     sprite.velocityY = 0;
+                  if(sprite.y < -20) {
                      sprite.setPosition(240, 268);
                      sprite.flipX = false;
-                     sprite.setAnimation(0, 0);
-                     sprite.speedX = -10;
+                     sprite.setAction(0, 0);
+                     sprite.velocityX = -10;
                   }
-                  sprite.move();
+                  sprite.applyVelocity();
                }
                break;
 
@@ -963,32 +963,32 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      // Bank 45 starts falling 30 px per update once the player is less than 30 px
                      // to its right. Its ground y is 224 on stage 17, 300 on stage 19 and 260
                      // elsewhere.
-                     if(player.posX - sprite.posX < 30 && player.posX > sprite.posX)
-                        sprite.flipY = 30;
-                     if(sprite.posY + sprite.flipY > (stageNumber == 17 ? 224 : stageNumber == 19 ? 300 : 260)) {
-                        sprite.setAnimation(1, 0);
-                        sprite.setPosition(sprite.posX, stageNumber == 17 ? 224 : stageNumber == 19 ? 300 : 260);
-                        sprite.flipState = player.posX >= sprite.posX ? (byte)0 : (byte)1;
-                        sprite.speedX = 5;
-                        sprite.flipY = 0;
+                     if(player.x - sprite.x < 30 && player.x > sprite.x)
+                        sprite.velocityY = 30;
+                     if(sprite.y + sprite.velocityY > (stageNumber == 17 ? 224 : stageNumber == 19 ? 300 : 260)) {
+                        sprite.setAction(1, 0);
+                        sprite.setPosition(sprite.x, stageNumber == 17 ? 224 : stageNumber == 19 ? 300 : 260);
+                        sprite.facing = player.x >= sprite.x ? (byte)0 : (byte)1;
+                        sprite.velocityX = 5;
+                        sprite.velocityY = 0;
                      }
-                     sprite.move();
+                     sprite.applyVelocity();
                      continue;
 
                   case 1:
-                     sprite.animate();
-                     sprite.move();
-                     if(sprite.posX < -20 || sprite.posY > 370) {
+                     sprite.playLoop();
+                     sprite.applyVelocity();
+                     if(sprite.x < -20 || sprite.y > 370) {
                         System.out.println("removeSprite  SP_EFFECT_GUNSHI");
                         spriteManager.removeSprite(sprite);
                      }
                      // The stop x is 1375 on stage 17, 1875 on stage 19 and 745 elsewhere. There
                      // the sprite jumps 33 px further on and drops straight down until it is
                      // removed past y 370.
-                     if(sprite.posX >= (stageNumber == 17 ? 1375 : stageNumber == 19 ? 1875 : 745)) {
-                        sprite.posX = stageNumber == 17 ? 1408 : stageNumber == 19 ? 1908 : 778;
-                        sprite.speedX = 0;
-                        sprite.flipY = 30;
+                     if(sprite.x >= (stageNumber == 17 ? 1375 : stageNumber == 19 ? 1875 : 745)) {
+                        sprite.x = stageNumber == 17 ? 1408 : stageNumber == 19 ? 1908 : 778;
+                        sprite.velocityX = 0;
+                        sprite.velocityY = 30;
                      }
                      continue;
 
@@ -997,18 +997,18 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
 
             case 46:
-               sprite.move();
+               sprite.applyVelocity();
                // The sprite is removed once it is left of x 0 or right of the view's right edge.
-               if(sprite.posX >= 0 && sprite.posX <= Camera.cameraX + 240)
+               if(sprite.x >= 0 && sprite.x <= Camera.cameraX + 240)
                   break;
                spriteManager.removeSprite(sprite);
                break;
 
             case 47:
                // The rock falls 30 px per update and is removed below y 268.
-               sprite.flipY = 30;
-               sprite.move();
-               if(sprite.posY > 268)
+               sprite.velocityY = 30;
+               sprite.applyVelocity();
+               if(sprite.y > 268)
                   spriteManager.removeSprite(sprite);
                break;
 
@@ -1017,15 +1017,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
       }
       turnToward(player, dirX);
-      for(int i = 0; i < SpriteManager.sprites[7].length; i++) {
-         if(intersects(SpriteManager.sprites[7][i], player)) {
-            if(SpriteManager.sprites[7][i].bank == 25 && SpriteManager.sprites[7][i].visible) {
+      for(int i = 0; i < SpriteManager.layers[7].length; i++) {
+         if(intersects(SpriteManager.layers[7][i], player)) {
+            if(SpriteManager.layers[7][i].resourceId == 25 && SpriteManager.layers[7][i].visible) {
                System.out.println("碰到传送门");
-               // A door's opacity holds the id of the door it leads to. The target stage is the
+               // A door's phase holds the id of the door it leads to. The target stage is the
                // index of the levelGroups entry that lists that id. tempDoor keeps the id so
                // loading step 3 can place the player at the matching door in the new stage.
-               byte door = SpriteManager.sprites[7][i].opacity;
-               ImageBank.clearKeys();
+               byte door = SpriteManager.layers[7][i].phase;
+               ImageBank.clearInputState();
                tempDoor = door;
                stageNumber = stageForDoor(door);
                // The game is saved after stageNumber already points at the destination, so loading
@@ -1040,31 +1040,31 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // Touching bank 41 runs the trigger check and marks the item collected, which opens
             // the door from stage 13 to stage 14.
-            if(SpriteManager.sprites[7][i].bank == 41) {
+            if(SpriteManager.layers[7][i].resourceId == 41) {
                checkScriptTrigger();
                gotLingzhi = true;
             }
          }
          // Touching a bank 27 checkpoint makes it the respawn point for falls.
-         if(intersects(SpriteManager.sprites[7][i], player) && SpriteManager.sprites[7][i].bank == 27) {
-            tempPlayerX = SpriteManager.sprites[7][i].posX;
-            tempPlayerY = SpriteManager.sprites[7][i].posY;
+         if(intersects(SpriteManager.layers[7][i], player) && SpriteManager.layers[7][i].resourceId == 27) {
+            tempPlayerX = SpriteManager.layers[7][i].x;
+            tempPlayerY = SpriteManager.layers[7][i].y;
          }
          // A save point saves once, then waits until a door sets saveMessageState back to 0.
-         if(SpriteManager.sprites[7][i].bank == 26 && intersects(SpriteManager.sprites[7][i], player) && saveMessageState == 0) {
+         if(SpriteManager.layers[7][i].resourceId == 26 && intersects(SpriteManager.layers[7][i], player) && saveMessageState == 0) {
             saveGame();
             saveMessageState = 1;
             saveMessageTimer = 30;
          }
       }
-      int length = SpriteManager.sprites[1].length;
+      int length = SpriteManager.layers[1].length;
       while(--length >= 0) {
          // Bank 24 hurts the player once per 15 updates of contact. hitCount counts only the
          // updates with contact.
-         if(SpriteManager.sprites[1][length].bank == 24 && intersects(SpriteManager.sprites[1][length], player) && ++hitCount >= 15) {
-            player.hurt = true;
-            turnToward(player, SpriteManager.sprites[1][length].posX > player.posX ? 1 : -1);
-            spawnEffect(player.posX, player.posY - 20, 1);
+         if(SpriteManager.layers[1][length].resourceId == 24 && intersects(SpriteManager.layers[1][length], player) && ++hitCount >= 15) {
+            player.linked = true;
+            turnToward(player, SpriteManager.layers[1][length].x > player.x ? 1 : -1);
+            spawnEffect(player.x, player.y - 20, 1);
             hitCount = 0;
             System.out.println("被钉版攻击");
          }
@@ -1079,14 +1079,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // Direction keys are read only in actions 0, 1 and 2. Other actions keep the last dirX and
       // dirY, which moveRole also writes.
       if(player.action == 0 || player.action == 1 || player.action == 2) {
-         dirX = (ImageBank.isKeyHeld(16402) ? -1 : 0) + (ImageBank.isKeyHeld(32840) ? 1 : 0);
-         dirY = ImageBank.isKeyHeld(4110) ? -1 : 0;
+         dirX = (ImageBank.isHeld(16402) ? -1 : 0) + (ImageBank.isHeld(32840) ? 1 : 0);
+         dirY = ImageBank.isHeld(4110) ? -1 : 0;
       }
    }
 
    /**
-    * This is the player's per-update state machine, driven by sprite.action. flipState 0 means
-    * facing +x, and flipY holds the vertical speed.
+    * This is the player's per-update state machine, driven by sprite.action. facing 0 means
+    * facing +x, and velocityY holds the vertical speed.
     */
    private void updatePlayer(AnimatedSprite sprite)
    {
@@ -1101,9 +1101,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          jumpTimer = 0;
       }
       // A hit costs 10 hp, or 60 on stages 31 to 33, once per hurt flag.
-      if(sprite.hurt) {
+      if(sprite.linked) {
          setAction(sprite, 16);
-         sprite.hurt = false;
+         sprite.linked = false;
          System.out.println("被攻击。。。伤血");
          if(stageNumber != 31 && stageNumber != 32 && stageNumber != 33)
             hp -= 10;
@@ -1113,24 +1113,24 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       switch(sprite.action) {
          case 0:
             runningFlag = false;
-            if(!paused && ImageBank.isKeyHeld(4100)) {
+            if(!paused && ImageBank.isHeld(4100)) {
                setAction(sprite, 3);
                idleTimer = 0;
-               ImageBank.clearKeys();
-            } else if(!paused && ImageBank.isKeyPressed(10)) {
+               ImageBank.clearInputState();
+            } else if(!paused && ImageBank.isPressed(10)) {
                setAction(sprite, 3);
                idleTimer = 0;
                runningFlag = true;
-               ImageBank.clearKeys();
-            } else if(!paused && ImageBank.isKeyPressed(1)) {
+               ImageBank.clearInputState();
+            } else if(!paused && ImageBank.isPressed(1)) {
                weaponMode = !weaponMode;
                idleTimer = 0;
             } else if(dirX != 0) {
                setAction(sprite, 2);
                idleTimer = 0;
             } else {
-               sprite.speedX = 0;
-               sprite.flipY = 0;
+               sprite.velocityX = 0;
+               sprite.velocityY = 0;
                idleTimer++;
             }
             // More than 100 idle updates switch the player to action 1.
@@ -1138,7 +1138,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                setAction(sprite, 1);
                idleTimer = 0;
             }
-            if(!paused && ImageBank.isKeyHeld(262176)) {
+            if(!paused && ImageBank.isHeld(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1151,52 +1151,52 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      setAction(sprite, 9);
                   jumpCount++;
                }
-            } else if(!paused && ImageBank.isKeyHeld(128) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(128) && mp >= 0) {
                // Each skill costs 20 mp, except while the player stands on the bridge (onQiao).
                setAction(sprite, 13);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isKeyHeld(256) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(256) && mp >= 0) {
                setAction(sprite, 14);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isKeyHeld(512) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(512) && mp >= 0) {
                setAction(sprite, 15);
                if(!onQiao)
                   mp -= 20;
             }
             // Without ground below, an idle player starts falling.
-            if(!level.hasGround(sprite, 1))
+            if(!level.isBlockedHorizontally(sprite, 1))
                setAction(sprite, 4);
             break;
 
          case 1:
             runningFlag = false;
-            if(!paused && ImageBank.isKeyPressed(4100)) {
+            if(!paused && ImageBank.isPressed(4100)) {
                setAction(sprite, 3);
                idleTimer = 0;
-               ImageBank.clearKeys();
-            } else if(!paused && ImageBank.isKeyPressed(10)) {
+               ImageBank.clearInputState();
+            } else if(!paused && ImageBank.isPressed(10)) {
                setAction(sprite, 3);
                idleTimer = 0;
                runningFlag = true;
-               ImageBank.clearKeys();
-            } else if(!paused && ImageBank.isKeyHeld(1)) {
+               ImageBank.clearInputState();
+            } else if(!paused && ImageBank.isHeld(1)) {
                weaponMode = !weaponMode;
                idleTimer = 0;
             } else if(dirX != 0) {
                setAction(sprite, 2);
                idleTimer = 0;
             } else {
-               sprite.speedX = 0;
-               sprite.flipY = 0;
+               sprite.velocityX = 0;
+               sprite.velocityY = 0;
                idleTimer++;
             }
             if(idleTimer > 100) {
                setAction(sprite, 1);
                idleTimer = 0;
             }
-            if(!paused && ImageBank.isKeyHeld(262176)) {
+            if(!paused && ImageBank.isHeld(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1208,53 +1208,53 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   else
                      setAction(sprite, 9);
                }
-            } else if(!paused && ImageBank.isKeyHeld(128) && mp > 0) {
+            } else if(!paused && ImageBank.isHeld(128) && mp > 0) {
                setAction(sprite, 13);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isKeyHeld(256) && mp > 0) {
+            } else if(!paused && ImageBank.isHeld(256) && mp > 0) {
                setAction(sprite, 14);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isKeyHeld(512) && mp > 0) {
+            } else if(!paused && ImageBank.isHeld(512) && mp > 0) {
                setAction(sprite, 15);
                if(!onQiao)
                   mp -= 20;
             }
-            if(!level.hasGround(sprite, 1))
+            if(!level.isBlockedHorizontally(sprite, 1))
                setAction(sprite, 4);
             break;
 
          case 2:
             if(dirX == 0 && dirY == 0)
                setAction(sprite, 0);
-            if(!level.hasGround(sprite, 1))
+            if(!level.isBlockedHorizontally(sprite, 1))
                setAction(sprite, 4);
             if(dirY < 0) {
                setAction(sprite, 3);
                runningFlag = true;
             }
-            sprite.speedX = dirX * moveSpeed;
+            sprite.velocityX = dirX * moveSpeed;
             break;
 
          case 3:
             // With the +3 applied below, frame 1 moves the player -22 px per update. At frame 2, a
             // jumpHold set earlier gives -6 + 3 = -3; without it the player moves 6 + 3 = 9.
-            if(player.frame == 1) {
-               sprite.flipY = -25;
+            if(player.frameIndex == 1) {
+               sprite.velocityY = -25;
                if(runningFlag)
-                  sprite.speedX = (sprite.flipState == 0 ? 1 : -1) * 10;
-            } else if(player.frame == 2) {
+                  sprite.velocityX = (sprite.facing == 0 ? 1 : -1) * 10;
+            } else if(player.frameIndex == 2) {
                if(jumpHold)
-                  sprite.flipY = -6;
+                  sprite.velocityY = -6;
                else
-                  sprite.flipY = 6;
+                  sprite.velocityY = 6;
             } else {
-               sprite.flipY = 0;
+               sprite.velocityY = 0;
             }
-            if(ImageBank.isKeyPressed(4110)) {
+            if(ImageBank.isPressed(4110)) {
                jumpHold = true;
-            } else if(ImageBank.isKeyPressed(262176)) {
+            } else if(ImageBank.isPressed(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1268,39 +1268,39 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
             }
             // The +3 applies on every update of the jump, frame 1 included.
-            sprite.flipY += 3;
+            sprite.velocityY += 3;
             break;
 
          case 4: {
             if(jumpHold)
                jumpHold = false;
-            if(runningFlag && sprite.frame != 2)
-               sprite.speedX = (sprite.flipState == 0 ? 1 : -1) * moveSpeed;
+            if(runningFlag && sprite.frameIndex != 2)
+               sprite.velocityX = (sprite.facing == 0 ? 1 : -1) * moveSpeed;
             else
-               sprite.speedX = 0;
+               sprite.velocityX = 0;
             // Falling moves down 10 px per update. At frame 1 the animation is held on frame 1
             // until the player lands, then it moves to frame 2.
-            sprite.flipY = 10;
-            if(sprite.frame == 1) {
-               if(!level.isLanded(sprite))
-                  sprite.setAnimation(4, 1);
+            sprite.velocityY = 10;
+            if(sprite.frameIndex == 1) {
+               if(!level.moveHorizontally(sprite))
+                  sprite.setAction(4, 1);
                else
-                  sprite.setAnimation(4, 2);
-            } else if(sprite.isAnimationDone()) {
-               setAction(sprite, ActionTable.actions[sprite.bank][sprite.action][3]);
+                  sprite.setAction(4, 2);
+            } else if(sprite.playOnce()) {
+               setAction(sprite, ActionTable.actions[sprite.resourceId][sprite.action][3]);
             }
             int speed;
-            if(!level.hasGround(sprite, 5)) {
+            if(!level.isBlockedHorizontally(sprite, 5)) {
                speed = 0;
             } else {
-               speed = sprite.speedX;
+               speed = sprite.velocityX;
                if(speed > 0)
-                  sprite.speedX = speed - 1;
+                  sprite.velocityX = speed - 1;
                else
-                  sprite.speedX = speed + 1;
+                  sprite.velocityX = speed + 1;
             }
-            sprite.speedX = speed;
-            if(ImageBank.isKeyPressed(262176)) {
+            sprite.velocityX = speed;
+            if(ImageBank.isPressed(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1315,8 +1315,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // Falling below the map returns the player to the last checkpoint (tempPlayerX/Y) and
             // costs 10 hp.
-            if(sprite.posY > level.mapHeight) {
-               System.out.println("worldMain.heightOfMap:" + level.mapHeight);
+            if(sprite.y > level.pixelHeight) {
+               System.out.println("worldMain.heightOfMap:" + level.pixelHeight);
                System.out.println("掉入谷底");
                System.out.println("temp_map_player_X:" + tempPlayerX + "  temp_map_player_Y:" + tempPlayerY);
                sprite.setPosition(tempPlayerX, tempPlayerY);
@@ -1326,15 +1326,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 6:
-            if(player.frame == 0) {
+            if(player.frameIndex == 0) {
                if(runningFlag)
-                  sprite.speedX = (sprite.flipState == 0 ? 1 : -1) * moveSpeed;
-               sprite.flipY = -20;
+                  sprite.velocityX = (sprite.facing == 0 ? 1 : -1) * moveSpeed;
+               sprite.velocityY = -20;
             } else {
-               sprite.flipY = 0;
+               sprite.velocityY = 0;
             }
-            sprite.flipY += 3;
-            if(ImageBank.isKeyPressed(262176)) {
+            sprite.velocityY += 3;
+            if(ImageBank.isPressed(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                   break;
@@ -1353,9 +1353,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 7:
-            if(ImageBank.isKeyHeld(262176))
+            if(ImageBank.isHeld(262176))
                jumpCount++;
-            if(player.frame == 5) {
+            if(player.frameIndex == 5) {
                // If the attack key was held on three or more updates before frame 5, the attack
                // chains into action 12; otherwise it returns to idle. Because of the 9-update
                // timer, those holds must fall within that window.
@@ -1366,14 +1366,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   setAction(sprite, 0);
                }
             }
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          case 8:
-            if(ImageBank.isKeyHeld(262176))
+            if(ImageBank.isHeld(262176))
                jumpCount++;
-            if(player.frame == 5) {
+            if(player.frameIndex == 5) {
                if(jumpCount >= 3) {
                   setAction(sprite, 12);
                   jumpCount = 0;
@@ -1381,14 +1381,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   setAction(sprite, 0);
                }
             }
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          case 9:
-            if(ImageBank.isKeyHeld(262176))
+            if(ImageBank.isHeld(262176))
                jumpCount++;
-            if(player.frame == 5) {
+            if(player.frameIndex == 5) {
                if(jumpCount >= 3) {
                   setAction(sprite, 12);
                   jumpCount = 0;
@@ -1396,15 +1396,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   setAction(sprite, 0);
                }
             }
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          case 10:
-            if(ImageBank.isKeyHeld(262176))
+            if(ImageBank.isHeld(262176))
                jumpCount++;
             // The weapon attack chains into action 11 the same way, checked at frame 7.
-            if(player.frame == 7) {
+            if(player.frameIndex == 7) {
                if(jumpCount >= 3) {
                   setAction(sprite, 11);
                   jumpCount = 0;
@@ -1412,101 +1412,101 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   setAction(sprite, 0);
                }
             }
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          case 11:
-            if(player.frame == 9) {
-               player.flipY = -20;
+            if(player.frameIndex == 9) {
+               player.velocityY = -20;
                // Action 11 rises 20 px at frame 9. At frames 10 to 12 it moves down 20 px and
                // forward 20 px per update, and it stands still on other frames.
                break;
             }
-            if(player.frame != 10 && player.frame != 11 && player.frame != 12) {
-               player.speedX = 0;
-               player.flipY = 0;
+            if(player.frameIndex != 10 && player.frameIndex != 11 && player.frameIndex != 12) {
+               player.velocityX = 0;
+               player.velocityY = 0;
                break;
             }
-            player.flipY = 20;
-            sprite.speedX = (sprite.flipState == 0 ? 1 : -1) * 20;
+            player.velocityY = 20;
+            sprite.velocityX = (sprite.facing == 0 ? 1 : -1) * 20;
             break;
 
          case 12:
-            if(player.frame == 1) {
-               for(int i = 0; i < SpriteManager.sprites[4].length; i++) {
-                  if(SpriteManager.sprites[4][i].bank == 35) {
-                     SpriteManager.sprites[4][i].visible = true;
-                     SpriteManager.sprites[4][i].setPosition(player.posX, player.posY);
+            if(player.frameIndex == 1) {
+               for(int i = 0; i < SpriteManager.layers[4].length; i++) {
+                  if(SpriteManager.layers[4][i].resourceId == 35) {
+                     SpriteManager.layers[4][i].visible = true;
+                     SpriteManager.layers[4][i].setPosition(player.x, player.y);
                   }
                }
-               level.flash(20, 0, 0, 240, 320, menuColors);
+               level.startFade(20, 0, 0, 240, 320, menuColors);
             }
             break;
 
          case 13:
-            if(player.frame == 1) {
+            if(player.frameIndex == 1) {
                AnimatedSprite bolt;
-               (bolt = AnimatedSprite.create(36, player.posX - (sprite.flipState == 1 ? -15 : 15), player.posY + 1, (byte)2)).speedX = player.flipState == 1 ? -20 : 20;
-               if(player.flipState == 1)
-                  bolt.toggleFacing(1);
+               (bolt = AnimatedSprite.create(36, player.x - (sprite.facing == 1 ? -15 : 15), player.y + 1, (byte)2)).velocityX = player.facing == 1 ? -20 : 20;
+               if(player.facing == 1)
+                  bolt.turn(1);
                SpriteManager.addSprite(4, bolt);
-               bolt.setAnimation(0, 0);
+               bolt.setAction(0, 0);
             }
             break;
 
          case 14:
-            if(player.frame == 1) {
-               AnimatedSprite bolt = AnimatedSprite.create(36, player.posX, player.posY + 1, (byte)2);
+            if(player.frameIndex == 1) {
+               AnimatedSprite bolt = AnimatedSprite.create(36, player.x, player.y + 1, (byte)2);
                SpriteManager.addSprite(4, bolt);
-               bolt.setAnimation(1, 0);
+               bolt.setAction(1, 0);
             }
             break;
 
          case 15:
-            if(player.frame == 1) {
-               player.flipY = -30;
+            if(player.frameIndex == 1) {
+               player.velocityY = -30;
                break;
             }
-            if(player.frame == 2) {
-               player.flipY = 0;
-               AnimatedSprite blast = AnimatedSprite.create(37, player.posX, player.posY, (byte)2);
+            if(player.frameIndex == 2) {
+               player.velocityY = 0;
+               AnimatedSprite blast = AnimatedSprite.create(37, player.x, player.y, (byte)2);
                SpriteManager.addSprite(4, blast);
-               blast.setAnimation(0, 0);
+               blast.setAction(0, 0);
                break;
             }
-            if(player.frame == 4) {
-               player.flipY = 30;
+            if(player.frameIndex == 4) {
+               player.velocityY = 30;
                break;
             }
-            player.flipY = 0;
+            player.velocityY = 0;
             break;
 
          case 16:
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          case 17:
-            player.speedX = 0;
-            player.flipY = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             break;
 
          default:
             break;
       }
-      level.applyPhysics(sprite);
+      level.moveVertically(sprite);
       // When an animation other than falling ends: if jumpHold was set at frame 2, action 6 (a
       // second jump) starts. Otherwise, actions with 2 in column 0 of the table move to the action
       // in column 3, and the rest restart. Action 14 is left as it is.
-      if(sprite.action != 4 && sprite.isAnimationDone()) {
-         if(player.frame == 2 && jumpHold) {
+      if(sprite.action != 4 && sprite.playOnce()) {
+         if(player.frameIndex == 2 && jumpHold) {
             setAction(sprite, 6);
             return;
          }
          if(sprite.action != 14) {
             if(ActionTable.actions[0][sprite.action][0] == 2) {
-               setAction(sprite, ActionTable.actions[sprite.bank][sprite.action][3]);
+               setAction(sprite, ActionTable.actions[sprite.resourceId][sprite.action][3]);
                return;
             }
             setAction(sprite, sprite.action);
@@ -1520,14 +1520,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void patrol(AnimatedSprite sprite, int mode, int homeX, int homeY, int range, boolean flag)
    {
-      if(!sprite.hurt) {
-         if(sprite.patrolLeft) {
-            if(sprite.moveToward(4, 0, homeX - 100, homeY) || !level.hasGround(sprite, 1) || level.hitsWall(sprite, 1)) {
-               sprite.patrolLeft = false;
+      if(!sprite.linked) {
+         if(sprite.enabled) {
+            if(sprite.moveTowards(4, 0, homeX - 100, homeY) || !level.isBlockedHorizontally(sprite, 1) || level.isBlockedVertically(sprite, 1)) {
+               sprite.enabled = false;
                return;
             }
-         } else if(sprite.moveToward(4, 0, homeX + 100, homeY) || !level.hasGround(sprite, 1) || level.hitsWall(sprite, 1)) {
-            sprite.patrolLeft = true;
+         } else if(sprite.moveTowards(4, 0, homeX + 100, homeY) || !level.isBlockedHorizontally(sprite, 1) || level.isBlockedVertically(sprite, 1)) {
+            sprite.enabled = true;
          }
       }
    }
@@ -1542,42 +1542,42 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       int roll = Tools.random(0, 100);
       if(roll < 15) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(28, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(2, 0);
+         (item = AnimatedSprite.create(28, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(2, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
          return;
       }
       if(roll < 30) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(29, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(2, 0);
+         (item = AnimatedSprite.create(29, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(2, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
          return;
       }
       if(roll < 40) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(28, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(0, 0);
+         (item = AnimatedSprite.create(28, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(0, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
          return;
       }
       if(roll < 60) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(29, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(0, 0);
+         (item = AnimatedSprite.create(29, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(0, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
          return;
       }
       if(roll < 70) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(28, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(1, 0);
+         (item = AnimatedSprite.create(28, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(1, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
          return;
       }
       if(roll < 90) {
          AnimatedSprite item;
-         (item = AnimatedSprite.create(29, sprite.posX + Tools.random(-10, 10), sprite.posY + Tools.random(-10, 10), (byte)3)).setAnimation(1, 0);
+         (item = AnimatedSprite.create(29, sprite.x + Tools.random(-10, 10), sprite.y + Tools.random(-10, 10), (byte)3)).setAction(1, 0);
          item.visible = true;
          SpriteManager.addSprite(7, item);
       }
@@ -1588,47 +1588,47 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // Pickups within 80 px of the point 20 px above the player's feet drift toward it at 6 px
       // per axis per update. They are collected within 6 px and replaced by an effect sprite that
       // grants the amount when its animation ends: action 0 gives mp, 1 hp, 2 soul.
-      if(Math.abs(player.posX - sprite.posX) < 80 && Math.abs(player.posY - 20 - sprite.posY) < 80) {
-         if(Math.abs(player.posX - sprite.posX) >= 6)
-            sprite.speedX = player.posX - sprite.posX > 0 ? 6 : -6;
+      if(Math.abs(player.x - sprite.x) < 80 && Math.abs(player.y - 20 - sprite.y) < 80) {
+         if(Math.abs(player.x - sprite.x) >= 6)
+            sprite.velocityX = player.x - sprite.x > 0 ? 6 : -6;
          else
-            sprite.speedX = 0;
-         if(Math.abs(player.posY - 20 - sprite.posY) >= 6)
-            sprite.flipY = player.posY - 20 - sprite.posY > 0 ? 6 : -6;
+            sprite.velocityX = 0;
+         if(Math.abs(player.y - 20 - sprite.y) >= 6)
+            sprite.velocityY = player.y - 20 - sprite.y > 0 ? 6 : -6;
          else
-            sprite.flipY = 0;
-         sprite.move();
+            sprite.velocityY = 0;
+         sprite.applyVelocity();
       }
-      if(Math.abs(player.posX - sprite.posX) < 6 && Math.abs(player.posY - 20 - sprite.posY) < 6) {
+      if(Math.abs(player.x - sprite.x) < 6 && Math.abs(player.y - 20 - sprite.y) < 6) {
          if(sprite.action == 0) {
             AnimatedSprite effect;
-            (effect = AnimatedSprite.create(32, sprite.posX, sprite.posY, (byte)3)).visible = true;
-            if(sprite.bank == 28)
-               effect.opacity = 1;
+            (effect = AnimatedSprite.create(32, sprite.x, sprite.y, (byte)3)).visible = true;
+            if(sprite.resourceId == 28)
+               effect.phase = 1;
             else
-               effect.opacity = 0;
+               effect.phase = 0;
             SpriteManager.addSprite(7, effect);
             spriteManager.removeSprite(sprite);
             return;
          }
          if(sprite.action == 1) {
             AnimatedSprite effect;
-            (effect = AnimatedSprite.create(31, sprite.posX, sprite.posY, (byte)3)).visible = true;
-            if(sprite.bank == 28)
-               effect.opacity = 1;
+            (effect = AnimatedSprite.create(31, sprite.x, sprite.y, (byte)3)).visible = true;
+            if(sprite.resourceId == 28)
+               effect.phase = 1;
             else
-               effect.opacity = 0;
+               effect.phase = 0;
             SpriteManager.addSprite(7, effect);
             spriteManager.removeSprite(sprite);
             return;
          }
          if(sprite.action == 2) {
             AnimatedSprite effect;
-            (effect = AnimatedSprite.create(30, sprite.posX, sprite.posY, (byte)3)).visible = true;
-            if(sprite.bank == 28)
-               effect.opacity = 1;
+            (effect = AnimatedSprite.create(30, sprite.x, sprite.y, (byte)3)).visible = true;
+            if(sprite.resourceId == 28)
+               effect.phase = 1;
             else
-               effect.opacity = 0;
+               effect.phase = 0;
             SpriteManager.addSprite(7, effect);
             spriteManager.removeSprite(sprite);
          }
@@ -1644,11 +1644,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       for(int i = 0; i < effectSprites.length; i++) {
          if(!effectSprites[i].visible) {
             effectSprites[i].visible = true;
-            if(player.flipState == 1)
+            if(player.facing == 1)
                effectSprites[i].flipX = true;
             else
                effectSprites[i].flipX = false;
-            effectSprites[i].setAnimation(animation, 0);
+            effectSprites[i].setAction(animation, 0);
             effectSprites[i].setPosition(x + Tools.random(-5, 5), y + Tools.random(-5, 5));
             return;
          }
@@ -1659,50 +1659,50 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       for(int i = 0; i < effectSprites.length; i++) {
          if(effectSprites[i].visible) {
-            if(effectSprites[i].isAnimationDone())
+            if(effectSprites[i].playOnce())
                effectSprites[i].visible = false;
             else
-               effectSprites[i].paint(graphics);
+               effectSprites[i].draw(graphics);
          }
       }
    }
 
    private void playerAttackEnemies()
    {
-      for(int i = 0; i < SpriteManager.sprites[5].length; i++) {
+      for(int i = 0; i < SpriteManager.layers[5].length; i++) {
          // hitCounter is one counter shared by all enemies, and it only advances on checks where
          // an overlap is found. A hit lands on every 6th overlapping check, whichever enemy that
          // check belongs to.
-         if(intersects(player, SpriteManager.sprites[5][i]) && ++hitCounter >= 6) {
-            SpriteManager.sprites[5][i].hurt = true;
+         if(intersects(player, SpriteManager.layers[5][i]) && ++hitCounter >= 6) {
+            SpriteManager.layers[5][i].linked = true;
             hitCounter = 0;
-            switch(SpriteManager.sprites[5][i].bank) {
+            switch(SpriteManager.layers[5][i].resourceId) {
                case 48:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 49:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 50:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 51:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 52:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y, 0);
                   break;
                case 53:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 10, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 10, 0);
                   break;
                case 54:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 55:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                case 56:
-                  spawnEffect(SpriteManager.sprites[5][i].posX, SpriteManager.sprites[5][i].posY - 20, 0);
+                  spawnEffect(SpriteManager.layers[5][i].x, SpriteManager.layers[5][i].y - 20, 0);
                   break;
                default:
                   break;
@@ -1713,37 +1713,37 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             // and defense 10 against bank 50 (attack 50, defense 20) this gives 30 + 8 - 16 - 5 =
             // 17. Against bank 48 (attack 20, defense 0) it gives 30 + 8 - 0 - 2 = 36. The
             // player's own defense raises the damage dealt here.
-            if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.sprites[5][i].durations[defenseIndex] << 2) / 5 - SpriteManager.sprites[5][i].durations[0] / 10) <= 0)
+            if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][i].params[defenseIndex] << 2) / 5 - SpriteManager.layers[5][i].params[0] / 10) <= 0)
                damage = 1;
-            SpriteManager.sprites[5][i].durations[hpIndex] -= damage;
+            SpriteManager.layers[5][i].params[hpIndex] -= damage;
          }
       }
    }
 
    private void skillHits()
    {
-      for(int i = 0; i < SpriteManager.sprites[4].length; i++) {
-         for(int j = 0; j < SpriteManager.sprites[5].length; j++) {
-            if(intersects(SpriteManager.sprites[4][i], SpriteManager.sprites[5][j])) {
-               SpriteManager.sprites[5][j].hurt = true;
-               switch(SpriteManager.sprites[5][j].bank) {
+      for(int i = 0; i < SpriteManager.layers[4].length; i++) {
+         for(int j = 0; j < SpriteManager.layers[5].length; j++) {
+            if(intersects(SpriteManager.layers[4][i], SpriteManager.layers[5][j])) {
+               SpriteManager.layers[5][j].linked = true;
+               switch(SpriteManager.layers[5][j].resourceId) {
                   case 48:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY - 20, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 20, 0);
                      break;
                   case 49:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY - 20, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 20, 0);
                      break;
                   case 50:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY - 20, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 20, 0);
                      break;
                   case 51:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY - 20, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 20, 0);
                      break;
                   case 52:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y, 0);
                      break;
                   case 53:
-                     spawnEffect(SpriteManager.sprites[5][j].posX, SpriteManager.sprites[5][j].posY - 10, 0);
+                     spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 10, 0);
                      break;
                   default:
                      break;
@@ -1753,10 +1753,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // instead of 1. There is no frame counter, so damage is applied on every update
                // that the skill sprite overlaps the enemy. Banks 54 to 56 get no hit effect here
                // but still lose hp.
-               if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.sprites[5][j].durations[defenseIndex] << 2) / 5 - SpriteManager.sprites[5][j].durations[0] / 10)
+               if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][j].params[defenseIndex] << 2) / 5 - SpriteManager.layers[5][j].params[0] / 10)
                      <= 0)
                   damage = 50;
-               SpriteManager.sprites[5][j].durations[hpIndex] -= damage;
+               SpriteManager.layers[5][j].params[hpIndex] -= damage;
             }
          }
       }
@@ -1768,22 +1768,22 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // per 15 overlapping calls in total, not once per 15 per enemy. The hurt flag is consumed in
       // updatePlayer.
       if(intersects(sprite, player) && ++hitCounterShared >= 15) {
-         player.hurt = true;
-         turnToward(player, sprite.posX > player.posX ? 1 : -1);
-         spawnEffect(player.posX, player.posY - 20, 1);
+         player.linked = true;
+         turnToward(player, sprite.x > player.x ? 1 : -1);
+         spawnEffect(player.x, player.y - 20, 1);
          hitCounterShared = 0;
       }
    }
 
    private void hazardHits()
    {
-      for(int i = 0; i < SpriteManager.sprites[6].length; i++) {
+      for(int i = 0; i < SpriteManager.layers[6].length; i++) {
          // There is no frame counter here. Every update in which a layer-6 sprite overlaps the
          // player sets hurt again, so hp drops on each of those updates.
-         if(intersects(SpriteManager.sprites[6][i], player)) {
-            player.hurt = true;
-            turnToward(player, SpriteManager.sprites[6][i].posX > player.posX ? 1 : -1);
-            spawnEffect(player.posX, player.posY - 20, 1);
+         if(intersects(SpriteManager.layers[6][i], player)) {
+            player.linked = true;
+            turnToward(player, SpriteManager.layers[6][i].x > player.x ? 1 : -1);
+            spawnEffect(player.x, player.y - 20, 1);
          }
       }
    }
@@ -1791,14 +1791,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    // box 2 of the first sprite against box 1 of the second
    private static boolean intersects(AnimatedSprite first, AnimatedSprite second)
    {
-      int x1 = first.posX + first.boxX(2);
-      int y1 = first.posY + first.boxY(2);
-      int width1 = first.boxWidth(2);
-      int height1 = first.boxHeight(2);
-      int x2 = second.posX + second.boxX(1);
-      int y2 = second.posY + second.boxY(1);
-      int width2 = second.boxWidth(1);
-      int height2 = second.boxHeight(1);
+      int x1 = first.x + first.getBoundsX(2);
+      int y1 = first.y + first.getBoundsY(2);
+      int width1 = first.getBoundsWidth(2);
+      int height1 = first.getBoundsHeight(2);
+      int x2 = second.x + second.getBoundsX(1);
+      int y2 = second.y + second.getBoundsY(1);
+      int width2 = second.getBoundsWidth(1);
+      int height2 = second.getBoundsHeight(1);
       // Boxes with zero or negative size never collide, and touching edges do not count as
       // overlap.
       if(width1 > 0 && height1 > 0 && width2 > 0 && height2 > 0 && x1 < x2 + width2 && x2 < x1 + width1 && y1 < y2 + height2 && y2 < y1 + height1)
@@ -1808,50 +1808,50 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    private void updateEnemy(AnimatedSprite sprite)
    {
-      switch(sprite.bank) {
+      switch(sprite.resourceId) {
          case 48: {
             // Cooldown counts down by one per update and stops at 0. An attack only starts at 0
             // and then reloads the cooldown as the stat times 10.
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  sprite.animate();
-                  if(Math.abs(sprite.posX - player.posX) < 40 && Math.abs(sprite.posY - player.posY) < 10) {
-                     if(sprite.cooldown == 0) {
-                        sprite.setAnimation(1, 0);
-                        sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  sprite.playLoop();
+                  if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10) {
+                     if(sprite.state == 0) {
+                        sprite.setAction(1, 0);
+                        sprite.state = sprite.params[cooldownIndex] * 10;
                         break;
                      }
                      // In range but on cooldown, the enemy only steps toward the player when there
                      // is no ground ahead or it hits a wall; otherwise it stands still.
-                     if(level.hasGround(sprite, 1) && !level.hitsWall(sprite, 1))
+                     if(level.isBlockedHorizontally(sprite, 1) && !level.isBlockedVertically(sprite, 1))
                         break;
-                     sprite.moveToward(5, 0, player.posX, player.posY);
+                     sprite.moveTowards(5, 0, player.x, player.y);
                      break;
                   }
                   // Outside the 40 x 10 px attack box, the enemy patrols 100 px either side of its
                   // spawn point.
-                  patrol(sprite, 4, sprite.flags, sprite.groupId, 100, false);
+                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
                   break;
 
                case 1:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
-                  if(sprite.isAnimationDone()) {
-                     if(sprite.durations[hpIndex] <= 0) {
-                        sprite.setAnimation(3, 0);
+                  if(sprite.playOnce()) {
+                     if(sprite.params[hpIndex] <= 0) {
+                        sprite.setAction(3, 0);
                         break;
                      }
-                     sprite.setAnimation(0, 0);
+                     sprite.setAction(0, 0);
                   }
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
@@ -1862,69 +1862,69 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.hurt) {
-               sprite.speedX = 0;
-               sprite.flipY = 0;
-               sprite.setAnimation(2, 0);
-               sprite.hurt = false;
+            if(sprite.linked) {
+               sprite.velocityX = 0;
+               sprite.velocityY = 0;
+               sprite.setAction(2, 0);
+               sprite.linked = false;
                return;
             }
             break;
          }
 
          case 49: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  if(Math.abs(player.posX - sprite.posX) <= 130 && Math.abs(player.posY - 20 - sprite.posY) < 130
-                        && (Math.abs(sprite.posX - player.posX) > 30 || Math.abs(sprite.posY - player.posY) > 30))
-                     sprite.setAnimation(1, 0);
-                  if(Math.abs(sprite.posX - player.posX) < 30 && Math.abs(sprite.posY - player.posY) < 30 && sprite.cooldown == 0) {
-                     sprite.setAnimation(2, 0);
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  if(Math.abs(player.x - sprite.x) <= 130 && Math.abs(player.y - 20 - sprite.y) < 130
+                        && (Math.abs(sprite.x - player.x) > 30 || Math.abs(sprite.y - player.y) > 30))
+                     sprite.setAction(1, 0);
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                     sprite.setAction(2, 0);
+                     sprite.state = sprite.params[cooldownIndex] * 10;
                   }
-                  sprite.animate();
+                  sprite.playLoop();
                   break;
 
                case 1:
-                  sprite.setAnimation(1, 0);
-                  if(Math.abs(sprite.posX - player.posX) < 30 && Math.abs(sprite.posY - player.posY) < 30 && sprite.cooldown == 0) {
-                     sprite.setAnimation(2, 0);
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  sprite.setAction(1, 0);
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                     sprite.setAction(2, 0);
+                     sprite.state = sprite.params[cooldownIndex] * 10;
                   }
-                  if(sprite.hurt) {
-                     sprite.setAnimation(3, 0);
-                     sprite.hurt = false;
+                  if(sprite.linked) {
+                     sprite.setAction(3, 0);
+                     sprite.linked = false;
                   }
-                  if(sprite.speedX == 0 && sprite.flipY == 0) {}
+                  if(sprite.velocityX == 0 && sprite.velocityY == 0) {}
                   break;
 
                case 2:
                   enemyAttackPlayer(sprite);
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
-                     if(sprite.durations[hpIndex] <= 0)
-                        sprite.setAnimation(4, 0);
+                  if(sprite.playOnce()) {
+                     if(sprite.params[hpIndex] <= 0)
+                        sprite.setAction(4, 0);
                      else
-                        sprite.setAnimation(0, 0);
+                        sprite.setAction(0, 0);
                   }
-                  sprite.speedX = 0;
-                  sprite.flipY = 0;
+                  sprite.velocityX = 0;
+                  sprite.velocityY = 0;
                   break;
 
                case 4:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
                      spriteManager.removeSprite(sprite);
                   }
-                  sprite.speedX = 0;
-                  sprite.flipY = 0;
+                  sprite.velocityX = 0;
+                  sprite.velocityY = 0;
                   break;
 
                default:
@@ -1934,7 +1934,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                flyTowardPlayer(sprite);
             // Death is also checked outside the action switch. A bank 49 with hp at or below 0
             // drops items and is removed on the same update, without waiting for actions 3 and 4.
-            if(sprite.durations[hpIndex] <= 0) {
+            if(sprite.params[hpIndex] <= 0) {
                int count = Tools.random(1, 3);
                for(int i = 0; i < count; i++)
                   dropItems(sprite);
@@ -1946,32 +1946,32 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 50: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 1:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(2, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(2, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
-                  sprite.animate();
-                  if(Math.abs(sprite.posX - player.posX) < 40 && Math.abs(sprite.posY - player.posY) < 10) {
-                     if(sprite.cooldown == 0) {
-                        sprite.setAnimation(1, 0);
-                        sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  sprite.playLoop();
+                  if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10) {
+                     if(sprite.state == 0) {
+                        sprite.setAction(1, 0);
+                        sprite.state = sprite.params[cooldownIndex] * 10;
                         break;
                      }
-                     if(level.hasGround(sprite, 1) && !level.hitsWall(sprite, 1))
+                     if(level.isBlockedHorizontally(sprite, 1) && !level.isBlockedVertically(sprite, 1))
                         break;
-                     sprite.moveToward(5, 0, player.posX, player.posY);
+                     sprite.moveTowards(5, 0, player.x, player.y);
                      break;
                   }
-                  patrol(sprite, 4, sprite.flags, sprite.groupId, 100, false);
+                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
@@ -1982,42 +1982,42 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.hurt) {
-               if(sprite.durations[hpIndex] <= 0)
-                  sprite.setAnimation(3, 0);
-               sprite.hurt = false;
+            if(sprite.linked) {
+               if(sprite.params[hpIndex] <= 0)
+                  sprite.setAction(3, 0);
+               sprite.linked = false;
                return;
             }
             break;
          }
 
          case 51: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 1: {
-                  sprite.animate();
+                  sprite.playLoop();
                   new StringBuffer().append("isOnQiao_jzhi:::").append(onQiao).toString();
-                  if(Math.abs(sprite.posX - player.posX) < 40 && Math.abs(sprite.posY - player.posY) < 10 && !onQiao) {
-                     if(sprite.cooldown == 0) {
-                        sprite.setAnimation(2, 0);
-                        sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10 && !onQiao) {
+                     if(sprite.state == 0) {
+                        sprite.setAction(2, 0);
+                        sprite.state = sprite.params[cooldownIndex] * 10;
                         break;
                      }
-                     sprite.moveToward(5, 0, player.posX, player.posY);
+                     sprite.moveTowards(5, 0, player.x, player.y);
                      break;
                   }
-                  patrol(sprite, 4, sprite.flags, sprite.groupId, 100, false);
+                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
                   break;
                }
 
                case 2:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(1, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(1, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
@@ -2028,66 +2028,66 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.hurt) {
-               if(sprite.durations[hpIndex] <= 0)
-                  sprite.setAnimation(3, 0);
-               sprite.hurt = false;
+            if(sprite.linked) {
+               if(sprite.params[hpIndex] <= 0)
+                  sprite.setAction(3, 0);
+               sprite.linked = false;
                return;
             }
             break;
          }
 
          case 52: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
-            if(sprite.posX > player.posX)
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            if(sprite.x > player.x)
                sprite.flipX = false;
             else
                sprite.flipX = true;
             chasePlayer(sprite);
             switch(sprite.action) {
                case 0:
-                  sprite.animate();
+                  sprite.playLoop();
                   break;
 
                case 1:
-                  if(Math.abs(sprite.posX - player.posX) < 30 && Math.abs(sprite.posY - player.posY) < 30 && sprite.cooldown == 0) {
-                     sprite.setAnimation(2, 0);
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                     sprite.setAction(2, 0);
+                     sprite.state = sprite.params[cooldownIndex] * 10;
                   }
-                  if(sprite.hurt) {
-                     sprite.setAnimation(3, 0);
-                     sprite.hurt = false;
+                  if(sprite.linked) {
+                     sprite.setAction(3, 0);
+                     sprite.linked = false;
                   }
-                  sprite.animate();
+                  sprite.playLoop();
                   break;
 
                case 2:
                   enemyAttackPlayer(sprite);
-                  if(player.hurt)
-                     sprite.setAnimation(1, 0);
-                  sprite.animate();
+                  if(player.linked)
+                     sprite.setAction(1, 0);
+                  sprite.playLoop();
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
-                     if(sprite.durations[hpIndex] <= 0)
-                        sprite.setAnimation(4, 0);
+                  if(sprite.playOnce()) {
+                     if(sprite.params[hpIndex] <= 0)
+                        sprite.setAction(4, 0);
                      else
-                        sprite.setAnimation(1, 0);
+                        sprite.setAction(1, 0);
                   }
-                  sprite.speedX = 0;
-                  sprite.flipY = 0;
+                  sprite.velocityX = 0;
+                  sprite.velocityY = 0;
                   break;
 
                case 4:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
                      spriteManager.removeSprite(sprite);
                   }
-                  sprite.speedX = 0;
-                  sprite.flipY = 0;
+                  sprite.velocityX = 0;
+                  sprite.velocityY = 0;
                   break;
 
                default:
@@ -2095,30 +2095,30 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // Bank 52 stops moving within 15 px of the point 20 px above the player's feet;
             // otherwise it moves on every update.
-            if(Math.abs(player.posX - sprite.posX) < 15 && Math.abs(player.posY - 20 - sprite.posY) <= 15)
+            if(Math.abs(player.x - sprite.x) < 15 && Math.abs(player.y - 20 - sprite.y) <= 15)
                break;
-            sprite.move();
+            sprite.applyVelocity();
             return;
          }
 
          case 53: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  if(Math.abs(sprite.posX - player.posX) < 10 && Math.abs(sprite.posY - player.posY) < 10 && sprite.cooldown == 0) {
-                     sprite.setAnimation(1, 0);
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                  if(Math.abs(sprite.x - player.x) < 10 && Math.abs(sprite.y - player.y) < 10 && sprite.state == 0) {
+                     sprite.setAction(1, 0);
+                     sprite.state = sprite.params[cooldownIndex] * 10;
                   }
                   break;
 
                case 1:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      int count = Tools.random(1, 3);
                      for(int i = 0; i < count; i++)
                         dropItems(sprite);
@@ -2131,109 +2131,109 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // Bank 53 ignores the hurt flag. It switches to action 2 once hp reaches 0, and action
             // 2 drops items and removes it when the animation ends.
-            if(sprite.action != 2 && sprite.durations[hpIndex] <= 0) {
-               sprite.setAnimation(2, 0);
+            if(sprite.action != 2 && sprite.params[hpIndex] <= 0) {
+               sprite.setAction(2, 0);
                return;
             }
             break;
          }
 
          case 54: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  if(sprite.posX < player.posX) {
-                     sprite.flipState = 0;
+                  if(sprite.x < player.x) {
+                     sprite.facing = 0;
                      sprite.flipX = true;
                   } else {
-                     sprite.flipState = 1;
+                     sprite.facing = 1;
                      sprite.flipX = false;
                   }
-                  sprite.animate();
+                  sprite.playLoop();
                   if(!paused) {
-                     if(Math.abs(sprite.posX - player.posX) < 30 && Math.abs(sprite.posY - player.posY) < 10) {
-                        if(sprite.cooldown == 0) {
+                     if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 10) {
+                        if(sprite.state == 0) {
                            if(Tools.random(0, 10) < 6)
-                              sprite.setAnimation(1, 0);
+                              sprite.setAction(1, 0);
                            else
-                              sprite.setAnimation(2, 0);
-                           sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                              sprite.setAction(2, 0);
+                           sprite.state = sprite.params[cooldownIndex] * 10;
                         }
                         break;
                      }
-                     if(Math.abs(sprite.posX - player.posX) > 30 && Math.abs(sprite.posX - player.posX) < 250
-                           && Math.abs(sprite.posY - player.posY) < 10) {
-                        if(sprite.cooldown == 0) {
-                           sprite.setAnimation(2, 0);
-                           sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                     if(Math.abs(sprite.x - player.x) > 30 && Math.abs(sprite.x - player.x) < 250
+                           && Math.abs(sprite.y - player.y) < 10) {
+                        if(sprite.state == 0) {
+                           sprite.setAction(2, 0);
+                           sprite.state = sprite.params[cooldownIndex] * 10;
                            break;
                         }
-                        sprite.moveToward(5, 0, player.posX, player.posY);
+                        sprite.moveTowards(5, 0, player.x, player.y);
                         break;
                      }
-                     sprite.moveToward(5, 0, player.posX, player.posY);
+                     sprite.moveTowards(5, 0, player.x, player.y);
                   }
                   break;
 
                case 1:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
                   // At frame 4 the attack is chosen by distance. Within 50 px it places a bank 43
                   // wave 60 px ahead. Between 50 and 250 px it fires a bank 42 shot 40 px ahead
-                  // and 60 px up, facing the opposite flipState. When the vertical gap is 10 px or
+                  // and 60 px up, facing the opposite facing. When the vertical gap is 10 px or
                   // more, nothing is fired.
-                  if(sprite.frame == 4) {
+                  if(sprite.frameIndex == 4) {
                      AnimatedSprite shot;
-                     if(Math.abs(sprite.posX - player.posX) < 50 && Math.abs(sprite.posY - player.posY) < 10) {
-                        (shot = AnimatedSprite.create(43, sprite.posX + (sprite.flipState == 0 ? 60 : -60), sprite.posY, (byte)2)).setAnimation(0, 0);
+                     if(Math.abs(sprite.x - player.x) < 50 && Math.abs(sprite.y - player.y) < 10) {
+                        (shot = AnimatedSprite.create(43, sprite.x + (sprite.facing == 0 ? 60 : -60), sprite.y, (byte)2)).setAction(0, 0);
                         shot.visible = true;
                         // attackCount 1 counts this first piece. Each piece spawns the next at its
                         // frame 2 while attackCount is below 4, so the chain is four pieces 50 px
                         // apart.
                         attackCount = 1;
-                        shot.flipState = sprite.flipState;
+                        shot.facing = sprite.facing;
                         SpriteManager.addSprite(6, shot);
-                     } else if(Math.abs(sprite.posX - player.posX) > 50 && Math.abs(sprite.posX - player.posX) < 250
-                           && Math.abs(sprite.posY - player.posY) < 10) {
-                        (shot = AnimatedSprite.create(42, sprite.posX + (sprite.flipState == 0 ? 40 : -40), sprite.posY - 60, (byte)2)).setAnimation(0, 0);
+                     } else if(Math.abs(sprite.x - player.x) > 50 && Math.abs(sprite.x - player.x) < 250
+                           && Math.abs(sprite.y - player.y) < 10) {
+                        (shot = AnimatedSprite.create(42, sprite.x + (sprite.facing == 0 ? 40 : -40), sprite.y - 60, (byte)2)).setAction(0, 0);
                         shot.visible = true;
-                        if(sprite.flipState == 0) {
-                           shot.flipState = 1;
+                        if(sprite.facing == 0) {
+                           shot.facing = 1;
                            shot.flipX = true;
                         } else {
-                           shot.flipState = 0;
+                           shot.facing = 0;
                            shot.flipX = false;
                         }
                         SpriteManager.addSprite(6, shot);
                      }
                   }
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(2, 5);
+                  if(sprite.playOnce())
+                     sprite.setAction(2, 5);
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   break;
 
                default:
                   break;
             }
-            if(sprite.hurt) {
-               sprite.speedX = 0;
-               sprite.flipY = 0;
-               sprite.setAnimation(3, 0);
-               sprite.hurt = false;
+            if(sprite.linked) {
+               sprite.velocityX = 0;
+               sprite.velocityY = 0;
+               sprite.setAction(3, 0);
+               sprite.linked = false;
             }
-            new StringBuffer().append("sprite.extraInt[e_hp]:").append(sprite.durations[hpIndex]).toString();
+            new StringBuffer().append("sprite.extraInt[e_hp]:").append(sprite.params[hpIndex]).toString();
             // This runs on every update while hp is 0 or less. checkScriptTrigger starts script 4
             // only when scriptNum is 4 on stage 31. changeState(28) builds a new runner only when
             // not paused, so repeated calls do not restart a running script.
-            if(sprite.durations[hpIndex] <= 0) {
+            if(sprite.params[hpIndex] <= 0) {
                checkScriptTrigger();
                killedGuiFuZi = true;
                return;
@@ -2242,50 +2242,50 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 55: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  if(!paused && sprite.cooldown == 0) {
+                  if(!paused && sprite.state == 0) {
                      // Idle plays the action named by bossPhase. Actions 1, 2 and 3 each set
                      // bossPhase to the next one, so the attacks cycle 1, 2, 3, 1.
-                     sprite.setAnimation(bossPhase, 0);
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                     sprite.setAction(bossPhase, 0);
+                     sprite.state = sprite.params[cooldownIndex] * 10;
                   }
                   break;
 
                case 1:
                   bossPhase = 2;
-                  if(!paused && sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(!paused && sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
                   bossPhase = 3;
-                  if(!paused && sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(!paused && sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 3:
                   bossPhase = 1;
-                  if(!paused && sprite.isAnimationDone()) {
-                     sprite.cooldown = sprite.durations[cooldownIndex] * 10;
-                     sprite.setAnimation(0, 0);
+                  if(!paused && sprite.playOnce()) {
+                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.setAction(0, 0);
                   }
                   // At frame 7, two bank 44 sprites appear 45 px to each side and 160 px up.
-                  // Opacity 1 marks the left one and 2 the right one for their handling in layer
+                  // Phase 1 marks the left one and 2 the right one for their handling in layer
                   // 6.
-                  if(!paused && sprite.frame == 7) {
+                  if(!paused && sprite.frameIndex == 7) {
                      AnimatedSprite left;
-                     (left = AnimatedSprite.create(44, sprite.posX - 45, sprite.posY - 160, (byte)2)).setAnimation(1, 0);
-                     left.opacity = 1;
+                     (left = AnimatedSprite.create(44, sprite.x - 45, sprite.y - 160, (byte)2)).setAction(1, 0);
+                     left.phase = 1;
                      left.visible = true;
                      SpriteManager.addSprite(6, left);
                      AnimatedSprite right;
-                     (right = AnimatedSprite.create(44, sprite.posX + 45, sprite.posY - 160, (byte)2)).setAnimation(1, 0);
+                     (right = AnimatedSprite.create(44, sprite.x + 45, sprite.y - 160, (byte)2)).setAction(1, 0);
                      right.flipX = true;
-                     right.opacity = 2;
+                     right.phase = 2;
                      right.visible = true;
                      SpriteManager.addSprite(6, right);
                   }
@@ -2293,7 +2293,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   break;
 
                case 4:
-                  if(sprite.isAnimationDone())
+                  if(sprite.playOnce())
                      spriteManager.removeSprite(sprite);
                   break;
 
@@ -2301,9 +2301,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   break;
             }
             // The player is put back into action 0 before the death script starts.
-            if(!paused && sprite.durations[hpIndex] <= 0 && sprite.action != 4) {
-               player.setAnimation(0, 0);
-               sprite.setAnimation(4, 0);
+            if(!paused && sprite.params[hpIndex] <= 0 && sprite.action != 4) {
+               player.setAction(0, 0);
+               sprite.setAction(4, 0);
                checkScriptTrigger();
                return;
             }
@@ -2311,79 +2311,79 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 56: {
-            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
+            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
             switch(sprite.action) {
                case 0:
-                  if(sprite.posX < player.posX) {
-                     sprite.flipState = 0;
+                  if(sprite.x < player.x) {
+                     sprite.facing = 0;
                      sprite.flipX = true;
                   } else {
-                     sprite.flipState = 1;
+                     sprite.facing = 1;
                      sprite.flipX = false;
                   }
-                  sprite.animate();
+                  sprite.playLoop();
                   if(!paused) {
-                     if(Math.abs(sprite.posX - player.posX) < 50 && Math.abs(sprite.posY - player.posY) < 10) {
-                        if(sprite.cooldown == 0) {
-                           sprite.setAnimation(2, 0);
+                     if(Math.abs(sprite.x - player.x) < 50 && Math.abs(sprite.y - player.y) < 10) {
+                        if(sprite.state == 0) {
+                           sprite.setAction(2, 0);
                            // Close attacks reload at half the usual cooldown, the stat times 5.
-                           sprite.cooldown = sprite.durations[cooldownIndex] * 5;
+                           sprite.state = sprite.params[cooldownIndex] * 5;
                         }
                         break;
                      }
-                     if(Math.abs(sprite.posX - player.posX) < 200 && Math.abs(sprite.posY - player.posY) < 10) {
-                        if(sprite.cooldown == 0) {
+                     if(Math.abs(sprite.x - player.x) < 200 && Math.abs(sprite.y - player.y) < 10) {
+                        if(sprite.state == 0) {
                            // At middle range the roll picks the attack: below 3 gives action 1
                            // with no cooldown, below 7 gives falling rocks (action 3), and
                            // anything else gives a shot (action 4). The roll bounds follow
                            // Tools.random.
                            int roll = Tools.random(0, 10);
                            if(roll < 3) {
-                              sprite.setAnimation(1, 0);
+                              sprite.setAction(1, 0);
                               break;
                            }
                            if(roll < 7) {
-                              sprite.setAnimation(3, 0);
-                              sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                              sprite.setAction(3, 0);
+                              sprite.state = sprite.params[cooldownIndex] * 10;
                               break;
                            }
-                           sprite.setAnimation(4, 0);
-                           sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                           sprite.setAction(4, 0);
+                           sprite.state = sprite.params[cooldownIndex] * 10;
                         }
                         break;
                      }
-                     if(sprite.cooldown == 0) {
+                     if(sprite.state == 0) {
                         if(Tools.random(0, 10) < 5) {
-                           sprite.setAnimation(1, 0);
+                           sprite.setAction(1, 0);
                            break;
                         }
-                        sprite.setAnimation(4, 0);
-                        sprite.cooldown = sprite.durations[cooldownIndex] * 10;
+                        sprite.setAction(4, 0);
+                        sprite.state = sprite.params[cooldownIndex] * 10;
                      }
                   }
                   break;
 
                case 1:
-                  if(sprite.isAnimationDone()) {
-                     if(sprite.durations[hpIndex] <= 0) {
+                  if(sprite.playOnce()) {
+                     if(sprite.params[hpIndex] <= 0) {
                         spriteManager.removeSprite(sprite);
                         break;
                      }
-                     sprite.setAnimation(2, 0);
+                     sprite.setAction(2, 0);
                      // After action 1 the boss reappears at the player's x and goes straight into
                      // its close attack.
-                     sprite.setPosition(player.posX, sprite.posY);
+                     sprite.setPosition(player.x, sprite.y);
                   }
                   break;
 
                case 2:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 3:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      // Three rocks start at the camera top at random x, at least 30 px in from
                      // each screen edge.
                      for(int i = 0; i < 3; i++) {
@@ -2391,26 +2391,26 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         (rock = AnimatedSprite.create(47, Tools.random(Camera.cameraX + 30, Camera.cameraX + 240 - 30), Camera.cameraY, (byte)2)).visible = true;
                         SpriteManager.addSprite(6, rock);
                      }
-                     sprite.setAnimation(0, 0);
+                     sprite.setAction(0, 0);
                   }
                   break;
 
                case 4:
-                  if(sprite.isAnimationDone()) {
+                  if(sprite.playOnce()) {
                      AnimatedSprite shot;
-                     (shot = AnimatedSprite.create(46, sprite.posX + (sprite.flipState == 0 ? 50 : -50), sprite.posY - 11, (byte)2)).visible = true;
-                     shot.flipState = sprite.flipState;
-                     shot.speedX = shot.flipState == 0 ? 20 : -20;
-                     if(shot.flipState == 0)
+                     (shot = AnimatedSprite.create(46, sprite.x + (sprite.facing == 0 ? 50 : -50), sprite.y - 11, (byte)2)).visible = true;
+                     shot.facing = sprite.facing;
+                     shot.velocityX = shot.facing == 0 ? 20 : -20;
+                     if(shot.facing == 0)
                         shot.flipX = true;
                      SpriteManager.addSprite(6, shot);
-                     sprite.setAnimation(0, 0);
+                     sprite.setAction(0, 0);
                   }
                   break;
 
                case 5:
-                  if(sprite.isAnimationDone())
-                     sprite.setAnimation(0, 0);
+                  if(sprite.playOnce())
+                     sprite.setAction(0, 0);
                   break;
 
                default:
@@ -2418,12 +2418,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // This runs on every update while the boss is dead. Script 10 needs a bank 56 with hp
             // at or below 0 on stage 33.
-            if(!paused && sprite.durations[hpIndex] <= 0)
+            if(!paused && sprite.params[hpIndex] <= 0)
                checkScriptTrigger();
-            if(sprite.hurt) {
-               sprite.setAnimation(5, 0);
-               sprite.speedX = 0;
-               sprite.hurt = false;
+            if(sprite.linked) {
+               sprite.setAction(5, 0);
+               sprite.velocityX = 0;
+               sprite.linked = false;
             }
             break;
          }
@@ -2437,28 +2437,28 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       // Chasing happens only within 100 px of the point 20 px above the player, and never while
       // isAttackLocked.
-      if(Math.abs(player.posX - sprite.posX) <= 100 && Math.abs(player.posY - 20 - sprite.posY) < 100 && !isAttackLocked) {
-         if(player.posX - sprite.posX > 0)
-            sprite.flipState = 0;
+      if(Math.abs(player.x - sprite.x) <= 100 && Math.abs(player.y - 20 - sprite.y) < 100 && !isAttackLocked) {
+         if(player.x - sprite.x > 0)
+            sprite.facing = 0;
          else
-            sprite.flipState = 1;
+            sprite.facing = 1;
          if(sprite.action == 1 || sprite.action == 2) {
             int stepX = 0;
             int stepY = 0;
             // The longer axis moves 8 px and the other is scaled to stay on the line. dx 80 and dy
             // 20 give stepX 8 and stepY 20/(80/8) = 2. If the long axis is under 8 px, the short
             // axis gets 0.
-            if(Math.abs(player.posX - sprite.posX) > Math.abs(player.posY - 20 - sprite.posY)) {
-               stepX = player.posX - sprite.posX > 0 ? 8 : -8;
-               if(Math.abs(player.posX - sprite.posX) / 8 != 0)
-                  stepY = (player.posY - 20 - sprite.posY) / (Math.abs(player.posX - sprite.posX) / 8);
+            if(Math.abs(player.x - sprite.x) > Math.abs(player.y - 20 - sprite.y)) {
+               stepX = player.x - sprite.x > 0 ? 8 : -8;
+               if(Math.abs(player.x - sprite.x) / 8 != 0)
+                  stepY = (player.y - 20 - sprite.y) / (Math.abs(player.x - sprite.x) / 8);
             } else {
-               stepY = player.posY - 20 - sprite.posY > 0 ? 8 : -8;
-               if(Math.abs(player.posY - 20 - sprite.posY) / 8 != 0)
-                  stepX = (player.posX - sprite.posX) / (Math.abs(player.posY - 20 - sprite.posY) / 8);
+               stepY = player.y - 20 - sprite.y > 0 ? 8 : -8;
+               if(Math.abs(player.y - 20 - sprite.y) / 8 != 0)
+                  stepX = (player.x - sprite.x) / (Math.abs(player.y - 20 - sprite.y) / 8);
             }
-            sprite.speedX = stepX;
-            sprite.flipY = stepY;
+            sprite.velocityX = stepX;
+            sprite.velocityY = stepY;
          }
       }
    }
@@ -2467,33 +2467,33 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       // Uses the same stepping as chasePlayer. With no step the sprite idles, and it stops moving
       // within 15 px.
-      if(Math.abs(player.posX - sprite.posX) <= 100 && Math.abs(player.posY - 20 - sprite.posY) < 100) {
-         if(player.posX - sprite.posX > 0) {
-            sprite.flipState = 0;
+      if(Math.abs(player.x - sprite.x) <= 100 && Math.abs(player.y - 20 - sprite.y) < 100) {
+         if(player.x - sprite.x > 0) {
+            sprite.facing = 0;
             sprite.flipX = true;
          } else {
-            sprite.flipState = 1;
+            sprite.facing = 1;
             sprite.flipX = false;
          }
          if(sprite.action == 1) {
             int stepX = 0;
             int stepY = 0;
-            if(Math.abs(player.posX - sprite.posX) > Math.abs(player.posY - 20 - sprite.posY)) {
-               stepX = player.posX - sprite.posX > 0 ? 8 : -8;
-               if(Math.abs(player.posX - sprite.posX) / 8 != 0)
-                  stepY = (player.posY - 20 - sprite.posY) / (Math.abs(player.posX - sprite.posX) / 8);
+            if(Math.abs(player.x - sprite.x) > Math.abs(player.y - 20 - sprite.y)) {
+               stepX = player.x - sprite.x > 0 ? 8 : -8;
+               if(Math.abs(player.x - sprite.x) / 8 != 0)
+                  stepY = (player.y - 20 - sprite.y) / (Math.abs(player.x - sprite.x) / 8);
             } else {
-               stepY = player.posY - 20 - sprite.posY > 0 ? 8 : -8;
-               if(Math.abs(player.posY - 20 - sprite.posY) / 8 != 0)
-                  stepX = (player.posX - sprite.posX) / (Math.abs(player.posY - 20 - sprite.posY) / 8);
+               stepY = player.y - 20 - sprite.y > 0 ? 8 : -8;
+               if(Math.abs(player.y - 20 - sprite.y) / 8 != 0)
+                  stepX = (player.x - sprite.x) / (Math.abs(player.y - 20 - sprite.y) / 8);
             }
-            sprite.speedX = stepX;
-            sprite.flipY = stepY;
+            sprite.velocityX = stepX;
+            sprite.velocityY = stepY;
          }
-         if(sprite.speedX == 0 && sprite.flipY == 0)
-            sprite.setAnimation(0, 0);
-         if(Math.abs(player.posX - sprite.posX) >= 15 || Math.abs(player.posY - 20 - sprite.posY) > 15)
-            sprite.move();
+         if(sprite.velocityX == 0 && sprite.velocityY == 0)
+            sprite.setAction(0, 0);
+         if(Math.abs(player.x - sprite.x) >= 15 || Math.abs(player.y - 20 - sprite.y) > 15)
+            sprite.applyVelocity();
       }
    }
 
@@ -2504,23 +2504,23 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       switch(action) {
          case 6:
-            sprite.flipY = -30;
+            sprite.velocityY = -30;
             break;
          default:
             break;
       }
-      sprite.setAnimation(action, 0);
+      sprite.setAction(action, 0);
    }
 
    private final void updateGame()
    {
-      int length = SpriteManager.sprites[1].length;
+      int length = SpriteManager.layers[1].length;
       while(--length >= 0) {
-         AnimatedSprite sprite = SpriteManager.sprites[1][length];
+         AnimatedSprite sprite = SpriteManager.layers[1][length];
          // Decorations are visible within 60 px outside the view. The listed banks also animate
          // and use a tighter 30 px margin.
-         sprite.visible = sprite.posX < Camera.cameraX + 240 + 60 && sprite.posX > Camera.cameraX - 60;
-         switch(sprite.bank) {
+         sprite.visible = sprite.x < Camera.cameraX + 240 + 60 && sprite.x > Camera.cameraX - 60;
+         switch(sprite.resourceId) {
             case 4:
             case 5:
             case 6:
@@ -2536,11 +2536,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             case 24:
             case 26:
             case 34:
-               if(sprite.posX >= Camera.cameraX - 30 && sprite.posX <= Camera.cameraX + 240 + 30)
+               if(sprite.x >= Camera.cameraX - 30 && sprite.x <= Camera.cameraX + 240 + 30)
                   sprite.visible = true;
                else
                   sprite.visible = false;
-               sprite.animate();
+               sprite.playLoop();
                continue;
             default:
                continue;
@@ -2549,15 +2549,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // Actors move first, then platforms resolve against the player's new position, then items
       // react to the final position.
       updateActors();
-      int platformCount = SpriteManager.sprites[11].length;
+      int platformCount = SpriteManager.layers[11].length;
       while(--platformCount >= 0) {
-         AnimatedSprite sprite = SpriteManager.sprites[11][platformCount];
-         level.collideWith(player, sprite);
-         switch(sprite.bank) {
+         AnimatedSprite sprite = SpriteManager.layers[11][platformCount];
+         level.attachPlatform(player, sprite);
+         switch(sprite.resourceId) {
             case 33:
                // onQiao is true while the player stands on the bridge. It waives the skill mp cost
                // and keeps bank 51 from attacking.
-               if(Camera.standsOn(player, sprite))
+               if(Camera.isAbovePlatform(player, sprite))
                   onQiao = true;
                else
                   onQiao = false;
@@ -2566,13 +2566,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // per update toward the stop y, the player is held in idle, pushed down 2 px, and
                // isAttackLocked is set, which also blocks turning and chasing. The lock clears
                // once the move reports completion.
-               if(!enemyBetween(1895, 1910) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 2078)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(1895, 1910) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 2078)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2580,13 +2580,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(1655, 1670) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 1918)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(1655, 1670) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 1918)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2594,13 +2594,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(1415, 1430) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 1678)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(1415, 1430) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 1678)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2608,13 +2608,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(1170, 1195) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 1438)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(1170, 1195) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 1438)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2622,13 +2622,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(935, 950) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 1198)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(935, 950) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 1198)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2636,13 +2636,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(695, 715) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 958)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(695, 715) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 958)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2650,13 +2650,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(455, 470) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 718)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(455, 470) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 718)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2664,13 +2664,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(215, 238) && player.flipY >= 0 && Camera.standsOn(player, sprite)) {
-                  if(sprite.posY - player.posY <= 7) {
-                     if(!sprite.moveToward(0, 2, sprite.posX, 478)) {
-                        player.setAnimation(0, 0);
-                        player.flipY = 2;
-                        player.speedX = 0;
-                        player.move();
+               if(!enemyBetween(215, 238) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
+                  if(sprite.y - player.y <= 7) {
+                     if(!sprite.moveTowards(0, 2, sprite.x, 478)) {
+                        player.setAction(0, 0);
+                        player.velocityY = 2;
+                        player.velocityX = 0;
+                        player.applyVelocity();
                         isAttackLocked = true;
                         continue;
                      }
@@ -2678,12 +2678,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   continue;
                }
-               if(!enemyBetween(75, 90) && player.flipY >= 0 && Camera.standsOn(player, sprite) && sprite.posY - player.posY <= 7) {
-                  if(!sprite.moveToward(0, 2, sprite.posX, 239)) {
-                     player.setAnimation(0, 0);
-                     player.flipY = 2;
-                     player.speedX = 0;
-                     player.move();
+               if(!enemyBetween(75, 90) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite) && sprite.y - player.y <= 7) {
+                  if(!sprite.moveTowards(0, 2, sprite.x, 239)) {
+                     player.setAction(0, 0);
+                     player.velocityY = 2;
+                     player.velocityX = 0;
+                     player.applyVelocity();
                      isAttackLocked = true;
                      continue;
                   }
@@ -2696,30 +2696,30 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // px per update toward x 2375 on stage 7 or 1555 on stage 8. The respawn point
                // follows 70 px behind and 27 px above it, and a player with no speed is nudged 2
                // px.
-               if(Camera.standsOn(player, sprite) && sprite.posY - player.posY <= 8 && player.action != 12 && player.action != 15 && player.action != 14) {
+               if(Camera.isAbovePlatform(player, sprite) && sprite.y - player.y <= 8 && player.action != 12 && player.action != 15 && player.action != 14) {
                   if(stageNumber == 7) {
-                     if(!sprite.moveToward(2, 0, 2375, sprite.posY)) {
-                        tempPlayerX = sprite.posX - 70;
-                        tempPlayerY = sprite.posY - 27;
+                     if(!sprite.moveTowards(2, 0, 2375, sprite.y)) {
+                        tempPlayerX = sprite.x - 70;
+                        tempPlayerY = sprite.y - 27;
                         if(sprite.action != 1 && sprite.action != 2)
-                           sprite.setAnimation(2, 0);
+                           sprite.setAction(2, 0);
                         sprite.flipX = false;
-                        if(player.speedX == 0 && player.flipY == 0) {
-                           player.speedX = 2;
-                           player.move();
+                        if(player.velocityX == 0 && player.velocityY == 0) {
+                           player.velocityX = 2;
+                           player.applyVelocity();
                         }
                      }
                      continue;
                   }
-                  if(stageNumber == 8 && !sprite.moveToward(2, 0, 1555, sprite.posY)) {
-                     tempPlayerX = sprite.posX - 70;
-                     tempPlayerY = sprite.posY - 27;
+                  if(stageNumber == 8 && !sprite.moveTowards(2, 0, 1555, sprite.y)) {
+                     tempPlayerX = sprite.x - 70;
+                     tempPlayerY = sprite.y - 27;
                      if(sprite.action != 1 && sprite.action != 2)
-                        sprite.setAnimation(2, 0);
+                        sprite.setAction(2, 0);
                      sprite.flipX = false;
-                     if(player.speedX == 0 && player.flipY == 0) {
-                        player.speedX = 2;
-                        player.move();
+                     if(player.velocityX == 0 && player.velocityY == 0) {
+                        player.velocityX = 2;
+                        player.applyVelocity();
                      }
                   }
                }
@@ -2753,12 +2753,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          effectSprites[i] = AnimatedSprite.create(38, 0, 0, (byte)2);
          effectSprites[i].visible = false;
       }
-      level.scrollTo(player.flipState == 1 ? player.posX - 30 : player.posX + 30, player.posY, 100, 100);
+      level.updateCamera(player.facing == 1 ? player.x - 30 : player.x + 30, player.y, 100, 100);
    }
 
    private void loadTitleResources()
    {
-      AnimatedSprite.preload(34);
+      AnimatedSprite.loadResources(34);
       loadStageResources(34);
    }
 
@@ -2766,17 +2766,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       // The camera is not moved during action 17 or while a script runs.
       if(player != null && player.action != 17 && !paused)
-         level.scrollTo(player.flipState == 1 ? player.posX - 30 : player.posX + 30, player.posY, 25, 25);
+         level.updateCamera(player.facing == 1 ? player.x - 30 : player.x + 30, player.y, 25, 25);
    }
 
    public final void update()
    {
-      switch(ImageBank.state) {
+      switch(ImageBank.gameState) {
          case 1:
             return;
 
          case 2:
-            if(ImageBank.isKeyPressed(262176)) {
+            if(ImageBank.isPressed(262176)) {
                switch(menuState) {
                   case 0:
                      // loadGame runs here only to learn hasSave. The fields it loads are then
@@ -2820,22 +2820,22 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                return;
             }
-            if(ImageBank.isKeyPressed(32832)) {
+            if(ImageBank.isPressed(32832)) {
                // There are six title items, 0 to 5, and the selection wraps. The title sprite's
                // frame shows the selected item.
                menuState = menuState >= 5 ? 0 : (byte)(menuState + 1);
-               titleSprite.setAnimation(13, menuState);
+               titleSprite.setAction(13, menuState);
                return;
             }
-            if(ImageBank.isKeyPressed(16400)) {
+            if(ImageBank.isPressed(16400)) {
                menuState = menuState <= 0 ? 5 : (byte)(menuState - 1);
-               titleSprite.setAnimation(13, menuState);
+               titleSprite.setAction(13, menuState);
                return;
             }
             break;
 
          case 3:
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                // menuSel 11 marks help opened from the pause menu. Back returns there with row 1
                // selected; otherwise it returns to the title.
                if(menuSel == 11) {
@@ -2849,7 +2849,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 5:
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                aboutScroll = 18;
                if(menuSel == 11) {
                   changeState(8);
@@ -2864,9 +2864,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 6:
             updateGame();
             followPlayer();
-            level.update();
+            level.tickFade();
             // The pause menu opens on key 65536, unless 131072 is pressed in the same update.
-            if(!ImageBank.isKeyPressed(131072) && ImageBank.isKeyPressed(65536))
+            if(!ImageBank.isPressed(131072) && ImageBank.isPressed(65536))
                changeState(8);
             // This check comes after the world update, so the killing hit is processed first.
             if(hp <= 0) {
@@ -2877,14 +2877,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 7:
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                // Continuing after death refills hp and mp to 200.
                hp = 200;
                mp = 200;
                changeState(9);
                return;
             }
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                hp = 200;
                mp = 200;
                changeState(6);
@@ -2893,17 +2893,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 8:
-            if(ImageBank.isKeyPressed(131072))
+            if(ImageBank.isPressed(131072))
                changeState(6);
-            if(ImageBank.isKeyPressed(4100)) {
+            if(ImageBank.isPressed(4100)) {
                menuSel = menuSel <= 0 ? menuItems.length - 1 : menuSel - 1;
                return;
             }
-            if(ImageBank.isKeyPressed(8448)) {
+            if(ImageBank.isPressed(8448)) {
                menuSel = menuSel >= menuItems.length - 1 ? 0 : menuSel + 1;
                return;
             }
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                switch(menuSel) {
                   case 0:
                      changeState(6);
@@ -2925,14 +2925,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          // Returning to the title clears the keys, loads resource set 34, which has sprites but no
          // map, and resets the camera to 0,0.
          case 9:
-            if(ImageBank.isKeyPressed(262176)) {
+            if(ImageBank.isPressed(262176)) {
                stageNumber = 0;
-               ImageBank.reset();
+               ImageBank.clearInputState();
                loadTitleResources();
                Camera.cameraX = 0;
                Camera.cameraY = 0;
                titleSprite = AnimatedSprite.create(3, 120, 190, (byte)2);
-               titleSprite.setAnimation(12, 0);
+               titleSprite.setAction(12, 0);
                changeState(2);
                return;
             }
@@ -2946,7 +2946,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 13:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                switch(menuIndex) {
                   // This commits the preview for the row being left. A temp value of zero means
                   // "no preview" and leaves the stored level or exp untouched. Soul is charged
@@ -2995,7 +2995,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   default:
                      break;
                }
-            } else if(ImageBank.isKeyPressed(131072)) {
+            } else if(ImageBank.isPressed(131072)) {
                switch(menuIndex) {
                   case 0:
                      if(pendingGoldTemp != 0)
@@ -3042,7 +3042,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                // Back commits the preview first, then returns to play.
                changeState(6);
-            } else if(ImageBank.isKeyPressed(8448)) {
+            } else if(ImageBank.isPressed(8448)) {
                switch(menuIndex) {
                   case 0:
                      if(pendingGoldTemp != 0)
@@ -3089,7 +3089,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                // There are four rows, 0 to 3, and the selection wraps.
                menuIndex = menuIndex >= 3 ? 0 : menuIndex + 1;
-            } else if(ImageBank.isKeyPressed(4100)) {
+            } else if(ImageBank.isPressed(4100)) {
                switch(menuIndex) {
                   case 0:
                      if(pendingGoldTemp != 0)
@@ -3136,7 +3136,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                menuIndex = menuIndex <= 0 ? 3 : menuIndex - 1;
             }
-            if(ImageBank.isKeyHeld(32832)) {
+            if(ImageBank.isHeld(32832)) {
                switch(menuIndex) {
                   case 0:
                      // pendingGold rises by 100 on every update the key is held, as long as its
@@ -3172,7 +3172,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                return;
             }
-            if(ImageBank.isKeyHeld(16400)) {
+            if(ImageBank.isHeld(16400)) {
                switch(menuIndex) {
                   case 0:
                      // pendingGold drops by 100 while it is above 0. Starting from a multiple of
@@ -3208,7 +3208,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 14:
             // Here key 65536 acts while held, unlike the pressed checks used elsewhere.
-            if(ImageBank.isKeyHeld(65536)) {
+            if(ImageBank.isHeld(65536)) {
                switch(menuState) {
                   case 0:
                      loadGame();
@@ -3239,31 +3239,31 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                }
                return;
             }
-            if(ImageBank.isKeyPressed(8448)) {
+            if(ImageBank.isPressed(8448)) {
                menuState = menuState >= 5 ? 0 : (byte)(menuState + 1);
                return;
             }
-            if(ImageBank.isKeyPressed(4100)) {
+            if(ImageBank.isPressed(4100)) {
                menuState = menuState <= 0 ? 5 : (byte)(menuState - 1);
                return;
             }
             break;
 
          case 15:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                changeState(9);
                return;
             }
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                changeState(8);
                return;
             }
             break;
 
          case 16:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                try {
-                  Tools.midlet.platformRequest("http://games.example/more");
+                  Renderer.midlet.platformRequest("http://games.example/more");
                }
                catch(ConnectionNotFoundException connectionnotfoundexception) {
                   connectionnotfoundexception.printStackTrace();
@@ -3273,27 +3273,27 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                GameMIDlet.Exit = true;
                return;
             }
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                changeState(2);
                return;
             }
             break;
 
          case 17:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                changeState(18);
                return;
             }
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                changeState(2);
                return;
             }
             break;
 
          case 18:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                try {
-                  Tools.midlet.platformRequest("http://games.example/more");
+                  Renderer.midlet.platformRequest("http://games.example/more");
                }
                catch(ConnectionNotFoundException connectionnotfoundexception) {
                   connectionnotfoundexception.printStackTrace();
@@ -3301,14 +3301,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                GameMIDlet.Exit = true;
                return;
             }
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                GameMIDlet.Exit = true;
                return;
             }
             break;
 
          case 19:
-            if(ImageBank.isKeyPressed(65536)) {
+            if(ImageBank.isPressed(65536)) {
                hp = 200;
                mp = 200;
                attack = 50;
@@ -3320,17 +3320,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                changeState(12);
                return;
             }
-            if(ImageBank.isKeyPressed(131072)) {
+            if(ImageBank.isPressed(131072)) {
                changeState(2);
                return;
             }
             break;
 
          case 28:
-            if(Dialog.active)
-               Dialog.getInstance().update();
+            if(Dialog.lineReady)
+               Dialog.getInstance().advance();
             else
-               scriptRunner.step();
+               scriptRunner.runScripts();
             // Script 10 ends the game and returns to the cover. Any other script advances
             // scriptNum, so the next trigger looks for the following script. On stage 33 the
             // player is lifted 8 px.
@@ -3343,17 +3343,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   scriptNum++;
                   new StringBuffer().append("scriptNum:****************************:").append(scriptNum).toString();
                   if(stageNumber == 33)
-                     player.posY = player.posY - 8;
+                     player.y = player.y - 8;
                   changeState(6);
                }
             }
-            ScriptRunner.updateBars();
+            ScriptRunner.tickFade();
             updateGame();
             // On stage 9 walking is cancelled, so the player stands still while the script runs.
             if(player.action == 2 && stageNumber == 9)
-               player.setAnimation(0, 0);
+               player.setAction(0, 0);
             followPlayer();
-            level.update();
+            level.tickFade();
             if(!messages.isEmpty()) {
                updateMessage();
                return;
@@ -3366,7 +3366,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    }
 
    /**
-    * Loads or frees the images a state needs, then switches ImageBank.state. Entering state 6 or
+    * Loads or frees the images a state needs, then switches ImageBank.gameState. Entering state 6 or
     * 28 frees the cover and loading images, and on stage 31 both states move the player 50 px
     * right.
     */
@@ -3386,7 +3386,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             coverImage = null;
             loadingImage = null;
             if(stageNumber == 31)
-               player.setPosition(player.posX + 50, player.posY);
+               player.setPosition(player.x + 50, player.y);
             break;
 
          case 9:
@@ -3430,14 +3430,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                scriptRunner.loadScript(scriptNum);
                paused = true;
                if(stageNumber == 31)
-                  player.setPosition(player.posX + 50, player.posY);
+                  player.setPosition(player.x + 50, player.y);
             }
             break;
 
          default:
             break;
       }
-      ImageBank.state = state;
+      ImageBank.gameState = state;
    }
 
    /**
@@ -3452,10 +3452,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 0:
             // The old sprites and level are dropped before the new stage is built.
             if(level != null) {
-               SpriteManager.sprites = null;
+               SpriteManager.layers = null;
                level = null;
             }
-            ImageBank.reset();
+            ImageBank.clearInputState();
             loadStep++;
             break;
 
@@ -3469,15 +3469,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 3:
-            for(int i = 0; i < SpriteManager.sprites[7].length; i++) {
-               // This is the arrival door. A door's colorIndex holds its own id, taken from the
+            for(int i = 0; i < SpriteManager.layers[7].length; i++) {
+               // This is the arrival door. A door's subPhase holds its own id, taken from the
                // entry's kind. The player is placed 10 px above it and the door is hidden so it is
                // not touched again at once. updateItems shows it again once the player is more
                // than 35 px away horizontally.
-               if(SpriteManager.sprites[7][i].bank == 25 && SpriteManager.sprites[7][i].colorIndex == tempDoor) {
+               if(SpriteManager.layers[7][i].resourceId == 25 && SpriteManager.layers[7][i].subPhase == tempDoor) {
                   System.out.println("看这里发生了什么 loading case 3  temp_door" + tempDoor);
-                  player.setPosition(SpriteManager.sprites[7][i].posX, SpriteManager.sprites[7][i].posY - 10);
-                  SpriteManager.sprites[7][i].visible = false;
+                  player.setPosition(SpriteManager.layers[7][i].x, SpriteManager.layers[7][i].y - 10);
+                  SpriteManager.layers[7][i].visible = false;
                }
             }
             loadStep++;
@@ -3485,9 +3485,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 4:
             menuCursor = AnimatedSprite.create(1, 0, 0, (byte)2);
-            menuCursor.setAnimation(0, 0);
+            menuCursor.setAction(0, 0);
             menuIcon = AnimatedSprite.create(1, 0, 0, (byte)2);
-            menuIcon.setAnimation(0, 0);
+            menuIcon.setAction(0, 0);
             try {
                uiBarImage = Image.createImage("/UIred.png");
             }
@@ -3582,12 +3582,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       graphics.setColor(0xffff00);
       graphics.drawString("菜单", 0, 320, 36);
       if(menuCursor.action != (weaponMode ? 1 : 2))
-         menuCursor.setAnimation(weaponMode ? 1 : 2, 0);
-      if(menuCursor.isAnimationDone())
-         menuCursor.setAnimation(weaponMode ? 1 : 2, menuCursor.frame);
+         menuCursor.setAction(weaponMode ? 1 : 2, 0);
+      if(menuCursor.playOnce())
+         menuCursor.setAction(weaponMode ? 1 : 2, menuCursor.frameIndex);
       menuCursor.setPosition(Camera.cameraX + 60, Camera.cameraY + 40);
-      menuCursor.paint(graphics);
-      if(menuCursor.frame == 10) {
+      menuCursor.draw(graphics);
+      if(menuCursor.frameIndex == 10) {
          // The hp bar is clipped to the image width scaled by hp/maxHp, so a 120 px image at 100
          // of 200 hp shows 60 px. The mp bar scales the width minus 8 the same way. Both appear
          // only on frame 10 of the HUD sprite.
@@ -3607,14 +3607,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       Camera.cameraY = 0;
       if(titleSprite == null) {
          titleSprite = AnimatedSprite.create(3, 120, 190, (byte)2);
-         titleSprite.setAnimation(12, 0);
+         titleSprite.setAction(12, 0);
       }
       titleSprite.setPosition(120, 180);
-      titleSprite.paint(graphics);
+      titleSprite.draw(graphics);
       // Once intro animation 12 ends, the title switches to animation 13 with its frame set to
       // menuState.
-      if(titleSprite.action != 13 && titleSprite.isAnimationDone())
-         titleSprite.setAnimation(13, menuState);
+      if(titleSprite.action != 13 && titleSprite.playOnce())
+         titleSprite.setAction(13, menuState);
    }
 
    private void drawAbout(Graphics graphics)
@@ -3668,14 +3668,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             index++;
             continue;
          }
-         Tools.drawString(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
+         Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
          buffer.delete(0, buffer.length());
          lineWidth = 0;
          line++;
          if(ch == '\n')
             index++;
       }
-      Tools.drawString(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
+      Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
       return line;
    }
 
@@ -3685,7 +3685,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private void drawInfo(Graphics graphics)
    {
       graphics.drawImage(infoImage, 120, 160, 3);
-      infoCursor.setAnimation(5, 0);
+      infoCursor.setAction(5, 0);
       if(menuIndex == 0)
          infoCursor.setPosition(Camera.cameraX + 20, Camera.cameraY + 87);
       else if(menuIndex == 1)
@@ -3694,8 +3694,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          infoCursor.setPosition(Camera.cameraX + 20, Camera.cameraY + 197);
       else if(menuIndex == 3)
          infoCursor.setPosition(Camera.cameraX + 20, Camera.cameraY + 252);
-      infoCursor.paint(graphics);
-      infoCursor.setAnimation(4, 0);
+      infoCursor.draw(graphics);
+      infoCursor.setAction(4, 0);
       if(menuIndex == 0)
          infoCursor.setPosition(Camera.cameraX + 80, Camera.cameraY + 84);
       else if(menuIndex == 1)
@@ -3704,7 +3704,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          infoCursor.setPosition(Camera.cameraX + 80, Camera.cameraY + 194);
       else if(menuIndex == 3)
          infoCursor.setPosition(Camera.cameraX + 80, Camera.cameraY + 249);
-      infoCursor.paint(graphics);
+      infoCursor.draw(graphics);
       // Each row shows the previewed level and exp if it is the selected row and a preview exists,
       // otherwise the stored values. The backslash separates exp from the 1500 cap and is drawn
       // from the white digit strip.
@@ -3725,24 +3725,24 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // The bar is 110 px scaled by exp/1500, so exp 750 gives 55 px. The clip crops the bar
       // sprite that is painted next.
       graphics.setClip(96, 70, 110 * (menuIndex == 0 && pendingExpTemp != 0 ? pendingExpTemp : hpExp) / 1500, 40);
-      infoCursor.setAnimation(0, 0);
+      infoCursor.setAction(0, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 80);
-      infoCursor.paint(graphics);
+      infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(96, 125, 110 * (menuIndex == 1 && pendingExpTemp != 0 ? pendingExpTemp : mpExp) / 1500, 40);
-      infoCursor.setAnimation(1, 0);
+      infoCursor.setAction(1, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 135);
-      infoCursor.paint(graphics);
+      infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(96, 180, 110 * (menuIndex == 2 && pendingExpTemp != 0 ? pendingExpTemp : attackExp) / 1500, 40);
-      infoCursor.setAnimation(2, 0);
+      infoCursor.setAction(2, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 190);
-      infoCursor.paint(graphics);
+      infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(96, 234, 110 * (menuIndex == 3 && pendingExpTemp != 0 ? pendingExpTemp : defenseExp) / 1500, 40);
-      infoCursor.setAnimation(3, 0);
+      infoCursor.setAction(3, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 244);
-      infoCursor.paint(graphics);
+      infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -3796,9 +3796,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       graphics.fillRect(0, 0, 240, 320);
    }
 
-   public final void paint(Graphics graphics)
+   public final void draw(Graphics graphics)
    {
-      switch(ImageBank.state) {
+      switch(ImageBank.gameState) {
          case 1:
             // startAnimTick starts at -12 and advances once per paint. The first 12 paints show
             // image 9, then the thresholds below select the frames. At tick 45 state 9 follows and
@@ -3893,7 +3893,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             else
             if(stageNumber == 9)
                drawWaveBand(graphics, 3, 0, 291 - Camera.cameraY, 360 - Camera.cameraX);
-            level.drawMap(graphics);
+            level.render(graphics);
             // Stage 7's front waves start at world x 205, or at the screen's left edge once the
             // camera is past it. Stage 9's bands end at world x 360.
             if(stageNumber == 7)
@@ -4033,7 +4033,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             else
             if(stageNumber == 9)
                drawWaveBand(graphics, 3, 0, 291 - Camera.cameraY, 360 - Camera.cameraX);
-            level.drawMap(graphics);
+            level.render(graphics);
             if(stageNumber == 7)
                drawWaveBand(graphics, 1, Camera.cameraX <= 205 ? 205 - Camera.cameraX : 0, 291 - Camera.cameraY, 240);
             else
@@ -4046,13 +4046,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             drawSaveHint(graphics);
             drawMenu(graphics);
             ScriptRunner.drawBars(graphics);
-            if(Dialog.active) {
-               Dialog.getInstance().paint(graphics);
+            if(Dialog.lineReady) {
+               Dialog.getInstance().draw(graphics);
             } else {
                Dialog.getInstance();
                Dialog.getInstance();
             }
-            Camera.drawOverlay(graphics);
+            Camera.drawMessage(graphics);
             if(!messages.isEmpty())
                drawMessage(graphics);
             break;
@@ -4174,9 +4174,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          player.setPosition(x, y);
          return true;
       }
-      for(int i = 0; i < SpriteManager.sprites[layerOf(roleId)].length; i++) {
-         if(SpriteManager.sprites[layerOf(roleId)][i].bank == roleId) {
-            SpriteManager.sprites[layerOf(roleId)][i].setPosition(x, y);
+      for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
+         if(SpriteManager.layers[layerOf(roleId)][i].resourceId == roleId) {
+            SpriteManager.layers[layerOf(roleId)][i].setPosition(x, y);
             return true;
          }
       }
@@ -4224,35 +4224,35 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       if(roleId == 54) {
          AnimatedSprite sprite = AnimatedSprite.create(54, x, y, (byte)1);
          SpriteManager.addSprite(5, sprite);
-         sprite.setAnimation(animation, 0);
+         sprite.setAction(animation, 0);
          initSpriteStats(sprite);
          return true;
       }
       if(roleId == 55) {
          AnimatedSprite sprite = AnimatedSprite.create(55, x, y, (byte)1);
          SpriteManager.addSprite(5, sprite);
-         sprite.setAnimation(animation, 0);
+         sprite.setAction(animation, 0);
          initSpriteStats(sprite);
          return true;
       }
       if(roleId == 56) {
          AnimatedSprite sprite = AnimatedSprite.create(56, x, y, (byte)2);
          SpriteManager.addSprite(5, sprite);
-         sprite.setAnimation(animation, 0);
+         sprite.setAction(animation, 0);
          initSpriteStats(sprite);
          return true;
       }
       if(roleId == 39) {
          AnimatedSprite sprite = AnimatedSprite.create(39, x, y, (byte)2);
          SpriteManager.addSprite(9, sprite);
-         sprite.setAnimation(animation, 0);
+         sprite.setAction(animation, 0);
          initSpriteStats(sprite);
          return true;
       }
       if(roleId == 34) {
          AnimatedSprite sprite = AnimatedSprite.create(34, x, y, (byte)1);
          SpriteManager.addSprite(11, sprite);
-         sprite.setAnimation(animation, 0);
+         sprite.setAction(animation, 0);
          initSpriteStats(sprite);
          return true;
       }
@@ -4261,9 +4261,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    public final boolean removeRole(int roleId)
    {
-      for(int i = 0; i < SpriteManager.sprites[layerOf(roleId)].length; i++) {
-         if(SpriteManager.sprites[layerOf(roleId)][i].bank == roleId)
-            spriteManager.removeSprite(SpriteManager.sprites[layerOf(roleId)][i]);
+      for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
+         if(SpriteManager.layers[layerOf(roleId)][i].resourceId == roleId)
+            spriteManager.removeSprite(SpriteManager.layers[layerOf(roleId)][i]);
       }
       return true;
    }
@@ -4275,15 +4275,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    public final boolean focusRole(int roleId)
    {
       if(roleId == 0) {
-         level.scrollTo(player.flipState == 1 ? player.posX - 30 : player.posX + 30, player.posY, 100, 100);
+         level.updateCamera(player.facing == 1 ? player.x - 30 : player.x + 30, player.y, 100, 100);
          return true;
       }
-      for(int i = 0; i < SpriteManager.sprites[layerOf(roleId)].length; i++) {
-         if(SpriteManager.sprites[layerOf(roleId)][i].bank == roleId) {
+      for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
+         if(SpriteManager.layers[layerOf(roleId)][i].resourceId == roleId) {
             new StringBuffer().append("roleId====:::").append(roleId).toString();
-            int x = SpriteManager.sprites[layerOf(roleId)][i].posX;
-            int y = SpriteManager.sprites[layerOf(roleId)][i].posY;
-            level.scrollTo(x, y, 25, 25);
+            int x = SpriteManager.layers[layerOf(roleId)][i].x;
+            int y = SpriteManager.layers[layerOf(roleId)][i].y;
+            level.updateCamera(x, y, 25, 25);
             return true;
          }
       }
@@ -4297,46 +4297,46 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    public final boolean moveRole(int roleId, int targetX, int targetY)
    {
-      for(int i = 0; i < SpriteManager.sprites[layerOf(roleId)].length; i++) {
+      for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
          AnimatedSprite sprite;
-         if((sprite = SpriteManager.sprites[layerOf(roleId)][i]).bank == roleId) {
+         if((sprite = SpriteManager.layers[layerOf(roleId)][i]).resourceId == roleId) {
             if(roleId == 0) {
-               if(targetX < sprite.posX && Math.abs(sprite.posX - targetX) >= 20)
+               if(targetX < sprite.x && Math.abs(sprite.x - targetX) >= 20)
                   dirX = -1;
-               else if(targetX > sprite.posX && Math.abs(sprite.posX - targetX) >= 20)
+               else if(targetX > sprite.x && Math.abs(sprite.x - targetX) >= 20)
                   dirX = 1;
-               else if(targetY < sprite.posY && Math.abs(sprite.posY - targetY) >= 20)
+               else if(targetY < sprite.y && Math.abs(sprite.y - targetY) >= 20)
                   dirY = -1;
-               else if(targetY > sprite.posY && Math.abs(sprite.posY - targetY) >= 20)
+               else if(targetY > sprite.y && Math.abs(sprite.y - targetY) >= 20)
                   dirY = 1;
-               if(Math.abs(sprite.posX - targetX) < 20)
+               if(Math.abs(sprite.x - targetX) < 20)
                   dirX = 0;
-               if(Math.abs(sprite.posY - targetY) < 20)
+               if(Math.abs(sprite.y - targetY) < 20)
                   dirY = 0;
-               if(dirX == -1 && player.flipState == 1 || dirX == 1 && player.flipState == 0)
-                  player.toggleFacing(1);
-               player.speedX = 4;
+               if(dirX == -1 && player.facing == 1 || dirX == 1 && player.facing == 0)
+                  player.turn(1);
+               player.velocityX = 4;
             } else {
                int direction = 0;
-               if(targetX < sprite.posX && Math.abs(sprite.posX - targetX) >= 20)
+               if(targetX < sprite.x && Math.abs(sprite.x - targetX) >= 20)
                   direction = -1;
-               else if(targetX > sprite.posX && Math.abs(sprite.posX - targetX) >= 20)
+               else if(targetX > sprite.x && Math.abs(sprite.x - targetX) >= 20)
                   direction = 1;
-               else if((targetY >= sprite.posY || Math.abs(sprite.posY - targetY) < 20) && targetY > sprite.posY)
-                  Math.abs(sprite.posY - targetY);
-               if(Math.abs(sprite.posX - targetX) < 20)
+               else if((targetY >= sprite.y || Math.abs(sprite.y - targetY) < 20) && targetY > sprite.y)
+                  Math.abs(sprite.y - targetY);
+               if(Math.abs(sprite.x - targetX) < 20)
                   direction = 0;
-               Math.abs(sprite.posY - targetY);
+               Math.abs(sprite.y - targetY);
                if(direction == -1) {
-                  sprite.speedX = -4;
+                  sprite.velocityX = -4;
                   faceDirection(sprite, (byte)1);
                } else if(direction == 1) {
-                  sprite.speedX = 4;
+                  sprite.velocityX = 4;
                   faceDirection(sprite, (byte)0);
                }
             }
-            sprite.move();
-            if(Math.abs(sprite.posY - targetY) < 20 && Math.abs(sprite.posX - targetX) < 20) {
+            sprite.applyVelocity();
+            if(Math.abs(sprite.y - targetY) < 20 && Math.abs(sprite.x - targetX) < 20) {
                if(roleId == 0)
                   dirX = 0;
                return true;
@@ -4348,8 +4348,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    private static void faceDirection(AnimatedSprite sprite, byte facing)
    {
-      if(sprite.flipState != facing)
-         sprite.toggleFacing(1);
+      if(sprite.facing != facing)
+         sprite.turn(1);
    }
 
    /**
@@ -4359,11 +4359,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    public final boolean setRoleAction(int roleId, int action, int frame, int wait)
    {
-      for(int i = 0; i < SpriteManager.sprites[layerOf(roleId)].length; i++) {
-         if(SpriteManager.sprites[layerOf(roleId)][i].bank == roleId) {
-            if(SpriteManager.sprites[layerOf(roleId)][i].action != action)
-               SpriteManager.sprites[layerOf(roleId)][i].setAnimation(action, frame);
-            else if(wait == -1 && SpriteManager.sprites[layerOf(roleId)][i].isAnimationDone())
+      for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
+         if(SpriteManager.layers[layerOf(roleId)][i].resourceId == roleId) {
+            if(SpriteManager.layers[layerOf(roleId)][i].action != action)
+               SpriteManager.layers[layerOf(roleId)][i].setAction(action, frame);
+            else if(wait == -1 && SpriteManager.layers[layerOf(roleId)][i].playOnce())
                return true;
          }
       }
@@ -4383,7 +4383,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void updateMessage()
    {
-      if(messageTimer > 1 && ImageBank.isKeyPressed(1)) {
+      if(messageTimer > 1 && ImageBank.isPressed(1)) {
          messages.removeElementAt(0);
          messageTimer = -1;
       }
@@ -4451,8 +4451,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
          case 4:
             if(stageNumber == 31) {
-               for(int i = 0; i < SpriteManager.sprites[5].length; i++) {
-                  if(SpriteManager.sprites[5][i].bank == 54 && SpriteManager.sprites[5][i].durations[hpIndex] <= 0)
+               for(int i = 0; i < SpriteManager.layers[5].length; i++) {
+                  if(SpriteManager.layers[5][i].resourceId == 54 && SpriteManager.layers[5][i].params[hpIndex] <= 0)
                      loadScript(scriptNum);
                }
                return;
@@ -4468,7 +4468,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             if(stageNumber == 24) {
                loadScript(scriptNum);
                // The player is stopped so the script starts from a standstill.
-               player.speedX = 0;
+               player.velocityX = 0;
                dirX = 0;
                return;
             }
@@ -4493,8 +4493,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
          case 10:
             if(stageNumber == 33) {
-               for(int i = 0; i < SpriteManager.sprites[5].length; i++) {
-                  if(SpriteManager.sprites[5][i].bank == 56 && SpriteManager.sprites[5][i].durations[hpIndex] <= 0)
+               for(int i = 0; i < SpriteManager.layers[5].length; i++) {
+                  if(SpriteManager.layers[5][i].resourceId == 56 && SpriteManager.layers[5][i].params[hpIndex] <= 0)
                      loadScript(scriptNum);
                }
             }

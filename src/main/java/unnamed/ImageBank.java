@@ -23,6 +23,7 @@ public final class ImageBank extends FullCanvas implements Drawable {
     private static boolean paused;
 
     public ImageBank() {
+        initImages();
         currentScreen = new GameWorld();
         gameState=1;
     }

@@ -24,7 +24,7 @@ public final class ScriptRunner implements ScriptStep {
    */
   public final void loadScript(int scriptId) {
     try {
-      InputStream input = Renderer.instance.getClass().getResourceAsStream("/script" + scriptId + ".dat");
+      InputStream input = Renderer.midlet.getClass().getResourceAsStream("/script" + scriptId + ".dat");
       DataInputStream stream = new DataInputStream(input);
       short count = stream.readShort();
 
@@ -83,7 +83,7 @@ public final class ScriptRunner implements ScriptStep {
   public final void runScripts() {
     (new StringBuffer()).append("scriptList.size():::").append(this.scriptQueue.size()).toString();
     (new StringBuffer()).append("excuteList.size():::").append(this.execQueue.size()).toString();
-    ImageBank.reset();
+    ImageBank.clearInputState();
     if (!this.scriptQueue.isEmpty()) {
       String[] next = (String[]) this.scriptQueue.elementAt(0);
       int type = Integer.parseInt(next[0]);
@@ -130,9 +130,9 @@ public final class ScriptRunner implements ScriptStep {
         case 19:
           if (this.execQueue.isEmpty()) {
             // The text box is built when the step starts, so it exists before type 19 executes.
-            Camera.activeText = new ScrollText(2, 200, 160, -1, -65536, 0, 0);
-            Camera.activeText.setText(next[1]);
-            Camera.textActive = true;
+            Camera.messageBox = new ScrollText(2, 200, 160, -1, -65536, 0, 0);
+            Camera.messageBox.setText(next[1]);
+            Camera.showMessage = true;
             this.execQueue.addElement(this.scriptQueue.elementAt(0));
             this.scriptQueue.removeElementAt(0);
           }
@@ -158,7 +158,7 @@ public final class ScriptRunner implements ScriptStep {
             short spawnX = Short.parseShort(step[3]);
             short spawnY = Short.parseShort(step[4]);
             short spawnParam = Short.parseShort(step[5]);
-            if (GameWorld.getInstance().spawnRole(ScriptStep.spriteIds[roleIndex], spawnX, spawnY, spawnParam)) {
+            if (GameWorld.getInstance().createRole(ScriptStep.spriteIds[roleIndex], spawnX, spawnY, spawnParam)) {
               this.execQueue.removeElementAt(index);
             }
             break;
@@ -172,7 +172,7 @@ public final class ScriptRunner implements ScriptStep {
           case 3: {
             int targetX = Integer.parseInt(step[1]);
             int targetY = Integer.parseInt(step[2]);
-            // Calls focusOn for 10 frames and is removed on the 11th. repeatCount is shared by all
+            // Calls updateCamera for 10 frames and is removed on the 11th. repeatCount is shared by all
             // type 3 steps of this runner.
             if (++this.repeatCount > 10) {
               this.repeatCount = 0;
@@ -180,12 +180,12 @@ public final class ScriptRunner implements ScriptStep {
               break;
             }
 
-            Camera.getInstance().focusOn(targetX, targetY, 25, 25);
+            Camera.current().updateCamera(targetX, targetY, 25, 25);
             break;
           }
           case 4: {
             int roleIndex = Integer.parseInt(step[1]);
-            if (GameWorld.getInstance().highlightRole(ScriptStep.spriteIds[roleIndex])) {
+            if (GameWorld.getInstance().focusRole(ScriptStep.spriteIds[roleIndex])) {
               this.execQueue.removeElementAt(index);
             }
             break;
@@ -197,7 +197,7 @@ public final class ScriptRunner implements ScriptStep {
           case 6: {
             int targetX = Integer.parseInt(step[1]);
             int targetY = Integer.parseInt(step[2]);
-            Camera.getInstance().focusOn(targetX, targetY, 100, 100);
+            Camera.current().updateCamera(targetX, targetY, 100, 100);
             this.execQueue.removeElementAt(index);
             break;
           }
@@ -207,7 +207,7 @@ public final class ScriptRunner implements ScriptStep {
             dialogLines[0][1] = step[2];
             dialogLines[0][2] = step[3];
             dialogLines[0][3] = step[4];
-            Dialog.getInstance().open(dialogLines, 0);
+            Dialog.getInstance().start(dialogLines, 0);
             this.execQueue.removeElementAt(index);
             break;
           }
@@ -215,11 +215,11 @@ public final class ScriptRunner implements ScriptStep {
             int roleIndex = Integer.parseInt(step[1]);
             int targetX = Integer.parseInt(step[2]);
             int targetY = Integer.parseInt(step[3]);
-            if (GameWorld.getInstance().moveRoleToward(roleIndex, targetX, targetY)) {
+            if (GameWorld.getInstance().moveRole(roleIndex, targetX, targetY)) {
               this.execQueue.removeElementAt(index);
             }
 
-            if (GameWorld.getInstance().moveRoleToward(ScriptStep.spriteIds[roleIndex], targetX, targetY)) {
+            if (GameWorld.getInstance().moveRole(ScriptStep.spriteIds[roleIndex], targetX, targetY)) {
               this.execQueue.removeElementAt(index);
             }
             break;
@@ -268,8 +268,8 @@ public final class ScriptRunner implements ScriptStep {
             break;
           }
           case 19:
-            if (Camera.activeText.updateScroll()) {
-              Camera.textActive = false;
+            if (Camera.messageBox.updateScroll()) {
+              Camera.showMessage = false;
               this.execQueue.removeElementAt(index);
             }
             break;

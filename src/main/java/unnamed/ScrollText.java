@@ -340,22 +340,22 @@ public final class ScrollText {
     if (this.lines != null && this.lines.length != 0) {
       switch(this.mode) {
         case 0:
-          if (ImageBank.wasPressed(134217728)) {
-            this.anchorOffset = ImageBank.pointerY;
+          if (ImageBank.isPressed(134217728)) {
+            this.anchorOffset = ImageBank.lastPointerY;
             this.savedOffset = this.scrollOffset;
           } else if (ImageBank.isHeld(134217728)) {
-            this.scrollOffset = -ImageBank.pointerY + this.anchorOffset + this.savedOffset;
+            this.scrollOffset = -ImageBank.lastPointerY + this.anchorOffset + this.savedOffset;
           }
 
           // A key acts once on press, then every frame after being held more than 5 frames. Only
           // the first matching key acts in a frame.
-          if (this.holdCount > 5 && ImageBank.isHeld(this.keys[0]) || ImageBank.wasPressed(this.keys[0])) {
+          if (this.holdCount > 5 && ImageBank.isHeld(this.keys[0]) || ImageBank.isPressed(this.keys[0])) {
             this.scrollOffset -= this.lineHeight;
-          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[1]) || ImageBank.wasPressed(this.keys[1])) {
+          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[1]) || ImageBank.isPressed(this.keys[1])) {
             this.scrollOffset += this.lineHeight;
-          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[2]) || ImageBank.wasPressed(this.keys[2])) {
+          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[2]) || ImageBank.isPressed(this.keys[2])) {
             this.scrollOffset -= this.pageStep;
-          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[3]) || ImageBank.wasPressed(this.keys[3])) {
+          } else if (this.holdCount > 5 && ImageBank.isHeld(this.keys[3]) || ImageBank.isPressed(this.keys[3])) {
             // Paging forward at the bottom ends the text instead of moving.
             if (this.scrollOffset >= this.contentHeight - this.viewHeight) {
               return true;
@@ -381,7 +381,7 @@ public final class ScrollText {
           }
           break;
         case 1:
-          if (ImageBank.wasPressed(this.keys[3] | 134217728)) {
+          if (ImageBank.isPressed(this.keys[3] | 134217728)) {
             if (this.scrollOffset + this.pageStep < this.contentHeight) {
               this.scrollOffset += this.pageStep;
             } else {

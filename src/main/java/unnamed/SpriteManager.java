@@ -11,22 +11,22 @@ public final class SpriteManager {
 
     public static void addSprite(int layerIndex, AnimatedSprite sprite) {
         int size = layers[layerIndex].length;
-        layers[layerIndex] = AnimatedSprite.insertSlots(layers[layerIndex], size, 1);
-        // animKind records the list index, which removeSprite needs to find the sprite again.
-        sprite.animKind = (byte) (layerIndex);
+        layers[layerIndex] = AnimatedSprite.resizeArray(layers[layerIndex], size, 1);
+        // flags records the list index, which removeSprite needs to find the sprite again.
+        sprite.flags = (byte) (layerIndex);
         layers[layerIndex][size] = sprite;
 
 
     }
     
     public final void removeSprite(AnimatedSprite sprite) {
-        byte layer = sprite.animKind;
+        byte layer = sprite.flags;
         int size = layers[layer].length;
         // Removes the last matching reference only. A sprite not in its list is a no-op.
         while ((--size) >= 0) {
             if (sprite != layers[layer][size]) continue;
             layers[layer] =
-                    AnimatedSprite.insertSlots(
+                    AnimatedSprite.resizeArray(
                             layers[layer], size, -1);
             break;
         }
