@@ -215,10 +215,6 @@ public final class ScriptRunner implements ScriptStep {
             int roleIndex = Integer.parseInt(step[1]);
             int targetX = Integer.parseInt(step[2]);
             int targetY = Integer.parseInt(step[3]);
-            if (GameWorld.getInstance().moveRole(roleIndex, targetX, targetY)) {
-              this.execQueue.removeElementAt(index);
-            }
-
             if (GameWorld.getInstance().moveRole(ScriptStep.spriteIds[roleIndex], targetX, targetY)) {
               this.execQueue.removeElementAt(index);
             }
