@@ -2865,9 +2865,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             updateGame();
             followPlayer();
             level.tickFade();
-            // The pause menu opens on key 65536, unless 131072 is pressed in the same update.
+            // The pause menu opens on key 65536, unless 131072 is pressed in the same update, which
+            // opens the upgrade screen.
             if(!ImageBank.isPressed(131072) && ImageBank.isPressed(65536))
                changeState(8);
+            else if(ImageBank.isPressed(131072))
+               changeState(13);
             // This check comes after the world update, so the killing hit is processed first.
             if(hp <= 0) {
                changeState(7);

@@ -2,9 +2,13 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -27,22 +31,60 @@ final class Emulator {
         return screen;
     }
 
+    static final Vector platformRequests = new Vector();
+    static volatile boolean destroyed;
+
+    // Records the MIDlet's platform requests (opening none) and its end
+    static void watchPlatform() {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        platformRequests.addElement(args[0]);
+                        return Boolean.FALSE;
+                    }
+                    if (method.getName().equals("notifyDestroyed")) destroyed = true;
+                    return method.invoke(real, args);
+                }));
+    }
+
+    // From the cover, as the game returns to it, to the title menu
+    static void toTitle() throws Exception {
+        call("changeState", new Class[] { int.class }, new Object[] { new Integer(9) });
+        pressUntil(FIRE, 2, 30);
+    }
+
+    // Steps the title menu to the item with the keys
+    static void selectTitleItem(int item) throws Exception {
+        for (int i = 0; i < 12 && getInt("menuState") != item; i++) press(RIGHT);
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep(70L * n);
     }
 
-    // A press and release, seen by the next frame
-    static void press(int key) throws InterruptedException {
+    // A press and release, and the frame that sees it
+    static void press(int key) throws Exception {
         screen.keyPressed(key);
         screen.keyReleased(key);
-        frames(2);
+        sync();
+        sync();
     }
 
-    static void hold(int key, int frameCount) throws InterruptedException {
+    static void hold(int key, int frameCount) throws Exception {
         screen.keyPressed(key);
         frames(frameCount);
         screen.keyReleased(key);
-        frames(1);
+        sync();
+    }
+
+    // Waits until a frame has taken the input so far: an unknown key's bit is cleared then
+    static void sync() throws Exception {
+        Field pressed = ImageBank.class.getDeclaredField("keysPressed");
+        pressed.setAccessible(true);
+        screen.keyPressed(9999);
+        screen.keyReleased(9999);
+        for (int i = 0; i < 300 && pressed.getInt(null) != 0; i++) Thread.sleep(5);
     }
 
     static boolean waitState(int state, int frameCount) throws InterruptedException {
@@ -51,7 +93,7 @@ final class Emulator {
     }
 
     // Presses the key every few frames until the game is in the state
-    static boolean pressUntil(int key, int state, int frameCount) throws InterruptedException {
+    static boolean pressUntil(int key, int state, int frameCount) throws Exception {
         for (int i = 0; i < frameCount / 3 && ImageBank.gameState != state; i++) {
             screen.keyPressed(key);
             screen.keyReleased(key);
