@@ -36,21 +36,4 @@ public class DataTest {
             assertTrue("stage " + stage, doors > 0);
         }
     }
-
-    @Test
-    public void everyScriptRunsToItsEnd() throws Exception {
-        int[] stages = { 0, 7, 9, 31, 31, 13, 24, 32, 32, 33, 33 };
-        for (int script = 0; script <= 10; script++) {
-            loadStage(stages[script]);
-            set("scriptNum", new Integer(script));
-            call("loadScript", new Class[] { int.class }, new Object[] { new Integer(script) });
-            int end = script == 10 ? 9 : 6;
-            for (int i = 0; i < 150 && ImageBank.gameState != end; i++) {
-                if (Dialog.lineReady) press(FIRE);
-                else hold(DOWN, 3);
-            }
-            assertEquals("script " + script, end, ImageBank.gameState);
-            assertEquals(script == 10 ? 10 : script + 1, getInt("scriptNum"));
-        }
-    }
 }

@@ -128,13 +128,25 @@ final class Emulator {
         return (AnimatedSprite) get("player");
     }
 
-    /** Loads the stage through the game's own loading state and waits for play or a script. */
+    /** Loads the stage through the game's own loading state, with no script due, and waits for play. */
     static void loadStage(int stage) throws Exception {
+        arrive(stage, 99);
+        waitState(6, 60);
+    }
+
+    /** Enters the stage through the game's loading state with the script number given. */
+    static void arrive(int stage, int script) throws Exception {
         set("stageNumber", new Integer(stage));
-        set("scriptNum", new Integer(99));
+        set("scriptNum", new Integer(script));
         GameWorld.paused = false;
         call("changeState", new Class[] { int.class }, new Object[] { new Integer(12) });
-        waitState(6, 60);
+        for (int i = 0; i < 100 && ImageBank.gameState == 12; i++) frames(1);
+    }
+
+    static AnimatedSprite find(int layer, int bank) {
+        for (int i = 0; i < SpriteManager.layers[layer].length; i++)
+            if (SpriteManager.layers[layer][i].resourceId == bank) return SpriteManager.layers[layer][i];
+        return null;
     }
 
     private static Field field(String name) throws Exception {

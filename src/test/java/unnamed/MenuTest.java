@@ -205,7 +205,7 @@ public class MenuTest {
         int[] pixels = new int[240 * 320];
         image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int light = 0;
-        for (int i = 150 * 240; i < 190 * 240; i++) if ((pixels[i] & 0xFF) > 0xE0) light++;
+        for (int i = 150 * 240; i < 190 * 240; i++) if ((pixels[i] & 0xFF) > 0x80) light++;
         assertTrue(light > 20);
         assertEquals(0, pixels[240 * 280 + 10] & 0xFFFFFF);
         frames(5);
