@@ -76,11 +76,11 @@ public final class Dialog {
                 GameWorld.getInstance().drawFrame(0, g, 0, 320 - (boxHeight + Renderer.fontHeight) - 4, speaker.length() - 1);
                 Renderer.setFontSize(8); 
                 Renderer.drawText(g, speaker, (0 + 8) + 2, 320 - (boxHeight + Renderer.fontHeight), 
-                                  0xFFFFFF, 0xFFFFFF, 0);}
+                                  0xFFFFFFFF, 0xFFFFFFFF, 0);}
             else{
                 GameWorld.getInstance().drawFrame(0, g, 240 - (16 + Renderer.measureText(speaker)), 320 - (boxHeight + Renderer.fontHeight) - 4, speaker.length() - 1);
                 Renderer.drawText(g, speaker, 240 - (16 + Renderer.measureText(speaker)) + 8 + 2, 320 - (boxHeight + Renderer.fontHeight), 
-                0xFFFFFF, 0xFFFFFF, 0);
+                0xFFFFFFFF, 0xFFFFFFFF, 0);
             }
         }
         

@@ -4408,12 +4408,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       int top = 320 - (lines + 1) * (graphics.getFont().getHeight() + 2) >> 1;
       messageTimer++;
       if(lines > 1) {
-         drawWrappedText(graphics, text, 10, top + 5, 204, graphics.getFont(), 0xffff00, 0, 20);
+         drawWrappedText(graphics, text, 10, top + 5, 204, graphics.getFont(), 0xffffff00, 0, 20);
          return;
       }
       // A single line is centred within 204 px starting at x 10 and drawn 20 px lower.
       drawWrappedText(graphics, text, 10 + (204 - text.length() * graphics.getFont().charWidth('行') >> 1), top + 20, 204,
-            graphics.getFont(), 0xffff00, 0, 20);
+            graphics.getFont(), 0xffffff00, 0, 20);
    }
 
    /**
