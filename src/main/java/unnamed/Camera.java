@@ -108,9 +108,9 @@ public final class Camera {
     }
     
     /**
-     * Probes each pixel offset from 0 toward velocityX. At the first blocked offset, velocityX is cut to
-     * one pixel short of it, e.g. velocityX 5 blocked at 3 moves 2. A block at offset 0 gives -1 and
-     * moves one pixel back.
+     * Probes each pixel offset from 0 toward velocityX. At the first blocked offset, velocityX is
+     * cut to one pixel short of it, e.g. velocityX 5 blocked at 3 moves 2. A block at offset 0
+     * gives -1 and moves one pixel back.
      */
     public final void moveVertically(AnimatedSprite a) {
         if (a.velocityX != 0) { 

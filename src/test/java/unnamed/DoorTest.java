@@ -18,10 +18,11 @@ public class DoorTest {
         waitState(9, 90);
     }
 
-    private static AnimatedSprite find(int layer, int bank, int phase) {
-        for (int i = 0; i < SpriteManager.layers[layer].length; i++) {
-            AnimatedSprite s = SpriteManager.layers[layer][i];
-            if (s.resourceId == bank && (phase < 0 || s.phase == phase)) return s;
+    // The door with this id (own) or leading to this id
+    private static AnimatedSprite door(int id, boolean own) {
+        for (int i = 0; i < SpriteManager.layers[7].length; i++) {
+            AnimatedSprite s = SpriteManager.layers[7][i];
+            if (s.resourceId == 25 && (own ? s.subPhase : s.phase) == id) return s;
         }
         return null;
     }
@@ -46,15 +47,12 @@ public class DoorTest {
     public void aDoorSavesAndLoadsItsStageAtTheMatchingDoor() throws Exception {
         loadStage(0);
         frames(3);
-        walkInto(find(7, 25, 2));
+        walkInto(door(2, false));
         assertTrue(waitState(12, 5));
         assertEquals(1, savedInt(4));
         assertTrue(waitState(6, 60));
         assertEquals(1, getInt("stageNumber"));
-        AnimatedSprite arrival = null;
-        for (int i = 0; i < SpriteManager.layers[7].length; i++)
-            if (SpriteManager.layers[7][i].resourceId == 25 && SpriteManager.layers[7][i].subPhase == 2) arrival = SpriteManager.layers[7][i];
-        assertEquals(arrival.x, player().x);
+        assertEquals(door(2, true).x, player().x);
         assertEquals(0, getInt("saveMessageState"));
     }
 
@@ -64,7 +62,7 @@ public class DoorTest {
         for (int c = 0; c < cases.length; c++) {
             set((String) cases[c][2], Boolean.FALSE);
             loadStage(((Integer) cases[c][0]).intValue());
-            AnimatedSprite door = find(7, 25, ((Integer) cases[c][1]).intValue());
+            AnimatedSprite door = door(((Integer) cases[c][1]).intValue(), false);
             walkInto(door);
             frames(3);
             assertFalse(door.visible);
@@ -74,10 +72,10 @@ public class DoorTest {
             assertTrue(door.visible);
         }
         loadStage(31);
-        AnimatedSprite door = find(7, 25, -1);
+        AnimatedSprite door = find(7, 25);
         frames(2);
         assertFalse(door.visible);
-        ((SpriteManager) get("spriteManager")).removeSprite(find(5, 54, -1));
+        ((SpriteManager) get("spriteManager")).removeSprite(find(5, 54));
         frames(2);
         assertTrue(door.visible);
     }
@@ -87,7 +85,7 @@ public class DoorTest {
         loadStage(3);
         set("saveMessageState", new Byte((byte) 0));
         set("hp", new Integer(150));
-        AnimatedSprite point = find(7, 26, -1);
+        AnimatedSprite point = find(7, 26);
         walkInto(point);
         assertEquals(150, savedInt(0));
         assertEquals(3, savedInt(4));
