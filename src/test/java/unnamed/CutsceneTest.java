@@ -103,6 +103,9 @@ public class CutsceneTest {
         assertShown(run(6), "bars dialog");
         killBoss(56);
         assertShown(run(9), "bars dialog text");
+        assertNull(find(5, 56));
+        frames(3);
+        assertEquals(9, ImageBank.gameState);
     }
 
     @Test
