@@ -13,10 +13,12 @@ public class FeatureTest {
         waitState(9, 90);
     }
 
-    private static boolean appears(int layer, int bank, int frameCount, int keepX) throws Exception {
+    // Keeps the player on the arena's ground, distance px from the boss, until the bank appears
+    private static boolean appears(int layer, int bank, int frameCount, int distance) throws Exception {
         AnimatedSprite boss = find(5, bank == 44 ? 55 : bank >= 46 ? 56 : 54);
         for (int i = 0; i < frameCount; i++) {
-            if (keepX != 0) player().setPosition(boss.x + keepX, boss.y);
+            if (distance != 0) player().setPosition(boss.x - distance >= 20 ? boss.x - distance : boss.x + distance, 271);
+            set("hp", new Integer(200));
             frames(1);
             if (find(layer, bank) != null || bank == 46 && find(layer, 47) != null) return true;
         }
@@ -87,14 +89,14 @@ public class FeatureTest {
     @Test
     public void eachBossRunsItsAttacks() throws Exception {
         loadStage(31);
-        assertTrue(appears(6, 42, 100, -120));
+        assertTrue(appears(6, 42, 100, 120));
         loadStage(31);
-        assertTrue(appears(6, 43, 100, -35));
+        assertTrue(appears(6, 43, 100, 35));
         loadStage(32);
         assertTrue(appears(6, 44, 150, 0));
         loadStage(33);
         // boss 3 drops rocks or shoots, as its roll decides
-        assertTrue(appears(6, 46, 400, -120));
+        assertTrue(appears(6, 46, 400, 120));
     }
 
     @Test
