@@ -145,6 +145,13 @@ final class Emulator {
         for (int i = 0; i < 100 && ImageBank.gameState == 12; i++) frames(1);
     }
 
+    /** Enters the stage the way its door with this id does: loading places the player at that door. */
+    static void arriveThrough(int stage, int door, int script) throws Exception {
+        set("tempDoor", new Integer(door));
+        arrive(stage, script);
+        set("tempDoor", new Integer(0));
+    }
+
     static AnimatedSprite find(int layer, int bank) {
         for (int i = 0; i < SpriteManager.layers[layer].length; i++)
             if (SpriteManager.layers[layer][i].resourceId == bank) return SpriteManager.layers[layer][i];

@@ -29,14 +29,31 @@ public class FeatureTest {
     public void theWhaleCarriesThePlayerOverTheWavesOfStagesSevenToNine() throws Exception {
         loadStage(7);
         AnimatedSprite whale = find(11, 34);
+        int start = whale.x;
         player().setPosition(whale.x, whale.y - 7);
         frames(15);
-        assertTrue(whale.x > 400);
+        assertTrue(whale.x > start + 20);
         assertTrue(Math.abs(player().x - whale.x) < 40);
         assertEquals(whale.x - 70, getInt("tempPlayerX"), 4);
         int wave = getInt("waveFrame");
         frames(2);
         assertTrue(wave != getInt("waveFrame"));
+    }
+
+    @Test
+    public void aPlayerWhoWalksOffTheWhalesFrontRespawnsOnItsBack() throws Exception {
+        arriveThrough(8, 16, 99);
+        waitState(6, 60);
+        AnimatedSprite whale = find(11, 34);
+        screen.keyPressed(RIGHT);
+        for (int i = 0; i < 80 && getInt("hp") == 200; i++) frames(1);
+        screen.keyReleased(RIGHT);
+        sync();
+        assertEquals(190, getInt("hp"));
+        frames(25);
+        assertEquals(190, getInt("hp"));
+        assertEquals(whale.y - 7, player().y);
+        assertTrue(Camera.isAbovePlatform(player(), whale));
     }
 
     @Test
