@@ -57,6 +57,21 @@ public class FeatureTest {
     }
 
     @Test
+    public void theBridgeCarriesDownAPlayerWhoWalksOntoIt() throws Exception {
+        arriveThrough(16, 46, 99);
+        waitState(6, 60);
+        AnimatedSprite bridge = find(11, 33);
+        screen.keyPressed(RIGHT);
+        for (int i = 0; i < 30 && bridge.y == 102; i++) frames(1);
+        frames(15);
+        screen.keyReleased(RIGHT);
+        sync();
+        for (int i = 0; i < 80 && bridge.y < 230; i++) frames(1);
+        assertTrue(bridge.y >= 230);
+        assertEquals(bridge.y - 7, player().y);
+    }
+
+    @Test
     public void theBridgeDescendsWhileItsBandIsClear() throws Exception {
         loadStage(16);
         AnimatedSprite bridge = find(11, 33);
