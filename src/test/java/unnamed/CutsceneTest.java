@@ -41,7 +41,7 @@ public class CutsceneTest {
             if (Dialog.lineReady) press(FIRE);
             else hold(DOWN, 1);
         }
-        watcher.join();
+        watcher.join(1000);
         assertEquals(end, ImageBank.gameState);
         return seen;
     }
@@ -106,6 +106,13 @@ public class CutsceneTest {
         assertNull(find(5, 56));
         frames(3);
         assertEquals(9, ImageBank.gameState);
+    }
+
+    @Test
+    public void scriptNineHandsBackToPlayOnArrivalThroughItsDoor() throws Exception {
+        arriveThrough(33, 65, 9);
+        assertEquals(120, player().x);
+        assertShown(run(6), "bars dialog");
     }
 
     @Test
