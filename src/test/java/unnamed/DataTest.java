@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,7 +17,8 @@ public class DataTest {
     }
 
     @Test
-    public void everyStageLoadsItsMapSpritesAndDoors() throws Exception {
+    public void everyStageLoadsItsMapSpritesAndDoorsWithTheStartInside() throws Exception {
+        byte[][] groups = (byte[][]) get("levelGroups");
         for (int stage = 0; stage < 34; stage++) {
             loadStage(stage);
             // stages 7 and 9 start their scripts on arrival
@@ -25,15 +28,27 @@ public class DataTest {
             assertSame(player(), SpriteManager.layers[3][0]);
             for (int i = 0; i < ResourceIndex.frameSequences[stage].length; i++)
                 assertNotNull("stage " + stage, ImageBank.images[ResourceIndex.frameSequences[stage][i]][0]);
-            int doors = 0;
+            int doors = 0, entry = 0;
             for (int i = 0; i < SpriteManager.layers[7].length; i++) {
                 AnimatedSprite door = SpriteManager.layers[7][i];
                 if (door.resourceId == 25) {
                     doors++;
                     assertEquals("stage " + stage, stage, ((Byte) call("stageForDoor", new Class[] { byte.class }, new Object[] { new Byte(door.subPhase) })).intValue());
+                    assertEquals("stage " + stage, Boolean.FALSE, call("intersects", new Class[] { AnimatedSprite.class, AnimatedSprite.class }, new Object[] { door, player() }));
+                    if (door.subPhase == groups[stage][0]) entry = door.x;
                 }
             }
             assertTrue("stage " + stage, doors > 0);
+            int width = mapInt(level, "colCount") * mapInt(level, "tileWidth");
+            // the start entry is not between the entry door and the end of the map it is near
+            int end = entry < width / 2 ? 0 : width;
+            if (stage < 31) assertTrue("stage " + stage, (player().x - entry) * (player().x - end) > 0);
         }
+    }
+
+    private static int mapInt(Camera level, String name) throws Exception {
+        Field f = Camera.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(level);
     }
 }

@@ -99,6 +99,24 @@ public class MenuTest {
     }
 
     @Test
+    public void continuingAndWalkingOnStaysInTheSavedStage() throws Exception {
+        set("stageNumber", new Integer(3));
+        set("scriptNum", new Integer(99));
+        set("hp", new Integer(200));
+        call("saveGame", new Class[0], new Object[0]);
+        set("tempDoor", new Integer(0));
+        toTitle();
+        selectTitleItem(1);
+        press(FIRE);
+        assertTrue(waitState(6, 40));
+        hold(RIGHT, 15);
+        frames(5);
+        assertEquals(6, ImageBank.gameState);
+        assertEquals(3, getInt("stageNumber"));
+        assertEquals(200, getInt("hp"));
+    }
+
+    @Test
     public void helpAndAboutReturnToWhereTheyWereOpened() throws Exception {
         toTitle();
         selectTitleItem(3);
