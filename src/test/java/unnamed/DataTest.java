@@ -17,7 +17,7 @@ public class DataTest {
     }
 
     @Test
-    public void everyStageLoadsItsMapSpritesAndDoorsWithTheStartInside() throws Exception {
+    public void everyStageLoadsItsMapSpritesAndDoorsWithTheStartInsideItsWalls() throws Exception {
         byte[][] groups = (byte[][]) get("levelGroups");
         for (int stage = 0; stage < 34; stage++) {
             loadStage(stage);
@@ -43,6 +43,18 @@ public class DataTest {
             // the start entry is not between the entry door and the end of the map it is near
             int end = entry < width / 2 ? 0 : width;
             if (stage < 31) assertTrue("stage " + stage, (player().x - entry) * (player().x - end) > 0);
+            // at every height where his box is in the map, a sprite the player's size moved outward
+            // from near either end stays in it
+            for (int y = player().speedY; y < level.pixelHeight; y += 8) {
+                for (int side = -1; side <= 1; side += 2) {
+                    AnimatedSprite s = AnimatedSprite.create(0, side < 0 ? 40 : width - 40, y, (byte) 2);
+                    s.speedX = player().speedX;
+                    s.speedY = player().speedY;
+                    s.velocityX = 60 * side;
+                    level.moveVertically(s);
+                    assertTrue("stage " + stage + " y " + y, s.x - s.speedX / 2 >= 0 && s.x + s.speedX / 2 < width);
+                }
+            }
         }
     }
 

@@ -72,6 +72,24 @@ public class FeatureTest {
     }
 
     @Test
+    public void aDoubleJumpAtTheLedgesWallStaysInStageSixteen() throws Exception {
+        arriveThrough(16, 46, 99);
+        waitState(6, 60);
+        AnimatedSprite p = player();
+        screen.keyPressed(LEFT);
+        frames(12);
+        hold(UP, 2);
+        frames(1);
+        hold(UP, 2);
+        frames(30);
+        screen.keyReleased(LEFT);
+        sync();
+        assertEquals(200, getInt("hp"));
+        assertEquals(95, p.y);
+        assertTrue(p.x < 40);
+    }
+
+    @Test
     public void theBridgeDescendsWhileItsBandIsClear() throws Exception {
         loadStage(16);
         AnimatedSprite bridge = find(11, 33);

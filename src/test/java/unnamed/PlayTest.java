@@ -110,6 +110,21 @@ public class PlayTest {
     }
 
     @Test
+    public void walkingOutwardFromTheEntryDoorStopsAtTheMapsEnd() throws Exception {
+        arriveThrough(3, 6, 99);
+        waitState(6, 60);
+        frames(5);
+        AnimatedSprite p = player();
+        int ground = p.y;
+        hold(LEFT, 25);
+        frames(5);
+        assertEquals(3, getInt("stageNumber"));
+        assertEquals(200, getInt("hp"));
+        assertTrue(p.x < 40);
+        assertEquals(ground, p.y);
+    }
+
+    @Test
     public void hudBarsFollowHpAndMp() throws Exception {
         set("hp", new Integer(100));
         set("mp", new Integer(50));
