@@ -725,18 +725,16 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.visible = false;
                }
                // Door 42 on stage 13 leads to stage 14, because group 14 holds 42 and 43. It stays
-               // hidden until gotLingzhi is set.
+               // hidden until gotLingzhi is set, then the range rule above shows it.
                if(stageNumber == 13 && sprite.phase == 42 && stageForDoor(sprite.phase) == 14) {
-                  if(gotLingzhi)
-                     sprite.visible = true;
-                  else
+                  if(!gotLingzhi)
                      sprite.visible = false;
                }
                // Door 24 on stage 10 leads to stage 11, because group 11 holds 24 and 25. It stays
-               // hidden until killedGuiFuZi is set by the bank 54 death in updateEnemy.
+               // hidden until killedGuiFuZi is set by the bank 54 death in updateEnemy, then the range
+               // rule above shows it.
                if(stageNumber == 10 && sprite.phase == 24 && stageForDoor(sprite.phase) == 11) {
                   if(killedGuiFuZi) {
-                     sprite.visible = true;
                      continue;
                   }
                   sprite.visible = false;

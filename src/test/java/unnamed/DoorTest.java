@@ -68,6 +68,7 @@ public class DoorTest {
             assertFalse(door.visible);
             assertEquals(6, ImageBank.gameState);
             set((String) cases[c][2], Boolean.TRUE);
+            player().setPosition(door.x - 60, player().y);
             frames(2);
             assertTrue(door.visible);
         }
@@ -78,6 +79,25 @@ public class DoorTest {
         ((SpriteManager) get("spriteManager")).removeSprite(find(5, 54));
         frames(2);
         assertTrue(door.visible);
+    }
+
+    @Test
+    public void walkingBackThroughAnOpenedDoorStaysInTheStageEntered() throws Exception {
+        Object[][] cases = { { new Integer(11), new Integer(24), new Integer(10), "killedGuiFuZi" },
+                { new Integer(14), new Integer(42), new Integer(13), "gotLingzhi" } };
+        for (int c = 0; c < cases.length; c++) {
+            set((String) cases[c][3], Boolean.TRUE);
+            arriveThrough(((Integer) cases[c][0]).intValue(), ((Integer) cases[c][1]).intValue(), 99);
+            hold(RIGHT, 15);
+            frames(5);
+            screen.keyPressed(LEFT);
+            waitState(12, 60);
+            screen.keyReleased(LEFT);
+            assertTrue(waitState(6, 60));
+            frames(20);
+            assertEquals(6, ImageBank.gameState);
+            assertEquals(cases[c][2], get("stageNumber"));
+        }
     }
 
     @Test
