@@ -716,12 +716,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                } else
                   sprite.visible = false;
                sprite.playLoop();
-               // On stages 31 to 33 this rule overrides the range rule above: doors show only once
-               // layer 5 holds no enemies.
+               // On stages 31 to 33 doors stay hidden while layer 5 holds enemies; once it is empty
+               // the range rule above shows them, so a boss falling at a door does not fire it.
                if(stageNumber == 31 || stageNumber == 32 || stageNumber == 33) {
-                  if(SpriteManager.layers[5].length == 0)
-                     sprite.visible = true;
-                  else
+                  if(SpriteManager.layers[5].length != 0)
                      sprite.visible = false;
                }
                // Door 42 on stage 13 leads to stage 14, because group 14 holds 42 and 43. It stays

@@ -55,8 +55,11 @@ public class CutsceneTest {
             assertTrue(what + " in " + seen, seen.contains(what.split(" ")[i]));
     }
 
+    // Beats the boss with the player standing at the arena's door
     private static void killBoss(int bank) throws Exception {
         frames(3);
+        player().setPosition(find(7, 25).x, player().y);
+        frames(2);
         find(5, bank).params[2] = 0;
         for (int i = 0; i < 20 && ImageBank.gameState == 6; i++) frames(1);
         assertEquals(28, ImageBank.gameState);
@@ -85,19 +88,26 @@ public class CutsceneTest {
     }
 
     @Test
-    public void bossScriptsStartOnArrivalAndOnTheBossesDeaths() throws Exception {
+    public void bossScriptsStartOnArrivalAndPlayToTheirEndWhenTheBossFallsAtTheDoor() throws Exception {
         arrive(31, 3);
         assertShown(run(6), "bars dialog");
         killBoss(54);
         assertShown(run(6), "message");
         assertNull(find(5, 54));
         assertEquals(5, getInt("scriptNum"));
+        assertEquals(31, getInt("stageNumber"));
+        screen.keyPressed(RIGHT);
+        waitState(12, 30);
+        screen.keyReleased(RIGHT);
+        assertEquals(10, getInt("stageNumber"));
 
         arrive(32, 7);
         assertShown(run(6), "bars dialog");
         killBoss(55);
         assertShown(run(6), "message");
+        frames(3);
         assertEquals(9, getInt("scriptNum"));
+        assertEquals(32, getInt("stageNumber"));
 
         arrive(33, 9);
         assertShown(run(6), "bars dialog");
@@ -106,6 +116,7 @@ public class CutsceneTest {
         assertNull(find(5, 56));
         frames(3);
         assertEquals(9, ImageBank.gameState);
+        assertEquals(33, getInt("stageNumber"));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class DoorTest {
         frames(2);
         assertFalse(door.visible);
         ((SpriteManager) get("spriteManager")).removeSprite(find(5, 54));
+        player().setPosition(door.x - 60, player().y);
         frames(2);
         assertTrue(door.visible);
     }
