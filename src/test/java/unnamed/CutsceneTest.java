@@ -99,6 +99,7 @@ public class CutsceneTest {
         screen.keyPressed(RIGHT);
         waitState(12, 30);
         screen.keyReleased(RIGHT);
+        assertTrue(waitState(6, 60));
         assertEquals(10, getInt("stageNumber"));
 
         arrive(32, 7);
