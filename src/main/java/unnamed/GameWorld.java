@@ -732,10 +732,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // hidden until killedGuiFuZi is set by the bank 54 death in updateEnemy, then the range
                // rule above shows it.
                if(stageNumber == 10 && sprite.phase == 24 && stageForDoor(sprite.phase) == 11) {
-                  if(killedGuiFuZi) {
-                     continue;
-                  }
-                  sprite.visible = false;
+                  if(!killedGuiFuZi)
+                     sprite.visible = false;
                }
                continue;
 
