@@ -3364,8 +3364,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    /**
     * Loads or frees the images a state needs, then switches ImageBank.gameState. Entering state 6 or
-    * 28 frees the cover and loading images, and on stage 31 both states move the player 50 px
-    * right.
+    * 28 frees the cover and loading images. On stage 31 the player moves 50 px right as a script
+    * starts, and as state 6 is entered from loading or from a script's end, not from the menus.
     */
    private void changeState(int state) {
       switch(state) {
@@ -3382,7 +3382,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 6:
             coverImage = null;
             loadingImage = null;
-            if(stageNumber == 31)
+            if(stageNumber == 31 && (ImageBank.gameState == 12 || ImageBank.gameState == 28))
                player.setPosition(player.x + 50, player.y);
             break;
 

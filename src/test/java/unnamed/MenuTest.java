@@ -182,6 +182,28 @@ public class MenuTest {
     }
 
     @Test
+    public void returnsToPlayOnStageThirtyOneLeaveThePlayerWhereHeStood() throws Exception {
+        arriveThrough(31, 22, 99);
+        waitState(6, 60);
+        AnimatedSprite player = player();
+        assertEquals(170, player.x);
+        press(LEFT_SOFT);
+        while (getInt("menuSel") != 0) press(UP);
+        press(LEFT_SOFT);
+        assertEquals(170, player.x);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        assertEquals(6, ImageBank.gameState);
+        assertEquals(170, player.x);
+        set("hp", new Integer(0));
+        assertTrue(waitState(7, 5));
+        press(LEFT_SOFT);
+        assertEquals(170, player.x);
+        hold(LEFT, 3);
+        assertTrue(player.x < 170);
+    }
+
+    @Test
     public void upgradeScreenSpendsSoulInStepsOfAHundred() throws Exception {
         loadStage(0);
         set("soul", new Integer(2000));
