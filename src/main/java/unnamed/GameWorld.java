@@ -96,7 +96,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private Image[] startImages;
    /**
     * pendingGold is soul assigned on the upgrade screen but not yet spent. pendingGoldTemp and
-    * pendingExpTemp hold the previewed level and exp; 0 means no preview.
+    * pendingExpTemp hold the previewed level and exp; a pendingGoldTemp of 0 means no preview.
     */
    private int pendingGold;
    private int pendingGoldTemp;
@@ -1145,16 +1145,16 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      setAction(sprite, 9);
                   jumpCount++;
                }
-            } else if(!paused && ImageBank.isHeld(128) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(128) && mp > 0) {
                // Each skill costs 20 mp, except while the player stands on the bridge (onQiao).
                setAction(sprite, 13);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(256) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(256) && mp > 0) {
                setAction(sprite, 14);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(512) && mp >= 0) {
+            } else if(!paused && ImageBank.isHeld(512) && mp > 0) {
                setAction(sprite, 15);
                if(!onQiao)
                   mp -= 20;
@@ -1175,7 +1175,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                idleTimer = 0;
                runningFlag = true;
                ImageBank.clearInputState();
-            } else if(!paused && ImageBank.isHeld(1)) {
+            } else if(!paused && ImageBank.isPressed(1)) {
                weaponMode = !weaponMode;
                idleTimer = 0;
             } else if(dirX != 0) {
@@ -2945,14 +2945,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 13:
             if(ImageBank.isPressed(65536)) {
                switch(menuIndex) {
-                  // This commits the preview for the row being left. A temp value of zero means
-                  // "no preview" and leaves the stored level or exp untouched. Soul is charged
+                  // This commits the preview for the row being left. A pendingGoldTemp of zero
+                  // means "no preview" and leaves the stored level and exp untouched. Soul is charged
                   // pendingGold. The same commit runs before the back, down and up keys, so a
                   // preview never carries over to another row.
                   case 0:
                      if(pendingGoldTemp != 0)
                         hpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         hpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -2962,7 +2962,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 1:
                      if(pendingGoldTemp != 0)
                         mpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         mpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -2972,7 +2972,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 2:
                      if(pendingGoldTemp != 0)
                         attackLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         attackExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -2982,7 +2982,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 3:
                      if(pendingGoldTemp != 0)
                         defenseLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         defenseExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -2997,7 +2997,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 0:
                      if(pendingGoldTemp != 0)
                         hpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         hpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3007,7 +3007,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 1:
                      if(pendingGoldTemp != 0)
                         mpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         mpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3017,7 +3017,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 2:
                      if(pendingGoldTemp != 0)
                         attackLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         attackExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3027,7 +3027,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 3:
                      if(pendingGoldTemp != 0)
                         defenseLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         defenseExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3044,7 +3044,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 0:
                      if(pendingGoldTemp != 0)
                         hpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         hpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3054,7 +3054,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 1:
                      if(pendingGoldTemp != 0)
                         mpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         mpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3064,7 +3064,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 2:
                      if(pendingGoldTemp != 0)
                         attackLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         attackExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3074,7 +3074,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 3:
                      if(pendingGoldTemp != 0)
                         defenseLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         defenseExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3091,7 +3091,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 0:
                      if(pendingGoldTemp != 0)
                         hpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         hpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3101,7 +3101,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 1:
                      if(pendingGoldTemp != 0)
                         mpLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         mpExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3111,7 +3111,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 2:
                      if(pendingGoldTemp != 0)
                         attackLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         attackExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3121,7 +3121,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   case 3:
                      if(pendingGoldTemp != 0)
                         defenseLevel = pendingGoldTemp;
-                     if(pendingExpTemp != 0)
+                     if(pendingGoldTemp != 0)
                         defenseExp = pendingExpTemp;
                      soul -= pendingGold;
                      pendingGoldTemp = 0;
@@ -3136,9 +3136,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             if(ImageBank.isHeld(32832)) {
                switch(menuIndex) {
                   case 0:
-                     // pendingGold rises by 100 on every update the key is held, as long as its
-                     // value before the step is below soul. With soul 250 it stops at 300.
-                     if(pendingGold < soul)
+                     // pendingGold rises by 100 on every update the key is held, as long as the
+                     // step stays within soul. With soul 250 it stops at 200.
+                     if(pendingGold + 100 <= soul)
                         pendingGold += 100;
                      // This is the upgrade preview. Every 1500 points make one level, and the
                      // remainder becomes the new exp. From hpLevel 1 and hpExp 1200, a pendingGold
@@ -3147,19 +3147,19 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      pendingExpTemp = (hpExp + pendingGold) % 1500;
                      return;
                   case 1:
-                     if(pendingGold < soul)
+                     if(pendingGold + 100 <= soul)
                         pendingGold += 100;
                      pendingGoldTemp = mpLevel + (mpExp + pendingGold) / 1500;
                      pendingExpTemp = (mpExp + pendingGold) % 1500;
                      return;
                   case 2:
-                     if(pendingGold < soul)
+                     if(pendingGold + 100 <= soul)
                         pendingGold += 100;
                      pendingGoldTemp = attackLevel + (attackExp + pendingGold) / 1500;
                      pendingExpTemp = (attackExp + pendingGold) % 1500;
                      return;
                   case 3:
-                     if(pendingGold < soul)
+                     if(pendingGold + 100 <= soul)
                         pendingGold += 100;
                      pendingGoldTemp = defenseLevel + (defenseExp + pendingGold) / 1500;
                      pendingExpTemp = (defenseExp + pendingGold) % 1500;
@@ -3706,37 +3706,37 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // otherwise the stored values. The backslash separates exp from the 1500 cap and is drawn
       // from the white digit strip.
       drawNumber(0, (menuIndex == 0 && pendingGoldTemp != 0 ? pendingGoldTemp : hpLevel) + "", graphics, 130, 60, 1);
-      drawNumber(1, (menuIndex == 0 && pendingExpTemp != 0 ? pendingExpTemp : hpExp) + "\\" + 1500, graphics, 170,
+      drawNumber(1, (menuIndex == 0 && pendingGoldTemp != 0 ? pendingExpTemp : hpExp) + "\\" + 1500, graphics, 170,
             60, 1);
       drawNumber(0, (menuIndex == 1 && pendingGoldTemp != 0 ? pendingGoldTemp : mpLevel) + "", graphics, 130, 114, 1);
-      drawNumber(1, (menuIndex == 1 && pendingExpTemp != 0 ? pendingExpTemp : mpExp) + "\\" + 1500, graphics, 170,
+      drawNumber(1, (menuIndex == 1 && pendingGoldTemp != 0 ? pendingExpTemp : mpExp) + "\\" + 1500, graphics, 170,
             114, 1);
       drawNumber(0, (menuIndex == 2 && pendingGoldTemp != 0 ? pendingGoldTemp : attackLevel) + "", graphics, 130, 170, 1);
-      drawNumber(1, (menuIndex == 2 && pendingExpTemp != 0 ? pendingExpTemp : attackExp) + "\\" + 1500, graphics, 170,
+      drawNumber(1, (menuIndex == 2 && pendingGoldTemp != 0 ? pendingExpTemp : attackExp) + "\\" + 1500, graphics, 170,
             170, 1);
       drawNumber(0, (menuIndex == 3 && pendingGoldTemp != 0 ? pendingGoldTemp : defenseLevel) + "", graphics, 130, 224, 1);
-      drawNumber(1, (menuIndex == 3 && pendingExpTemp != 0 ? pendingExpTemp : defenseExp) + "\\" + 1500, graphics, 170,
+      drawNumber(1, (menuIndex == 3 && pendingGoldTemp != 0 ? pendingExpTemp : defenseExp) + "\\" + 1500, graphics, 170,
             224, 1);
       // The displayed soul is reduced by the uncommitted pendingGold.
       drawNumber(1, (soul - pendingGold) + "", graphics, 110, 290, 1);
       // The bar is 110 px scaled by exp/1500, so exp 750 gives 55 px. The clip crops the bar
       // sprite that is painted next.
-      graphics.setClip(96, 70, 110 * (menuIndex == 0 && pendingExpTemp != 0 ? pendingExpTemp : hpExp) / 1500, 40);
+      graphics.setClip(96, 70, 110 * (menuIndex == 0 && pendingGoldTemp != 0 ? pendingExpTemp : hpExp) / 1500, 40);
       infoCursor.setAction(0, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 80);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 125, 110 * (menuIndex == 1 && pendingExpTemp != 0 ? pendingExpTemp : mpExp) / 1500, 40);
+      graphics.setClip(96, 125, 110 * (menuIndex == 1 && pendingGoldTemp != 0 ? pendingExpTemp : mpExp) / 1500, 40);
       infoCursor.setAction(1, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 135);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 180, 110 * (menuIndex == 2 && pendingExpTemp != 0 ? pendingExpTemp : attackExp) / 1500, 40);
+      graphics.setClip(96, 180, 110 * (menuIndex == 2 && pendingGoldTemp != 0 ? pendingExpTemp : attackExp) / 1500, 40);
       infoCursor.setAction(2, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 190);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 234, 110 * (menuIndex == 3 && pendingExpTemp != 0 ? pendingExpTemp : defenseExp) / 1500, 40);
+      graphics.setClip(96, 234, 110 * (menuIndex == 3 && pendingGoldTemp != 0 ? pendingExpTemp : defenseExp) / 1500, 40);
       infoCursor.setAction(3, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 244);
       infoCursor.draw(graphics);

@@ -224,6 +224,11 @@ public class MenuTest {
         assertEquals(2, getInt("hpLevel"));
         assertEquals(500, getInt("hpExp"));
         assertEquals(0, getInt("soul"));
+        set("soul", new Integer(250));
+        hold(RIGHT, 10);
+        assertEquals(200, getInt("pendingGold"));
+        press(LEFT_SOFT);
+        assertEquals(50, getInt("soul"));
         press(DOWN);
         assertEquals(1, getInt("menuIndex"));
         press(UP);

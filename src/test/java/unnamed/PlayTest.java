@@ -96,6 +96,16 @@ public class PlayTest {
             }
             assertTrue(spawned);
         }
+        for (int i = 0; i < 40 && p.action != 0; i++) frames(1);
+        set("idleTimer", new Integer(100));
+        for (int i = 0; i < 10 && p.action != 1; i++) frames(1);
+        assertEquals(1, p.action);
+        screen.keyPressed(KEY0);
+        for (int i = 0; i < 4; i++) {
+            frames(1);
+            assertEquals(Boolean.TRUE, get("weaponMode"));
+        }
+        screen.keyReleased(KEY0);
     }
 
     @Test
