@@ -298,8 +298,11 @@ public final class ScriptRunner implements ScriptStep {
           case 28:
             Integer.parseInt(step[1]);
             Integer.parseInt(step[2]);
+            this.execQueue.removeElementAt(index);
             break;
           default:
+            // Types 11, 13, 23 and 24 have no handler: they do nothing and end at once.
+            this.execQueue.removeElementAt(index);
             break;
         }
       }

@@ -128,6 +128,17 @@ public class CutsceneTest {
     }
 
     @Test
+    public void stepsWithNothingToWaitForEndSoTheScriptFinishes() throws Exception {
+        ScriptRunner runner = new ScriptRunner();
+        Field queue = ScriptRunner.class.getDeclaredField("scriptQueue");
+        queue.setAccessible(true);
+        String[][] steps = { { "28", "0", "0" }, { "11" }, { "13" }, { "23" }, { "24" } };
+        for (int i = 0; i < steps.length; i++) ((Vector) queue.get(runner)).addElement(steps[i]);
+        for (int i = 0; i < 20 && !runner.isFinished(); i++) runner.runScripts();
+        assertTrue(runner.isFinished());
+    }
+
+    @Test
     public void theLingzhiStartsItsScript() throws Exception {
         arrive(24, 6);
         assertEquals(6, ImageBank.gameState);
