@@ -65,9 +65,8 @@ implements ResourceIndex {
             for(int i = 0; i < ResourceIndex.frameSequences[group].length; ++i) {
                 stream = new DataInputStream(AnimatedSprite.class.getResourceAsStream("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[group][i]] + ".bin"));
                 loadResource(stream, ResourceIndex.frameSequences[group][i]);
+                stream.close();
             }
-
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,16 +50,16 @@ public final class ScrollText {
     this.mode = mode;
     this.width = width;
     this.height = height;
-    this.highlightColor = -1;
-    this.textColor = -65536;
-    this.fillColor = 0;
-    this.flags = 0;
+    this.highlightColor = highlightColor;
+    this.textColor = textColor;
+    this.fillColor = fillColor;
+    this.flags = flags;
     this.tagRanges = new int[0][];
   }
 
   public final void setSize(int width, int height) {
-    this.width = 200;
-    this.height = 320;
+    this.width = width;
+    this.height = height;
   }
 
   /**
@@ -157,14 +157,18 @@ public final class ScrollText {
       // 超出高度时预留滚动条宽度并重新排版
       int totalHeight;
       // Only mode 0 without flag 4 gets a scrollbar. Once set, pos = -1 restarts wrapping at 0, 5
-      // pixels narrower to leave room for the bar. Because scrollbar stays true, this re-layout
-      // happens at most once.
+      // pixels narrower to leave room for the bar, with the tags and style of the first pass
+      // dropped. Because scrollbar stays true, this re-layout happens at most once.
       if (this.mode == 0 && !this.scrollbar && (this.flags & 4) == 0 && ((totalHeight = lineList.size() * this.lineHeight) > this.height || totalHeight == this.height && pos < textLength - 1)) {
         this.scrollbar = true;
         pos = -1;
         this.maxLineWidth = this.width - 5;
         lineList.removeAllElements();
         lineBuffer.setLength(0);
+        this.tagRanges = new int[0][];
+        fontStyle = 0;
+        curHighlight = this.highlightColor;
+        curTextColor = this.textColor;
       }
     }
 
