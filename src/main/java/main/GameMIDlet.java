@@ -34,6 +34,7 @@ public class GameMIDlet
     }
 
     public void destroyApp(boolean b) {
+        Exit = true;
         notifyDestroyed();
     }
 

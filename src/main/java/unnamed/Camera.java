@@ -181,7 +181,7 @@ public final class Camera {
         	if (i / (tileHeight) > rowCount - 1
                     || left / (tileWidth) > colCount - 1
                     || i / (tileHeight) < 0 || right / (tileWidth) < 0) {
-              			return false;
+              			continue;
                 } else if (tileFlags[i / (tileHeight)]
                      [left / (tileWidth)] == 0 || tileFlags[i / (tileHeight)]
                      [right / (tileWidth)] == 0) {

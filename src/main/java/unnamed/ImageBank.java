@@ -109,19 +109,19 @@ public final class ImageBank extends FullCanvas implements Drawable {
      * keysDown tracks keys held now. keysPressed latches until the next update, so a press and
      * release inside one frame is still seen as a press.
      */
-    protected final void keyPressed(final int keyCode) {
+    protected final synchronized void keyPressed(final int keyCode) {
         final int mask = keyToMask(keyCode);
         keysDown |= mask;
         keysPressed |= mask;
     }
 
-    protected final void keyReleased(final int keyCode) {
+    protected final synchronized void keyReleased(final int keyCode) {
         final int mask = keyToMask(keyCode);
         keysDown &= ~mask;
         keysReleased |= mask;
     }
 
-    protected final void pointerPressed(int x, int y) {
+    protected final synchronized void pointerPressed(int x, int y) {
         // The pointer shares the key masks through bit 0x8000000, so isPressed(0x8000000) means
         // the screen was touched this frame.
         keysDown |= (0x8000000);
@@ -131,7 +131,7 @@ public final class ImageBank extends FullCanvas implements Drawable {
         pointerY = y;
     }
 
-    protected final void pointerReleased(int x, int y) {
+    protected final synchronized void pointerReleased(int x, int y) {
         keysDown &= (~0x8000000);
         keysReleased |= (0x8000000);
         pointerDragging = false;
@@ -202,13 +202,16 @@ public final class ImageBank extends FullCanvas implements Drawable {
 		}
 
         // Take the snapshot and clear the latched edges before currentScreen.update, so the game
-        // sees this frame's input. Events arriving later count for the next frame.
-        lastKeysDown = keysDown;
-        lastKeysPressed = keysPressed;
-        lastPointerX = pointerX;
-        lastPointerY = pointerY;
+        // sees this frame's input. Events arriving later count for the next frame: the key and
+        // pointer handlers share this lock, so none lands between the copy and the clear.
+        synchronized (this) {
+            lastKeysDown = keysDown;
+            lastKeysPressed = keysPressed;
+            lastPointerX = pointerX;
+            lastPointerY = pointerY;
 
-        keysPressed = keysReleased = 0;
+            keysPressed = keysReleased = 0;
+        }
 
         // 运行
         final long startTime = System.currentTimeMillis();
