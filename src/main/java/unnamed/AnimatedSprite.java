@@ -152,7 +152,6 @@ implements ResourceIndex {
 
             for(int i = 0; i < actionCount; ++i) {
                 int length = dataInputStream.readByte();
-                new StringBuffer().append(length).append("").toString();
                 // Each entry is a pair: frame number and delay
                 int byteLength = length << 1;
                 actionLengths[resource][i] = (short)length;
@@ -171,7 +170,7 @@ implements ResourceIndex {
      */
     private void fillFrames(int resource, int action, int[] target) {
         for(int i = 0; i < actionLengths[resource][action]; ++i) {
-            target[i] = action >= 0 && action < actionLengths[resource].length ? (i >= 0 && i < actionLengths[resource][action] ? actionFrames[resource][action][i << 1] : -1) : -1;
+            target[i] = actionFrames[resource][action][i << 1];
         }
 
     }

@@ -114,12 +114,10 @@ public final class Camera {
      */
     public final void moveVertically(AnimatedSprite a) {
         if (a.velocityX != 0) { 
-            boolean f = false;
             if (a.velocityX > 0) {
                 for (int i = 0; i <= a.velocityX; i++) {
                     if (isBlockedVertically(a, i)) {
                         a.velocityX = (i - 1);
-                        f = true;
                         break;
                     }
                 }
@@ -127,13 +125,11 @@ public final class Camera {
                 for (int i = 0; i >= a.velocityX; i--) {
                     if (isBlockedVertically(a, i)) {
                         a.velocityX = (i + 1);
-                        f = true;
                         break;
                     }
                 }                
             }
-            if (!f) a.move(a.velocityX, 0);
-            if (f) a.move(a.velocityX, 0);
+            a.move(a.velocityX, 0);
         } 
         if (a.velocityY != 0) {
             // moveHorizontally moves the sprite itself when unblocked. A true result means the

@@ -68,7 +68,6 @@ public final class Dialog {
     }
 
     public final void draw(Graphics g) {
-        new StringBuffer().append("phId::::::::").append(portraitId).toString();
         // A speaker of "0" draws no name tag. Portrait 0 puts the tag on the left, any other id
         // right-aligns it with 16 px of frame padding.
         if (!speaker.equals("0")) { 

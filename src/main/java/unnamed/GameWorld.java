@@ -377,9 +377,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
       level.enableFollow(120, 160, 60, 80);
       spriteManager = new SpriteManager();
-      for(int i = Camera.spriteTypes.length - 1; i >= 0; i--)
-         Camera.spriteTypes[i].name.equals("zhujue");
-
       // The loop walks entries from the end because spawnLevelSprite may remove entry i.
       for(int i = Camera.spriteTypes.length - 1; i >= 0;)
          spawnLevelSprite(i--, true);
@@ -406,7 +403,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          createPlayer(0, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)2);
          tempPlayerX = Camera.spriteTypes[i].posX;
          tempPlayerY = Camera.spriteTypes[i].posY;
-         new StringBuffer().append("------player.animate.length:").append(player.frames.length).toString();
          player.speedX = 18;
          SpriteManager.addSprite(3, player);
          setAction(player, 0);
@@ -669,16 +665,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       try {
          for(int i = ImageBank.images.length - 1; i >= 0; i--) {
             ImageBank.images[i] = null;
-            new StringBuffer().append("清空精灵:  ").append(i).toString();
          }
          for(int i = 0; i < ResourceIndex.frameSequences[stage].length; i++) {
             Tools.openPak("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[stage][i]] + ".pak");
             ImageBank.images[ResourceIndex.frameSequences[stage][i]] = new Image[Tools.pakData.length];
-            new StringBuffer().append("读取需要精灵 :   /").append(ResourceIndex.resourceNames[ResourceIndex.frameSequences[stage][i]])
-                  .append(".pak").toString();
             for(int j = 0; j < Tools.pakData.length; j++)
                ImageBank.images[ResourceIndex.frameSequences[stage][i]][j] = Tools.pakImage(j);
-            new StringBuffer().append("读取需要精灵 :   ").append(i).toString();
             Tools.closePak();
          }
          if(stage == 34)
@@ -687,7 +679,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          level.tileImages = new Image[Tools.pakData.length];
          for(int i = 0; i < level.tileImages.length; i++) {
             level.tileImages[i] = Tools.pakImage(i);
-            new StringBuffer().append("worldMain.mapRes[").append(i).append("]").append(i).toString();
          }
          Tools.closePak();
       }
@@ -1890,7 +1881,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.setAction(3, 0);
                      sprite.linked = false;
                   }
-                  if(sprite.velocityX == 0 && sprite.velocityY == 0) {}
                   break;
 
                case 2:
@@ -1990,7 +1980,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             switch(sprite.action) {
                case 1: {
                   sprite.playLoop();
-                  new StringBuffer().append("isOnQiao_jzhi:::").append(onQiao).toString();
                   if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10 && !onQiao) {
                      if(sprite.state == 0) {
                         sprite.setAction(2, 0);
@@ -2223,7 +2212,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                sprite.setAction(3, 0);
                sprite.linked = false;
             }
-            new StringBuffer().append("sprite.extraInt[e_hp]:").append(sprite.params[hpIndex]).toString();
             // This runs on every update while hp is 0 or less. checkScriptTrigger starts script 4
             // only when scriptNum is 4 on stage 31. changeState(28) builds a new runner only when
             // not paused, so repeated calls do not restart a running script.
@@ -3338,7 +3326,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   changeState(9);
                } else {
                   scriptNum++;
-                  new StringBuffer().append("scriptNum:****************************:").append(scriptNum).toString();
                   if(stageNumber == 33)
                      player.y = player.y - 8;
                   changeState(6);
@@ -4047,7 +4034,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                Dialog.getInstance().draw(graphics);
             } else {
                Dialog.getInstance();
-               Dialog.getInstance();
             }
             Camera.drawMessage(graphics);
             if(!messages.isEmpty())
@@ -4277,7 +4263,6 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       }
       for(int i = 0; i < SpriteManager.layers[layerOf(roleId)].length; i++) {
          if(SpriteManager.layers[layerOf(roleId)][i].resourceId == roleId) {
-            new StringBuffer().append("roleId====:::").append(roleId).toString();
             int x = SpriteManager.layers[layerOf(roleId)][i].x;
             int y = SpriteManager.layers[layerOf(roleId)][i].y;
             level.updateCamera(x, y, 25, 25);
@@ -4319,11 +4304,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   direction = -1;
                else if(targetX > sprite.x && Math.abs(sprite.x - targetX) >= 20)
                   direction = 1;
-               else if((targetY >= sprite.y || Math.abs(sprite.y - targetY) < 20) && targetY > sprite.y)
-                  Math.abs(sprite.y - targetY);
                if(Math.abs(sprite.x - targetX) < 20)
                   direction = 0;
-               Math.abs(sprite.y - targetY);
                if(direction == -1) {
                   sprite.velocityX = -4;
                   faceDirection(sprite, (byte)1);

@@ -20,7 +20,6 @@ public final class ScriptEntry {
     this.kind = kind;
     this.posX = posX;
     this.posY = posY;
-    this.kind = kind;
     this.variant = variant;
   }
 }

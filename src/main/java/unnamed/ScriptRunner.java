@@ -43,7 +43,6 @@ public final class ScriptRunner implements ScriptStep {
 
       input.close();
     } catch (Exception e) {
-      Exception caught = e;
       e.printStackTrace();
     }
   }
@@ -81,13 +80,10 @@ public final class ScriptRunner implements ScriptStep {
    * Called once per frame. At most one entry moves from scriptQueue per call.
    */
   public final void runScripts() {
-    (new StringBuffer()).append("scriptList.size():::").append(this.scriptQueue.size()).toString();
-    (new StringBuffer()).append("excuteList.size():::").append(this.execQueue.size()).toString();
     ImageBank.clearInputState();
     if (!this.scriptQueue.isEmpty()) {
       String[] next = (String[]) this.scriptQueue.elementAt(0);
       int type = Integer.parseInt(next[0]);
-      (new StringBuffer()).append("即将插入脚本").append(type).toString();
       // Most types start only when nothing else runs. Type 24 always starts at once, and type 8
       // does when field 4 is nonzero, so these can run alongside others.
       switch(type) {
@@ -150,7 +146,6 @@ public final class ScriptRunner implements ScriptStep {
       for(int index = 0; index < this.execQueue.size(); ++index) {
         String[] step = (String[]) this.execQueue.elementAt(index);
         int type = Integer.parseInt(step[0]);
-        (new StringBuffer()).append("执行到脚本").append(type).toString();
         switch(type) {
           case 1: {
             Short.parseShort(step[1]);
