@@ -112,18 +112,18 @@ public final class Camera {
      * cut to one pixel short of it, e.g. velocityX 5 blocked at 3 moves 2. A block at offset 0
      * gives -1 and moves one pixel back.
      */
-    public final void moveVertically(AnimatedSprite a) {
+    public final void moveSprite(AnimatedSprite a) {
         if (a.velocityX != 0) { 
             if (a.velocityX > 0) {
                 for (int i = 0; i <= a.velocityX; i++) {
-                    if (isBlockedVertically(a, i)) {
+                    if (isBlockedHorizontally(a, i)) {
                         a.velocityX = (i - 1);
                         break;
                     }
                 }
             } else {
                 for (int i = 0; i >= a.velocityX; i--) {
-                    if (isBlockedVertically(a, i)) {
+                    if (isBlockedHorizontally(a, i)) {
                         a.velocityX = (i + 1);
                         break;
                     }
@@ -132,26 +132,26 @@ public final class Camera {
             a.move(a.velocityX, 0);
         } 
         if (a.velocityY != 0) {
-            // moveHorizontally moves the sprite itself when unblocked. A true result means the
+            // moveVertically moves the sprite itself when unblocked. A true result means the
             // clipped velocityY is applied here.
-            if (moveHorizontally(a)) {
+            if (moveVertically(a)) {
                 a.move(0, a.velocityY);
             }
         } 
     }
 
-    public final boolean moveHorizontally(AnimatedSprite a) {
+    public final boolean moveVertically(AnimatedSprite a) {
         // A velocityY of 0 takes the else branch and probes offset 0 only.
         if (a.velocityY > 0) {
             for (int i = 0; i <= a.velocityY; i++) {
-                if (isBlockedHorizontally(a, i)) {
+                if (isBlockedVertically(a, i)) {
                     a.velocityY = (i - 1);
                     return true;
                 }
             }
         } else {
             for (int i = 0; i >= a.velocityY; i--) {
-                if (isBlockedHorizontally(a, i)) {
+                if (isBlockedVertically(a, i)) {
                     a.velocityY = (i + 1);
                     return true;
                 }
@@ -166,7 +166,7 @@ public final class Camera {
      * speedX acts as a box width centred on x, and speedY as a height reaching up from
      * y. Cells outside the map count as not blocked.
      */
-    public final boolean isBlockedVertically(AnimatedSprite a, int addStepX) {  
+    public final boolean isBlockedHorizontally(AnimatedSprite a, int addStepX) {  
 
         int left = addStepX + a.x + (a.speedX >> 1);
         int right = addStepX + a.x - (a.speedX >> 1);
@@ -187,7 +187,7 @@ public final class Camera {
         return false;  
    }
 
-    public final boolean isBlockedHorizontally(AnimatedSprite a, int addStepY) {
+    public final boolean isBlockedVertically(AnimatedSprite a, int addStepY) {
         int bottom = addStepY + a.y;
         int top = addStepY + (a.y - (a.speedY));
         // 站在平台上时随平台一起移动
@@ -196,7 +196,7 @@ public final class Camera {
         	if (bottom >= a.linkedSprite.y - trueSpanAlt
         			&& bottom - 1 < a.linkedSprite.y - trueSpanAlt) {
         		a.move(0, a.linkedSprite.velocityY);
-				if(isBlockedVertically(a, a.linkedSprite.velocityX)) {
+				if(isBlockedHorizontally(a, a.linkedSprite.velocityX)) {
 
                 } else {
         			a.move(a.linkedSprite.velocityX, 0);

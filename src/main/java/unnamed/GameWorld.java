@@ -1151,7 +1151,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   mp -= 20;
             }
             // Without ground below, an idle player starts falling.
-            if(!level.isBlockedHorizontally(sprite, 1))
+            if(!level.isBlockedVertically(sprite, 1))
                setAction(sprite, 4);
             break;
 
@@ -1206,14 +1206,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                if(!onQiao)
                   mp -= 20;
             }
-            if(!level.isBlockedHorizontally(sprite, 1))
+            if(!level.isBlockedVertically(sprite, 1))
                setAction(sprite, 4);
             break;
 
          case 2:
             if(dirX == 0 && dirY == 0)
                setAction(sprite, 0);
-            if(!level.isBlockedHorizontally(sprite, 1))
+            if(!level.isBlockedVertically(sprite, 1))
                setAction(sprite, 4);
             if(dirY < 0) {
                setAction(sprite, 3);
@@ -1267,7 +1267,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             // until the player lands, then it moves to frame 2.
             sprite.velocityY = 10;
             if(sprite.frameIndex == 1) {
-               if(!level.moveHorizontally(sprite))
+               if(!level.moveVertically(sprite))
                   sprite.setAction(4, 1);
                else
                   sprite.setAction(4, 2);
@@ -1275,7 +1275,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                setAction(sprite, ActionTable.actions[sprite.resourceId][sprite.action][3]);
             }
             int speed;
-            if(!level.isBlockedHorizontally(sprite, 5)) {
+            if(!level.isBlockedVertically(sprite, 5)) {
                speed = 0;
             } else {
                speed = sprite.velocityX;
@@ -1480,7 +1480,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          default:
             break;
       }
-      level.moveVertically(sprite);
+      level.moveSprite(sprite);
       // When an animation other than falling ends: if jumpHold was set at frame 2, action 6 (a
       // second jump) starts. Otherwise, actions with 2 in column 0 of the table move to the action
       // in column 3, and the rest restart. Action 14 is left as it is.
@@ -1507,11 +1507,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       if(!sprite.linked) {
          if(sprite.enabled) {
-            if(sprite.moveTowards(4, 0, homeX - 100, homeY) || !level.isBlockedHorizontally(sprite, 1) || level.isBlockedVertically(sprite, 1)) {
+            if(sprite.moveTowards(4, 0, homeX - 100, homeY) || !level.isBlockedVertically(sprite, 1) || level.isBlockedHorizontally(sprite, 1)) {
                sprite.enabled = false;
                return;
             }
-         } else if(sprite.moveTowards(4, 0, homeX + 100, homeY) || !level.isBlockedHorizontally(sprite, 1) || level.isBlockedVertically(sprite, 1)) {
+         } else if(sprite.moveTowards(4, 0, homeX + 100, homeY) || !level.isBlockedVertically(sprite, 1) || level.isBlockedHorizontally(sprite, 1)) {
             sprite.enabled = true;
          }
       }
@@ -1809,7 +1809,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      }
                      // In range but on cooldown, the enemy only steps toward the player when there
                      // is no ground ahead or it hits a wall; otherwise it stands still.
-                     if(level.isBlockedHorizontally(sprite, 1) && !level.isBlockedVertically(sprite, 1))
+                     if(level.isBlockedVertically(sprite, 1) && !level.isBlockedHorizontally(sprite, 1))
                         break;
                      sprite.moveTowards(5, 0, player.x, player.y);
                      break;
@@ -1946,7 +1946,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         sprite.state = sprite.params[cooldownIndex] * 10;
                         break;
                      }
-                     if(level.isBlockedHorizontally(sprite, 1) && !level.isBlockedVertically(sprite, 1))
+                     if(level.isBlockedVertically(sprite, 1) && !level.isBlockedHorizontally(sprite, 1))
                         break;
                      sprite.moveTowards(5, 0, player.x, player.y);
                      break;

@@ -51,7 +51,7 @@ public class DataTest {
                     s.speedX = player().speedX;
                     s.speedY = player().speedY;
                     s.velocityX = 60 * side;
-                    level.moveVertically(s);
+                    level.moveSprite(s);
                     assertTrue("stage " + stage + " y " + y, s.x - s.speedX / 2 >= 0 && s.x + s.speedX / 2 < width);
                 }
             }
