@@ -86,20 +86,20 @@ public final class Camera {
             for (int i = 0; i < typeCount; i++) {
                 String type = input.readUTF();
                 byte spriteLayer = input.readByte();
-                byte collidable = input.readByte();
-                short width = input.readShort();
-                short height = input.readShort();
+                byte group = input.readByte();
+                short posX = input.readShort();
+                short posY = input.readShort();
                 short collisionOffsetX = input.readShort();
                 short collisionOffsetY = input.readShort();
                 short collisionWidth = input.readShort();
                 short collisionHeight = input.readShort();
-                byte scriptOffsetX = input.readByte();
-                byte scriptOffsetY = input.readByte();
+                byte kind = input.readByte();
+                byte variant = input.readByte();
                 byte scriptSize = input.readByte();
-                spriteTypes[i] = new ScriptEntry(this, type, spriteLayer, collidable,
-                        width, height, collisionOffsetX, collisionOffsetY,
-                        collisionWidth, collisionHeight, scriptOffsetX,
-                        scriptOffsetY, scriptSize);
+                spriteTypes[i] = new ScriptEntry(this, type, spriteLayer, group,
+                        posX, posY, collisionOffsetX, collisionOffsetY,
+                        collisionWidth, collisionHeight, kind,
+                        variant, scriptSize);
             }
             input.close();
         } catch (Exception e) {
@@ -192,9 +192,9 @@ public final class Camera {
         int top = addStepY + (a.y - (a.speedY));
         // 站在平台上时随平台一起移动
         if (a != null && a.finished){
-        	int trueSpanAlt = a.linkedSprite.getBoundsHeight(2);
-        	if (bottom >= a.linkedSprite.y - trueSpanAlt
-        			&& bottom - 1 < a.linkedSprite.y - trueSpanAlt) {
+        	int platformHeight = a.linkedSprite.getBoundsHeight(2);
+        	if (bottom >= a.linkedSprite.y - platformHeight
+        			&& bottom - 1 < a.linkedSprite.y - platformHeight) {
         		a.move(0, a.linkedSprite.velocityY);
 				if(isBlockedHorizontally(a, a.linkedSprite.velocityX)) {
 
@@ -261,9 +261,8 @@ public final class Camera {
      */
     public static boolean isAbovePlatform(AnimatedSprite a,
             AnimatedSprite parent) {
-        int trueWidth = parent.getBoundsWidth(2);
-        trueWidth >>= (1);
-        if (a.x > (parent.x-trueWidth)+(5)&& a.x < (parent.x+trueWidth)-(5)&& a.y < parent.y) {
+        int halfWidth = parent.getBoundsWidth(2) >> 1;
+        if (a.x > (parent.x-halfWidth)+(5)&& a.x < (parent.x+halfWidth)-(5)&& a.y < parent.y) {
             return true;
         }
         return false;
@@ -375,18 +374,18 @@ public final class Camera {
                         int x = col * tileWidth - cameraX;
                         int y = row * tileHeight - cameraY;
                         // 计算图块翻转方式
-                        final int linkedTo = tileIds[row][col];
+                        final int tileId = tileIds[row][col];
                         if (tileIds[row][col] < 255) {
                             currentFlag = 0;
                         } else {
                             // The low 8 bits pick the image. Bit 256 maps to DirectGraphics
                             // FLIP_VERTICAL, bit 512 to FLIP_HORIZONTAL, and both together to
                             // ROTATE_180.
-                            if ((linkedTo & (256 | 512)) == (256 | 512)) {
+                            if ((tileId & (256 | 512)) == (256 | 512)) {
                                 currentFlag = 3;
-                            } else if (Renderer.hasBits(linkedTo, 256)) {
+                            } else if (Renderer.hasBits(tileId, 256)) {
                                 currentFlag = 1;
-                            } else if (Renderer.hasBits(linkedTo, 512)) {
+                            } else if (Renderer.hasBits(tileId, 512)) {
                                 currentFlag = 2;
                             } else {
                                 currentFlag = 0;
