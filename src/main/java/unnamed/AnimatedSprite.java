@@ -11,17 +11,17 @@ implements ResourceIndex {
     private byte status = 0;
     public int frameIndex;
     private int tickCounter;
-    public byte flags;
-    public byte kind;
+    public byte layerIndex;
+    public byte drawLayer;
     public int x;
     public int y;
-    public int speedX;
-    public int speedY;
-    public int targetX;
-    public int targetY;
+    public int boxWidth;
+    public int boxHeight;
+    public int homeX;
+    public int homeY;
     private boolean animating;
     public boolean visible;
-    public int state;
+    public int cooldown;
     public int resourceId;
     public byte phase;
     public byte subPhase;
@@ -35,18 +35,18 @@ implements ResourceIndex {
      */
     public int[] frames;
     private int startFrame;
-    public boolean finished = false;
+    public boolean onPlatform = false;
     public short[] data;
-    public int[] params;
-    public boolean linked = false;
-    public AnimatedSprite linkedSprite;
+    public int[] stats;
+    public boolean hurt = false;
+    public AnimatedSprite platform;
     // Collision boxes of the current frame: {x1, y1, x2, y2} for box 1, then for box 2
     private short[] bounds = new short[8];
     public static short[][][] frameParts;
     private static byte[][] frameBounds;
     private static byte[][][] actionFrames;
     private static short[][] actionLengths;
-    public boolean enabled = true;
+    public boolean patrolLeft = true;
     public int velocityX;
     public int velocityY;
 
@@ -76,23 +76,23 @@ implements ResourceIndex {
      * Requires the resource to be loaded by the current group. startFrame is still 0 here, so the
      * sprite starts on action 0.
      */
-    private AnimatedSprite(int resourceId, int x, int y, byte kind) {
+    private AnimatedSprite(int resourceId, int x, int y, byte drawLayer) {
         this.frames = new int[actionLengths[resourceId][0]];
         fillFrames(resourceId, this.startFrame, this.frames);
         this.animating = true;
         this.visible = true;
         this.resourceId = resourceId;
-        this.kind = kind;
-        this.speedX = 0;
-        this.speedY = 0;
+        this.drawLayer = drawLayer;
+        this.boxWidth = 0;
+        this.boxHeight = 0;
         this.setPosition(x, y);
-        this.setSpeed(2, 2);
+        this.setBoxSize(2, 2);
         this.updateBounds(this.resourceId, this.flipX, this.flipY);
     }
 
-    public final void setSpeed(int speedX, int speedY) {
-        this.speedX = speedX;
-        this.speedY = speedY;
+    public final void setBoxSize(int boxWidth, int boxHeight) {
+        this.boxWidth = boxWidth;
+        this.boxHeight = boxHeight;
     }
 
     private static short[] swap(short[] values, int first, int second) {
@@ -548,7 +548,7 @@ implements ResourceIndex {
         return result;
     }
 
-    public static final AnimatedSprite create(int resourceId, int x, int y, byte kind) {
-        return new AnimatedSprite(resourceId, x, y, kind);
+    public static final AnimatedSprite create(int resourceId, int x, int y, byte drawLayer) {
+        return new AnimatedSprite(resourceId, x, y, drawLayer);
     }
 }

@@ -163,15 +163,15 @@ public final class Camera {
     }
 
     /**
-     * speedX acts as a box width centred on x, and speedY as a height reaching up from
+     * The box is boxWidth wide, centred on x, and boxHeight high, reaching up from
      * y. Cells outside the map count as not blocked.
      */
     public final boolean isBlockedHorizontally(AnimatedSprite a, int addStepX) {  
 
-        int left = addStepX + a.x + (a.speedX >> 1);
-        int right = addStepX + a.x - (a.speedX >> 1);
+        int left = addStepX + a.x + (a.boxWidth >> 1);
+        int right = addStepX + a.x - (a.boxWidth >> 1);
 
-        for (int i = a.y - (a.speedY); i <= a.y; i++) {
+        for (int i = a.y - (a.boxHeight); i <= a.y; i++) {
         	// Integer division truncates toward zero. With tileWidth 16, a right edge of -5 still
         	// lands in column 0.
         	if (i / (tileHeight) > rowCount - 1
@@ -189,23 +189,23 @@ public final class Camera {
 
     public final boolean isBlockedVertically(AnimatedSprite a, int addStepY) {
         int bottom = addStepY + a.y;
-        int top = addStepY + (a.y - (a.speedY));
+        int top = addStepY + (a.y - (a.boxHeight));
         // 站在平台上时随平台一起移动
-        if (a != null && a.finished){
-        	int platformHeight = a.linkedSprite.getBoundsHeight(2);
-        	if (bottom >= a.linkedSprite.y - platformHeight
-        			&& bottom - 1 < a.linkedSprite.y - platformHeight) {
-        		a.move(0, a.linkedSprite.velocityY);
-				if(isBlockedHorizontally(a, a.linkedSprite.velocityX)) {
+        if (a != null && a.onPlatform){
+        	int platformHeight = a.platform.getBoundsHeight(2);
+        	if (bottom >= a.platform.y - platformHeight
+        			&& bottom - 1 < a.platform.y - platformHeight) {
+        		a.move(0, a.platform.velocityY);
+				if(isBlockedHorizontally(a, a.platform.velocityX)) {
 
                 } else {
-        			a.move(a.linkedSprite.velocityX, 0);
+        			a.move(a.platform.velocityX, 0);
         		}
         		return true;
         	}
         }
-        for (int i = a.x - (a.speedX / 2); i <= a.x
-                + (a.speedX / 2); i++) {
+        for (int i = a.x - (a.boxWidth / 2); i <= a.x
+                + (a.boxWidth / 2); i++) {
 
 			// Moving down also stops where the bottom row has flag 1 and the pixel row above has
 			// flag -1. That boundary blocks only downward motion.
@@ -216,8 +216,8 @@ public final class Camera {
 					return false;
 				} else if ((tileFlags[bottom / (tileHeight)][i / (tileWidth)] == 0 
 						|| tileFlags[top / (tileHeight)][i / (tileWidth)] == 0) 
-						|| ((tileFlags[(top + (a.speedY)) / (tileHeight)][i / (tileWidth)] == 1)
-        				&& (tileFlags[(top + -1 + (a.speedY)) / (tileHeight)][i / (tileWidth)] == -1)
+						|| ((tileFlags[(top + (a.boxHeight)) / (tileHeight)][i / (tileWidth)] == 1)
+        				&& (tileFlags[(top + -1 + (a.boxHeight)) / (tileHeight)][i / (tileWidth)] == -1)
         				)
         				) {
 					return true;
@@ -241,15 +241,15 @@ public final class Camera {
     public final void attachPlatform(AnimatedSprite a, AnimatedSprite parent) {
     	// A sprite attaches only while not attached and not moving up. Once attached, it detaches
     	// as soon as it leaves the platform's span.
-    	if (!a.finished && a.velocityY >= 0 && isAbovePlatform(a, parent)) {
-    			a.finished = true;
-    			a.linkedSprite = parent;
+    	if (!a.onPlatform && a.velocityY >= 0 && isAbovePlatform(a, parent)) {
+    			a.onPlatform = true;
+    			a.platform = parent;
     			return;
     		}
-    if (a.linkedSprite != null) {
-    			if (!isAbovePlatform(a, a.linkedSprite)) {
-    				a.linkedSprite = null;
-    				a.finished = false;
+    if (a.platform != null) {
+    			if (!isAbovePlatform(a, a.platform)) {
+    				a.platform = null;
+    				a.onPlatform = false;
     			}
     		}
     	
@@ -433,15 +433,15 @@ public final class Camera {
             AnimatedSprite[] layer = SpriteManager.layers[i];
             for (int j = 0; j < layer.length; j++) {
                 AnimatedSprite s = layer[j];
-                int insertAt = spriteLayers[s.kind].length;
-                        for (int k = 0; k < spriteLayers[s.kind].length; k++) {
-                            if (s.kind <= spriteLayers[s.kind][k].kind) continue;
+                int insertAt = spriteLayers[s.drawLayer].length;
+                        for (int k = 0; k < spriteLayers[s.drawLayer].length; k++) {
+                            if (s.drawLayer <= spriteLayers[s.drawLayer][k].drawLayer) continue;
                             insertAt = k;
                             break;
                         } // for
-                       spriteLayers[s.kind] = AnimatedSprite.resizeArray(
-                                spriteLayers[s.kind], insertAt, 1);
-                        spriteLayers[s.kind][insertAt] = s;
+                       spriteLayers[s.drawLayer] = AnimatedSprite.resizeArray(
+                                spriteLayers[s.drawLayer], insertAt, 1);
+                        spriteLayers[s.drawLayer][insertAt] = s;
             }
         }
         // 冒泡排序

@@ -278,78 +278,78 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void initSpriteStats(AnimatedSprite animatedsprite)
    {
-      animatedsprite.params = new int[extraCount];
+      animatedsprite.stats = new int[extraCount];
       switch(animatedsprite.resourceId) {
          case 48:
-            animatedsprite.params[0] = 20;
-            animatedsprite.params[defenseIndex] = 0;
-            animatedsprite.params[hpIndex] = 100;
-            animatedsprite.params[maxHpIndex] = 100;
-            animatedsprite.params[cooldownIndex] = 2;
+            animatedsprite.stats[0] = 20;
+            animatedsprite.stats[defenseIndex] = 0;
+            animatedsprite.stats[hpIndex] = 100;
+            animatedsprite.stats[maxHpIndex] = 100;
+            animatedsprite.stats[cooldownIndex] = 2;
             return;
 
          case 49:
-            animatedsprite.params[0] = 50;
-            animatedsprite.params[defenseIndex] = 10;
-            animatedsprite.params[hpIndex] = 100;
-            animatedsprite.params[maxHpIndex] = 100;
-            animatedsprite.params[cooldownIndex] = 3;
+            animatedsprite.stats[0] = 50;
+            animatedsprite.stats[defenseIndex] = 10;
+            animatedsprite.stats[hpIndex] = 100;
+            animatedsprite.stats[maxHpIndex] = 100;
+            animatedsprite.stats[cooldownIndex] = 3;
             return;
 
          case 50:
-            animatedsprite.params[0] = 50;
-            animatedsprite.params[defenseIndex] = 20;
-            animatedsprite.params[hpIndex] = 200;
-            animatedsprite.params[maxHpIndex] = 200;
-            animatedsprite.params[cooldownIndex] = 5;
+            animatedsprite.stats[0] = 50;
+            animatedsprite.stats[defenseIndex] = 20;
+            animatedsprite.stats[hpIndex] = 200;
+            animatedsprite.stats[maxHpIndex] = 200;
+            animatedsprite.stats[cooldownIndex] = 5;
             return;
 
          case 51:
-            animatedsprite.params[0] = 30;
-            animatedsprite.params[defenseIndex] = 15;
-            animatedsprite.params[hpIndex] = 100;
-            animatedsprite.params[maxHpIndex] = 100;
-            animatedsprite.params[cooldownIndex] = 3;
+            animatedsprite.stats[0] = 30;
+            animatedsprite.stats[defenseIndex] = 15;
+            animatedsprite.stats[hpIndex] = 100;
+            animatedsprite.stats[maxHpIndex] = 100;
+            animatedsprite.stats[cooldownIndex] = 3;
             return;
 
          case 52:
-            animatedsprite.params[0] = 20;
-            animatedsprite.params[defenseIndex] = 5;
-            animatedsprite.params[hpIndex] = 20;
-            animatedsprite.params[maxHpIndex] = 20;
-            animatedsprite.params[cooldownIndex] = 2;
+            animatedsprite.stats[0] = 20;
+            animatedsprite.stats[defenseIndex] = 5;
+            animatedsprite.stats[hpIndex] = 20;
+            animatedsprite.stats[maxHpIndex] = 20;
+            animatedsprite.stats[cooldownIndex] = 2;
             return;
 
          case 53:
-            animatedsprite.params[0] = 30;
-            animatedsprite.params[defenseIndex] = 10;
-            animatedsprite.params[hpIndex] = 50;
-            animatedsprite.params[maxHpIndex] = 50;
-            animatedsprite.params[cooldownIndex] = 2;
+            animatedsprite.stats[0] = 30;
+            animatedsprite.stats[defenseIndex] = 10;
+            animatedsprite.stats[hpIndex] = 50;
+            animatedsprite.stats[maxHpIndex] = 50;
+            animatedsprite.stats[cooldownIndex] = 2;
             return;
 
          case 54:
-            animatedsprite.params[0] = 60;
-            animatedsprite.params[defenseIndex] = 10;
-            animatedsprite.params[hpIndex] = 500;
-            animatedsprite.params[maxHpIndex] = 500;
-            animatedsprite.params[cooldownIndex] = 4;
+            animatedsprite.stats[0] = 60;
+            animatedsprite.stats[defenseIndex] = 10;
+            animatedsprite.stats[hpIndex] = 500;
+            animatedsprite.stats[maxHpIndex] = 500;
+            animatedsprite.stats[cooldownIndex] = 4;
             return;
 
          case 55:
-            animatedsprite.params[0] = 80;
-            animatedsprite.params[defenseIndex] = 20;
-            animatedsprite.params[hpIndex] = 500;
-            animatedsprite.params[maxHpIndex] = 500;
-            animatedsprite.params[cooldownIndex] = 4;
+            animatedsprite.stats[0] = 80;
+            animatedsprite.stats[defenseIndex] = 20;
+            animatedsprite.stats[hpIndex] = 500;
+            animatedsprite.stats[maxHpIndex] = 500;
+            animatedsprite.stats[cooldownIndex] = 4;
             return;
 
          case 56:
-            animatedsprite.params[0] = 100;
-            animatedsprite.params[defenseIndex] = 10;
-            animatedsprite.params[hpIndex] = 500;
-            animatedsprite.params[maxHpIndex] = 500;
-            animatedsprite.params[cooldownIndex] = 4;
+            animatedsprite.stats[0] = 100;
+            animatedsprite.stats[defenseIndex] = 10;
+            animatedsprite.stats[hpIndex] = 500;
+            animatedsprite.stats[maxHpIndex] = 500;
+            animatedsprite.stats[cooldownIndex] = 4;
             break;
 
          default:
@@ -393,7 +393,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    /**
     * Builds the sprite for Camera.spriteTypes[i] according to its name. For decorations and the
     * player, group 8 means facing 0 and any other group means facing 1. Enemies keep their spawn
-    * point in targetX and targetY as the home position for patrol.
+    * point in homeX and homeY as the home position for patrol.
     */
    private boolean spawnLevelSprite(int i, boolean flag)
    {
@@ -403,14 +403,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          createPlayer(0, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)2);
          tempPlayerX = Camera.spriteTypes[i].posX;
          tempPlayerY = Camera.spriteTypes[i].posY;
-         player.speedX = 18;
+         player.boxWidth = 18;
          SpriteManager.addSprite(3, player);
          setAction(player, 0);
       } else
       if(Camera.spriteTypes[i].name.equals("wuya")){
          AnimatedSprite animatedsprite;
-         (animatedsprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite);
          animatedsprite.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite);
@@ -418,8 +418,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("jianxia")){
          AnimatedSprite animatedsprite1;
-         (animatedsprite1 = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite1.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite1 = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite1.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite1);
          animatedsprite1.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite1);
@@ -427,8 +427,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("niu")){
          AnimatedSprite animatedsprite2;
-         (animatedsprite2 = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite2.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite2 = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite2.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite2);
          animatedsprite2.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite2);
@@ -436,8 +436,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("feijianxia")){
          AnimatedSprite animatedsprite3;
-         (animatedsprite3 = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite3.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite3 = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite3.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite3);
          animatedsprite3.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite3);
@@ -445,8 +445,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("fushi")){
          AnimatedSprite animatedsprite4;
-         (animatedsprite4 = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite4.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite4 = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite4.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite4);
          animatedsprite4.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite4);
@@ -454,8 +454,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("kulouguai")){
          AnimatedSprite animatedsprite5;
-         (animatedsprite5 = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite5.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite5 = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite5.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite5);
          animatedsprite5.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite5);
@@ -463,8 +463,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS1")){
          AnimatedSprite animatedsprite6;
-         (animatedsprite6 = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite6.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite6 = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite6.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite6);
          animatedsprite6.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite6);
@@ -472,18 +472,18 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS2")){
          AnimatedSprite animatedsprite7;
-         (animatedsprite7 = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite7.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite7 = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite7.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite7);
          animatedsprite7.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite7);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS3")){
-         // On stage 33 this boss spawns 5 px higher, while targetY keeps the unshifted y.
+         // On stage 33 this boss spawns 5 px higher, while homeY keeps the unshifted y.
          AnimatedSprite animatedsprite8;
-         (animatedsprite8 = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).targetX = Camera.spriteTypes[i].posX;
-         animatedsprite8.targetY = Camera.spriteTypes[i].posY;
+         (animatedsprite8 = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         animatedsprite8.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, animatedsprite8);
          animatedsprite8.setAction(Camera.getSpriteTypeId(i), 0);
          initSpriteStats(animatedsprite8);
@@ -649,7 +649,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       animatedsprite.data[2] = 0;
       animatedsprite.data[3] = 0;
       player = animatedsprite;
-      player.setSpeed(10, 40);
+      player.setBoxSize(10, 40);
       // createPlayer puts the sprite in layer 8; spawnLevelSprite also adds it to layer 3, which
       // is the layer updateActors reads.
       SpriteManager.addSprite(8, animatedsprite);
@@ -1047,7 +1047,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          // Bank 24 hurts the player once per 15 updates of contact. hitCount counts only the
          // updates with contact.
          if(SpriteManager.layers[1][length].resourceId == 24 && intersects(SpriteManager.layers[1][length], player) && ++hitCount >= 15) {
-            player.linked = true;
+            player.hurt = true;
             turnToward(player, SpriteManager.layers[1][length].x > player.x ? 1 : -1);
             spawnEffect(player.x, player.y - 20, 1);
             hitCount = 0;
@@ -1086,9 +1086,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          jumpTimer = 0;
       }
       // A hit costs 10 hp, or 60 on stages 31 to 33, once per hurt flag.
-      if(sprite.linked) {
+      if(sprite.hurt) {
          setAction(sprite, 16);
-         sprite.linked = false;
+         sprite.hurt = false;
          System.out.println("被攻击。。。伤血");
          if(stageNumber != 31 && stageNumber != 32 && stageNumber != 33)
             hp -= 10;
@@ -1505,14 +1505,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void patrol(AnimatedSprite sprite, int mode, int homeX, int homeY, int range, boolean flag)
    {
-      if(!sprite.linked) {
-         if(sprite.enabled) {
+      if(!sprite.hurt) {
+         if(sprite.patrolLeft) {
             if(sprite.moveTowards(4, 0, homeX - 100, homeY) || !level.isBlockedVertically(sprite, 1) || level.isBlockedHorizontally(sprite, 1)) {
-               sprite.enabled = false;
+               sprite.patrolLeft = false;
                return;
             }
          } else if(sprite.moveTowards(4, 0, homeX + 100, homeY) || !level.isBlockedVertically(sprite, 1) || level.isBlockedHorizontally(sprite, 1)) {
-            sprite.enabled = true;
+            sprite.patrolLeft = true;
          }
       }
    }
@@ -1659,7 +1659,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          // an overlap is found. A hit lands on every 6th overlapping check, whichever enemy that
          // check belongs to.
          if(intersects(player, SpriteManager.layers[5][i]) && ++hitCounter >= 6) {
-            SpriteManager.layers[5][i].linked = true;
+            SpriteManager.layers[5][i].hurt = true;
             hitCounter = 0;
             switch(SpriteManager.layers[5][i].resourceId) {
                case 48:
@@ -1698,9 +1698,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             // and defense 10 against bank 50 (attack 50, defense 20) this gives 30 + 8 - 16 - 5 =
             // 17. Against bank 48 (attack 20, defense 0) it gives 30 + 8 - 0 - 2 = 36. The
             // player's own defense raises the damage dealt here.
-            if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][i].params[defenseIndex] << 2) / 5 - SpriteManager.layers[5][i].params[0] / 10) <= 0)
+            if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][i].stats[defenseIndex] << 2) / 5 - SpriteManager.layers[5][i].stats[0] / 10) <= 0)
                damage = 1;
-            SpriteManager.layers[5][i].params[hpIndex] -= damage;
+            SpriteManager.layers[5][i].stats[hpIndex] -= damage;
          }
       }
    }
@@ -1710,7 +1710,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       for(int i = 0; i < SpriteManager.layers[4].length; i++) {
          for(int j = 0; j < SpriteManager.layers[5].length; j++) {
             if(intersects(SpriteManager.layers[4][i], SpriteManager.layers[5][j])) {
-               SpriteManager.layers[5][j].linked = true;
+               SpriteManager.layers[5][j].hurt = true;
                switch(SpriteManager.layers[5][j].resourceId) {
                   case 48:
                      spawnEffect(SpriteManager.layers[5][j].x, SpriteManager.layers[5][j].y - 20, 0);
@@ -1738,10 +1738,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // instead of 1. There is no frame counter, so damage is applied on every update
                // that the skill sprite overlaps the enemy. Banks 54 to 56 get no hit effect here
                // but still lose hp.
-               if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][j].params[defenseIndex] << 2) / 5 - SpriteManager.layers[5][j].params[0] / 10)
+               if((damage = attack * 3 / 5 + (defense << 2) / 5 - (SpriteManager.layers[5][j].stats[defenseIndex] << 2) / 5 - SpriteManager.layers[5][j].stats[0] / 10)
                      <= 0)
                   damage = 50;
-               SpriteManager.layers[5][j].params[hpIndex] -= damage;
+               SpriteManager.layers[5][j].stats[hpIndex] -= damage;
             }
          }
       }
@@ -1753,7 +1753,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // per 15 overlapping calls in total, not once per 15 per enemy. The hurt flag is consumed in
       // updatePlayer.
       if(intersects(sprite, player) && ++hitCounterShared >= 15) {
-         player.linked = true;
+         player.hurt = true;
          turnToward(player, sprite.x > player.x ? 1 : -1);
          spawnEffect(player.x, player.y - 20, 1);
          hitCounterShared = 0;
@@ -1766,7 +1766,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          // There is no frame counter here. Every update in which a layer-6 sprite overlaps the
          // player sets hurt again, so hp drops on each of those updates.
          if(intersects(SpriteManager.layers[6][i], player)) {
-            player.linked = true;
+            player.hurt = true;
             turnToward(player, SpriteManager.layers[6][i].x > player.x ? 1 : -1);
             spawnEffect(player.x, player.y - 20, 1);
          }
@@ -1797,14 +1797,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 48: {
             // Cooldown counts down by one per update and stops at 0. An attack only starts at 0
             // and then reloads the cooldown as the stat times 10.
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
                   sprite.playLoop();
                   if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10) {
-                     if(sprite.state == 0) {
+                     if(sprite.cooldown == 0) {
                         sprite.setAction(1, 0);
-                        sprite.state = sprite.params[cooldownIndex] * 10;
+                        sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                         break;
                      }
                      // In range but on cooldown, the enemy only steps toward the player when there
@@ -1816,7 +1816,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   }
                   // Outside the 40 x 10 px attack box, the enemy patrols 100 px either side of its
                   // spawn point.
-                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
+                  patrol(sprite, 4, sprite.homeX, sprite.homeY, 100, false);
                   break;
 
                case 1:
@@ -1827,7 +1827,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
                case 2:
                   if(sprite.playOnce()) {
-                     if(sprite.params[hpIndex] <= 0) {
+                     if(sprite.stats[hpIndex] <= 0) {
                         sprite.setAction(3, 0);
                         break;
                      }
@@ -1847,39 +1847,39 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.linked) {
+            if(sprite.hurt) {
                sprite.velocityX = 0;
                sprite.velocityY = 0;
                sprite.setAction(2, 0);
-               sprite.linked = false;
+               sprite.hurt = false;
                return;
             }
             break;
          }
 
          case 49: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
                   if(Math.abs(player.x - sprite.x) <= 130 && Math.abs(player.y - 20 - sprite.y) < 130
                         && (Math.abs(sprite.x - player.x) > 30 || Math.abs(sprite.y - player.y) > 30))
                      sprite.setAction(1, 0);
-                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.cooldown == 0) {
                      sprite.setAction(2, 0);
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                   }
                   sprite.playLoop();
                   break;
 
                case 1:
                   sprite.setAction(1, 0);
-                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.cooldown == 0) {
                      sprite.setAction(2, 0);
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                   }
-                  if(sprite.linked) {
+                  if(sprite.hurt) {
                      sprite.setAction(3, 0);
-                     sprite.linked = false;
+                     sprite.hurt = false;
                   }
                   break;
 
@@ -1891,7 +1891,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
                case 3:
                   if(sprite.playOnce()) {
-                     if(sprite.params[hpIndex] <= 0)
+                     if(sprite.stats[hpIndex] <= 0)
                         sprite.setAction(4, 0);
                      else
                         sprite.setAction(0, 0);
@@ -1918,7 +1918,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                flyTowardPlayer(sprite);
             // Death is also checked outside the action switch. A bank 49 with hp at or below 0
             // drops items and is removed on the same update, without waiting for actions 3 and 4.
-            if(sprite.params[hpIndex] <= 0) {
+            if(sprite.stats[hpIndex] <= 0) {
                int count = Tools.random(1, 3);
                for(int i = 0; i < count; i++)
                   dropItems(sprite);
@@ -1930,7 +1930,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 50: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 1:
                   if(sprite.playOnce())
@@ -1941,9 +1941,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                case 2:
                   sprite.playLoop();
                   if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10) {
-                     if(sprite.state == 0) {
+                     if(sprite.cooldown == 0) {
                         sprite.setAction(1, 0);
-                        sprite.state = sprite.params[cooldownIndex] * 10;
+                        sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                         break;
                      }
                      if(level.isBlockedVertically(sprite, 1) && !level.isBlockedHorizontally(sprite, 1))
@@ -1951,7 +1951,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.moveTowards(5, 0, player.x, player.y);
                      break;
                   }
-                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
+                  patrol(sprite, 4, sprite.homeX, sprite.homeY, 100, false);
                   break;
 
                case 3:
@@ -1966,30 +1966,30 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.linked) {
-               if(sprite.params[hpIndex] <= 0)
+            if(sprite.hurt) {
+               if(sprite.stats[hpIndex] <= 0)
                   sprite.setAction(3, 0);
-               sprite.linked = false;
+               sprite.hurt = false;
                return;
             }
             break;
          }
 
          case 51: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 1: {
                   sprite.playLoop();
                   if(Math.abs(sprite.x - player.x) < 40 && Math.abs(sprite.y - player.y) < 10 && !onQiao) {
-                     if(sprite.state == 0) {
+                     if(sprite.cooldown == 0) {
                         sprite.setAction(2, 0);
-                        sprite.state = sprite.params[cooldownIndex] * 10;
+                        sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                         break;
                      }
                      sprite.moveTowards(5, 0, player.x, player.y);
                      break;
                   }
-                  patrol(sprite, 4, sprite.targetX, sprite.targetY, 100, false);
+                  patrol(sprite, 4, sprite.homeX, sprite.homeY, 100, false);
                   break;
                }
 
@@ -2011,17 +2011,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.linked) {
-               if(sprite.params[hpIndex] <= 0)
+            if(sprite.hurt) {
+               if(sprite.stats[hpIndex] <= 0)
                   sprite.setAction(3, 0);
-               sprite.linked = false;
+               sprite.hurt = false;
                return;
             }
             break;
          }
 
          case 52: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             if(sprite.x > player.x)
                sprite.flipX = false;
             else
@@ -2033,27 +2033,27 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   break;
 
                case 1:
-                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.state == 0) {
+                  if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 30 && sprite.cooldown == 0) {
                      sprite.setAction(2, 0);
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                   }
-                  if(sprite.linked) {
+                  if(sprite.hurt) {
                      sprite.setAction(3, 0);
-                     sprite.linked = false;
+                     sprite.hurt = false;
                   }
                   sprite.playLoop();
                   break;
 
                case 2:
                   enemyAttackPlayer(sprite);
-                  if(player.linked)
+                  if(player.hurt)
                      sprite.setAction(1, 0);
                   sprite.playLoop();
                   break;
 
                case 3:
                   if(sprite.playOnce()) {
-                     if(sprite.params[hpIndex] <= 0)
+                     if(sprite.stats[hpIndex] <= 0)
                         sprite.setAction(4, 0);
                      else
                         sprite.setAction(1, 0);
@@ -2085,12 +2085,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 53: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
-                  if(Math.abs(sprite.x - player.x) < 10 && Math.abs(sprite.y - player.y) < 10 && sprite.state == 0) {
+                  if(Math.abs(sprite.x - player.x) < 10 && Math.abs(sprite.y - player.y) < 10 && sprite.cooldown == 0) {
                      sprite.setAction(1, 0);
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                   }
                   break;
 
@@ -2114,7 +2114,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // Bank 53 ignores the hurt flag. It switches to action 2 once hp reaches 0, and action
             // 2 drops items and removes it when the animation ends.
-            if(sprite.action != 2 && sprite.params[hpIndex] <= 0) {
+            if(sprite.action != 2 && sprite.stats[hpIndex] <= 0) {
                sprite.setAction(2, 0);
                return;
             }
@@ -2122,7 +2122,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 54: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
                   if(sprite.x < player.x) {
@@ -2135,20 +2135,20 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   sprite.playLoop();
                   if(!paused) {
                      if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 10) {
-                        if(sprite.state == 0) {
+                        if(sprite.cooldown == 0) {
                            if(Tools.random(0, 10) < 6)
                               sprite.setAction(1, 0);
                            else
                               sprite.setAction(2, 0);
-                           sprite.state = sprite.params[cooldownIndex] * 10;
+                           sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                         }
                         break;
                      }
                      if(Math.abs(sprite.x - player.x) > 30 && Math.abs(sprite.x - player.x) < 250
                            && Math.abs(sprite.y - player.y) < 10) {
-                        if(sprite.state == 0) {
+                        if(sprite.cooldown == 0) {
                            sprite.setAction(2, 0);
-                           sprite.state = sprite.params[cooldownIndex] * 10;
+                           sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                            break;
                         }
                         sprite.moveTowards(5, 0, player.x, player.y);
@@ -2206,16 +2206,16 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                default:
                   break;
             }
-            if(sprite.linked) {
+            if(sprite.hurt) {
                sprite.velocityX = 0;
                sprite.velocityY = 0;
                sprite.setAction(3, 0);
-               sprite.linked = false;
+               sprite.hurt = false;
             }
             // This runs on every update while hp is 0 or less. checkScriptTrigger starts script 4
             // only when scriptNum is 4 on stage 31. changeState(28) builds a new runner only when
             // not paused, so repeated calls do not restart a running script.
-            if(sprite.params[hpIndex] <= 0) {
+            if(sprite.stats[hpIndex] <= 0) {
                checkScriptTrigger();
                killedGuiFuZi = true;
                return;
@@ -2224,14 +2224,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 55: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
-                  if(!paused && sprite.state == 0) {
+                  if(!paused && sprite.cooldown == 0) {
                      // Idle plays the action named by bossPhase. Actions 1, 2 and 3 each set
                      // bossPhase to the next one, so the attacks cycle 1, 2, 3, 1.
                      sprite.setAction(bossPhase, 0);
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                   }
                   break;
 
@@ -2252,7 +2252,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                case 3:
                   bossPhase = 1;
                   if(!paused && sprite.playOnce()) {
-                     sprite.state = sprite.params[cooldownIndex] * 10;
+                     sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                      sprite.setAction(0, 0);
                   }
                   // At frame 7, two bank 44 sprites appear 45 px to each side and 160 px up.
@@ -2283,7 +2283,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   break;
             }
             // The player is put back into action 0 before the death script starts.
-            if(!paused && sprite.params[hpIndex] <= 0 && sprite.action != 4) {
+            if(!paused && sprite.stats[hpIndex] <= 0 && sprite.action != 4) {
                player.setAction(0, 0);
                sprite.setAction(4, 0);
                checkScriptTrigger();
@@ -2293,7 +2293,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
 
          case 56: {
-            sprite.state = sprite.state == 0 ? 0 : sprite.state - 1;
+            sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
                   if(sprite.x < player.x) {
@@ -2306,15 +2306,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   sprite.playLoop();
                   if(!paused) {
                      if(Math.abs(sprite.x - player.x) < 50 && Math.abs(sprite.y - player.y) < 10) {
-                        if(sprite.state == 0) {
+                        if(sprite.cooldown == 0) {
                            sprite.setAction(2, 0);
                            // Close attacks reload at half the usual cooldown, the stat times 5.
-                           sprite.state = sprite.params[cooldownIndex] * 5;
+                           sprite.cooldown = sprite.stats[cooldownIndex] * 5;
                         }
                         break;
                      }
                      if(Math.abs(sprite.x - player.x) < 200 && Math.abs(sprite.y - player.y) < 10) {
-                        if(sprite.state == 0) {
+                        if(sprite.cooldown == 0) {
                            // At middle range the roll picks the attack: below 3 gives action 1
                            // with no cooldown, below 7 gives falling rocks (action 3), and
                            // anything else gives a shot (action 4). The roll bounds follow
@@ -2326,28 +2326,28 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                            }
                            if(roll < 7) {
                               sprite.setAction(3, 0);
-                              sprite.state = sprite.params[cooldownIndex] * 10;
+                              sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                               break;
                            }
                            sprite.setAction(4, 0);
-                           sprite.state = sprite.params[cooldownIndex] * 10;
+                           sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                         }
                         break;
                      }
-                     if(sprite.state == 0) {
+                     if(sprite.cooldown == 0) {
                         if(Tools.random(0, 10) < 5) {
                            sprite.setAction(1, 0);
                            break;
                         }
                         sprite.setAction(4, 0);
-                        sprite.state = sprite.params[cooldownIndex] * 10;
+                        sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                      }
                   }
                   break;
 
                case 1:
                   if(sprite.playOnce()) {
-                     if(sprite.params[hpIndex] <= 0) {
+                     if(sprite.stats[hpIndex] <= 0) {
                         spriteManager.removeSprite(sprite);
                         break;
                      }
@@ -2400,12 +2400,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // This runs on every update while the boss is dead. Script 10 needs a bank 56 with hp
             // at or below 0 on stage 33.
-            if(!paused && sprite.params[hpIndex] <= 0)
+            if(!paused && sprite.stats[hpIndex] <= 0)
                checkScriptTrigger();
-            if(sprite.linked) {
+            if(sprite.hurt) {
                sprite.setAction(5, 0);
                sprite.velocityX = 0;
-               sprite.linked = false;
+               sprite.hurt = false;
             }
             break;
          }
@@ -4431,7 +4431,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 4:
             if(stageNumber == 31) {
                for(int i = 0; i < SpriteManager.layers[5].length; i++) {
-                  if(SpriteManager.layers[5][i].resourceId == 54 && SpriteManager.layers[5][i].params[hpIndex] <= 0)
+                  if(SpriteManager.layers[5][i].resourceId == 54 && SpriteManager.layers[5][i].stats[hpIndex] <= 0)
                      loadScript(scriptNum);
                }
                return;
@@ -4473,7 +4473,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 10:
             if(stageNumber == 33) {
                for(int i = 0; i < SpriteManager.layers[5].length; i++) {
-                  if(SpriteManager.layers[5][i].resourceId == 56 && SpriteManager.layers[5][i].params[hpIndex] <= 0)
+                  if(SpriteManager.layers[5][i].resourceId == 56 && SpriteManager.layers[5][i].stats[hpIndex] <= 0)
                      loadScript(scriptNum);
                }
             }

@@ -12,15 +12,15 @@ public final class SpriteManager {
     public static void addSprite(int layerIndex, AnimatedSprite sprite) {
         int size = layers[layerIndex].length;
         layers[layerIndex] = AnimatedSprite.resizeArray(layers[layerIndex], size, 1);
-        // flags records the list index, which removeSprite needs to find the sprite again.
-        sprite.flags = (byte) (layerIndex);
+        // layerIndex records the list index, which removeSprite needs to find the sprite again.
+        sprite.layerIndex = (byte) (layerIndex);
         layers[layerIndex][size] = sprite;
 
 
     }
     
     public final void removeSprite(AnimatedSprite sprite) {
-        byte layer = sprite.flags;
+        byte layer = sprite.layerIndex;
         int size = layers[layer].length;
         // Removes the last matching reference only. A sprite not in its list is a no-op.
         while ((--size) >= 0) {

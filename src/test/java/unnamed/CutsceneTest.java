@@ -60,7 +60,7 @@ public class CutsceneTest {
         frames(3);
         player().setPosition(find(7, 25).x, player().y);
         frames(2);
-        find(5, bank).params[2] = 0;
+        find(5, bank).stats[2] = 0;
         for (int i = 0; i < 20 && ImageBank.gameState == 6; i++) frames(1);
         assertEquals(28, ImageBank.gameState);
     }

@@ -45,14 +45,14 @@ public class DataTest {
             if (stage < 31) assertTrue("stage " + stage, (player().x - entry) * (player().x - end) > 0);
             // at every height where his box is in the map, a sprite the player's size moved outward
             // from near either end stays in it
-            for (int y = player().speedY; y < level.pixelHeight; y += 8) {
+            for (int y = player().boxHeight; y < level.pixelHeight; y += 8) {
                 for (int side = -1; side <= 1; side += 2) {
                     AnimatedSprite s = AnimatedSprite.create(0, side < 0 ? 40 : width - 40, y, (byte) 2);
-                    s.speedX = player().speedX;
-                    s.speedY = player().speedY;
+                    s.boxWidth = player().boxWidth;
+                    s.boxHeight = player().boxHeight;
                     s.velocityX = 60 * side;
                     level.moveSprite(s);
-                    assertTrue("stage " + stage + " y " + y, s.x - s.speedX / 2 >= 0 && s.x + s.speedX / 2 < width);
+                    assertTrue("stage " + stage + " y " + y, s.x - s.boxWidth / 2 >= 0 && s.x + s.boxWidth / 2 < width);
                 }
             }
         }

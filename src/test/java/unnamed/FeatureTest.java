@@ -153,7 +153,7 @@ public class FeatureTest {
     public void killingBossOneAndTakingTheLingzhiSetTheirFlags() throws Exception {
         set("killedGuiFuZi", Boolean.FALSE);
         loadStage(31);
-        find(5, 54).params[2] = 0;
+        find(5, 54).stats[2] = 0;
         frames(3);
         assertEquals(Boolean.TRUE, get("killedGuiFuZi"));
         set("gotLingzhi", Boolean.FALSE);

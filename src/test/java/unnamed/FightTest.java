@@ -26,7 +26,7 @@ public class FightTest {
             if (SpriteManager.layers[5][i].resourceId == 48) enemy = SpriteManager.layers[5][i];
             else sprites.removeSprite(SpriteManager.layers[5][i]);
         }
-        enemy.state = 0;
+        enemy.cooldown = 0;
         player().setPosition(enemy.x - 30, enemy.y);
         frames(2);
     }
@@ -39,7 +39,7 @@ public class FightTest {
             Thread.sleep(20);
             screen.keyReleased(FIRE);
             player().setPosition(enemy.x - 30, player().y);
-            Integer hp = new Integer(enemy.params[2]);
+            Integer hp = new Integer(enemy.stats[2]);
             if (!seen.contains(hp)) seen.addElement(hp);
         }
         // attack 50 and defense 10 against attack 20 and defense 0: 30 + 8 - 0 - 2 = 36 a hit
