@@ -62,9 +62,9 @@ implements ResourceIndex {
         DataInputStream stream = null;
 
         try {
-            for(int i = 0; i < ResourceIndex.frameSequences[group].length; ++i) {
-                stream = new DataInputStream(AnimatedSprite.class.getResourceAsStream("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[group][i]] + ".bin"));
-                loadResource(stream, ResourceIndex.frameSequences[group][i]);
+            for(int i = 0; i < ResourceIndex.resourceGroups[group].length; ++i) {
+                stream = new DataInputStream(AnimatedSprite.class.getResourceAsStream("/" + ResourceIndex.resourceNames[ResourceIndex.resourceGroups[group][i]] + ".bin"));
+                loadResource(stream, ResourceIndex.resourceGroups[group][i]);
                 stream.close();
             }
         } catch (Exception e) {

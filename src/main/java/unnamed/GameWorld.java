@@ -52,14 +52,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private static byte maxHpIndex = 3;
    private static byte cooldownIndex = 4;
    private static byte extraCount = 5;
-   public static boolean paused;
+   public static boolean scriptRunning;
    private static GameWorld instance;
    private Image frameImage;
    private Image nameFrameImage;
    private int scriptNum;
-   private int tempPlayerX;
-   private int tempPlayerY;
-   private boolean isAttackLocked;
+   private int respawnX;
+   private int respawnY;
+   private boolean bridgeMoving;
    private boolean onQiao;
    /**
     * 0 lets a save point save; 1 is set after saving.
@@ -74,14 +74,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private byte hitCount;
    private int dirX;
    private int dirY;
-   private byte jumpCount;
-   private byte jumpTimer;
+   private byte comboCount;
+   private byte comboTimer;
    private int idleTimer;
    private boolean weaponMode;
    private boolean jumpHold;
    private boolean runningFlag;
    private AnimatedSprite[] effectSprites;
-   private int[] menuColors;
+   private int[] flashColors;
    /**
     * Counts the pieces of the current bank 43 chain, up to 4.
     */
@@ -95,15 +95,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private byte startAnimTick;
    private Image[] startImages;
    /**
-    * pendingGold is soul assigned on the upgrade screen but not yet spent. pendingGoldTemp and
-    * pendingExpTemp hold the previewed level and exp; a pendingGoldTemp of 0 means no preview.
+    * pendingSoul is soul assigned on the upgrade screen but not yet spent. previewLevel and
+    * previewExp hold the previewed level and exp; a previewLevel of 0 means no preview.
     */
-   private int pendingGold;
-   private int pendingGoldTemp;
-   private int pendingExpTemp;
+   private int pendingSoul;
+   private int previewLevel;
+   private int previewExp;
    private int loadStep;
    private int loadSteps;
-   private AnimatedSprite menuCursor;
+   private AnimatedSprite hudSprite;
    private AnimatedSprite menuIcon;
    private Image uiBarImage;
    private Image redDigitsImage;
@@ -163,29 +163,29 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       frameImage = null;
       nameFrameImage = null;
       scriptNum = 0;
-      tempPlayerX = 0;
-      tempPlayerY = 0;
-      isAttackLocked = false;
+      respawnX = 0;
+      respawnY = 0;
+      bridgeMoving = false;
       onQiao = false;
       saveMessageState = 0;
       saveMessageTimer = 0;
       hitCount = 0;
       dirX = 0;
       dirY = 0;
-      jumpCount = 0;
-      jumpTimer = 0;
+      comboCount = 0;
+      comboTimer = 0;
       idleTimer = 0;
       weaponMode = false;
       jumpHold = false;
       runningFlag = false;
-      menuColors = new int[] { 0xff000000, 0xffffffff };
+      flashColors = new int[] { 0xff000000, 0xffffffff };
       attackCount = 0;
       bossPhase = 1;
       startAnimTick = -12;
       startImages = new Image[11];
-      pendingGold = 0;
-      pendingGoldTemp = 0;
-      pendingExpTemp = 0;
+      pendingSoul = 0;
+      previewLevel = 0;
+      previewExp = 0;
       loadStep = 0;
       loadSteps = 10;
       slashDigits = "1234567890\\";
@@ -401,8 +401,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          System.out.println("加载乌鸦！！！！！！！！");
 
          createPlayer(0, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, Camera.spriteTypes[i].group != 8 ? (byte)1 : (byte)0, (byte)2);
-         tempPlayerX = Camera.spriteTypes[i].posX;
-         tempPlayerY = Camera.spriteTypes[i].posY;
+         respawnX = Camera.spriteTypes[i].posX;
+         respawnY = Camera.spriteTypes[i].posY;
          player.boxWidth = 18;
          SpriteManager.addSprite(3, player);
          setAction(player, 0);
@@ -666,11 +666,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          for(int i = ImageBank.images.length - 1; i >= 0; i--) {
             ImageBank.images[i] = null;
          }
-         for(int i = 0; i < ResourceIndex.frameSequences[stage].length; i++) {
-            Tools.openPak("/" + ResourceIndex.resourceNames[ResourceIndex.frameSequences[stage][i]] + ".pak");
-            ImageBank.images[ResourceIndex.frameSequences[stage][i]] = new Image[Tools.pakData.length];
+         for(int i = 0; i < ResourceIndex.resourceGroups[stage].length; i++) {
+            Tools.openPak("/" + ResourceIndex.resourceNames[ResourceIndex.resourceGroups[stage][i]] + ".pak");
+            ImageBank.images[ResourceIndex.resourceGroups[stage][i]] = new Image[Tools.pakData.length];
             for(int j = 0; j < Tools.pakData.length; j++)
-               ImageBank.images[ResourceIndex.frameSequences[stage][i]][j] = Tools.pakImage(j);
+               ImageBank.images[ResourceIndex.resourceGroups[stage][i]][j] = Tools.pakImage(j);
             Tools.closePak();
          }
          if(stage == 34)
@@ -788,11 +788,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    /**
     * Turns the sprite to face the sign of direction; 0 leaves it unchanged. Turning is refused
-    * while isAttackLocked. Returns whether the sprite turned.
+    * while bridgeMoving. Returns whether the sprite turned.
     */
    private final boolean turnToward(AnimatedSprite sprite, int direction)
    {
-      if(direction != 0 && (sprite.facing == 0 && direction < 0 || sprite.facing == 1 && direction > 0) && !isAttackLocked) {
+      if(direction != 0 && (sprite.facing == 0 && direction < 0 || sprite.facing == 1 && direction > 0) && !bridgeMoving) {
          sprite.turn(1);
          return true;
       }
@@ -838,11 +838,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.applyVelocity();
                      continue;
 
-                  // At frame 2, action 1 of bank 36 flashes the screen with menuColors. When it
+                  // At frame 2, action 1 of bank 36 flashes the screen with flashColors. When it
                   // ends, the player returns to idle.
                   case 1:
                      if(sprite.frameIndex == 2)
-                        level.startFade(20, 0, 0, 240, 320, menuColors);
+                        level.startFade(20, 0, 0, 240, 320, flashColors);
                      if(sprite.playOnce()) {
                         setAction(player, 0);
                         spriteManager.removeSprite(sprite);
@@ -1032,8 +1032,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
          // Touching a bank 27 checkpoint makes it the respawn point for falls.
          if(intersects(SpriteManager.layers[7][i], player) && SpriteManager.layers[7][i].resourceId == 27) {
-            tempPlayerX = SpriteManager.layers[7][i].x;
-            tempPlayerY = SpriteManager.layers[7][i].y;
+            respawnX = SpriteManager.layers[7][i].x;
+            respawnY = SpriteManager.layers[7][i].y;
          }
          // A save point saves once, then waits until a door sets saveMessageState back to 0.
          if(SpriteManager.layers[7][i].resourceId == 26 && intersects(SpriteManager.layers[7][i], player) && saveMessageState == 0) {
@@ -1075,15 +1075,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void updatePlayer(AnimatedSprite sprite)
    {
-      if(!paused)
+      if(!scriptRunning)
          readDirectionKeys();
-      // jumpCount counts held attack frames for combos. It is cleared 9 updates after it first
+      // comboCount counts held attack frames for combos. It is cleared 9 updates after it first
       // becomes non-zero.
-      if(jumpCount != 0)
-         jumpTimer++;
-      if(jumpTimer > 8) {
-         jumpCount = 0;
-         jumpTimer = 0;
+      if(comboCount != 0)
+         comboTimer++;
+      if(comboTimer > 8) {
+         comboCount = 0;
+         comboTimer = 0;
       }
       // A hit costs 10 hp, or 60 on stages 31 to 33, once per hurt flag.
       if(sprite.hurt) {
@@ -1098,16 +1098,16 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       switch(sprite.action) {
          case 0:
             runningFlag = false;
-            if(!paused && ImageBank.isHeld(4100)) {
+            if(!scriptRunning && ImageBank.isHeld(4100)) {
                setAction(sprite, 3);
                idleTimer = 0;
                ImageBank.clearInputState();
-            } else if(!paused && ImageBank.isPressed(10)) {
+            } else if(!scriptRunning && ImageBank.isPressed(10)) {
                setAction(sprite, 3);
                idleTimer = 0;
                runningFlag = true;
                ImageBank.clearInputState();
-            } else if(!paused && ImageBank.isPressed(1)) {
+            } else if(!scriptRunning && ImageBank.isPressed(1)) {
                weaponMode = !weaponMode;
                idleTimer = 0;
             } else if(dirX != 0) {
@@ -1123,7 +1123,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                setAction(sprite, 1);
                idleTimer = 0;
             }
-            if(!paused && ImageBank.isHeld(262176)) {
+            if(!scriptRunning && ImageBank.isHeld(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1134,18 +1134,18 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      setAction(sprite, 8);
                   else
                      setAction(sprite, 9);
-                  jumpCount++;
+                  comboCount++;
                }
-            } else if(!paused && ImageBank.isHeld(128) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(128) && mp > 0) {
                // Each skill costs 20 mp, except while the player stands on the bridge (onQiao).
                setAction(sprite, 13);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(256) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(256) && mp > 0) {
                setAction(sprite, 14);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(512) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(512) && mp > 0) {
                setAction(sprite, 15);
                if(!onQiao)
                   mp -= 20;
@@ -1157,16 +1157,16 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 1:
             runningFlag = false;
-            if(!paused && ImageBank.isPressed(4100)) {
+            if(!scriptRunning && ImageBank.isPressed(4100)) {
                setAction(sprite, 3);
                idleTimer = 0;
                ImageBank.clearInputState();
-            } else if(!paused && ImageBank.isPressed(10)) {
+            } else if(!scriptRunning && ImageBank.isPressed(10)) {
                setAction(sprite, 3);
                idleTimer = 0;
                runningFlag = true;
                ImageBank.clearInputState();
-            } else if(!paused && ImageBank.isPressed(1)) {
+            } else if(!scriptRunning && ImageBank.isPressed(1)) {
                weaponMode = !weaponMode;
                idleTimer = 0;
             } else if(dirX != 0) {
@@ -1181,7 +1181,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                setAction(sprite, 1);
                idleTimer = 0;
             }
-            if(!paused && ImageBank.isHeld(262176)) {
+            if(!scriptRunning && ImageBank.isHeld(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
                } else {
@@ -1193,15 +1193,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   else
                      setAction(sprite, 9);
                }
-            } else if(!paused && ImageBank.isHeld(128) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(128) && mp > 0) {
                setAction(sprite, 13);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(256) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(256) && mp > 0) {
                setAction(sprite, 14);
                if(!onQiao)
                   mp -= 20;
-            } else if(!paused && ImageBank.isHeld(512) && mp > 0) {
+            } else if(!scriptRunning && ImageBank.isHeld(512) && mp > 0) {
                setAction(sprite, 15);
                if(!onQiao)
                   mp -= 20;
@@ -1298,13 +1298,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      setAction(sprite, 9);
                }
             }
-            // Falling below the map returns the player to the last checkpoint (tempPlayerX/Y) and
+            // Falling below the map returns the player to the last checkpoint (respawnX/Y) and
             // costs 10 hp.
             if(sprite.y > level.pixelHeight) {
                System.out.println("worldMain.heightOfMap:" + level.pixelHeight);
                System.out.println("掉入谷底");
-               System.out.println("temp_map_player_X:" + tempPlayerX + "  temp_map_player_Y:" + tempPlayerY);
-               sprite.setPosition(tempPlayerX, tempPlayerY);
+               System.out.println("temp_map_player_X:" + respawnX + "  temp_map_player_Y:" + respawnY);
+               sprite.setPosition(respawnX, respawnY);
                hp -= 10;
             }
             break;
@@ -1339,14 +1339,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 7:
             if(ImageBank.isHeld(262176))
-               jumpCount++;
+               comboCount++;
             if(player.frameIndex == 5) {
                // If the attack key was held on three or more updates before frame 5, the attack
                // chains into action 12; otherwise it returns to idle. Because of the 9-update
                // timer, those holds must fall within that window.
-               if(jumpCount >= 3) {
+               if(comboCount >= 3) {
                   setAction(sprite, 12);
-                  jumpCount = 0;
+                  comboCount = 0;
                } else {
                   setAction(sprite, 0);
                }
@@ -1357,11 +1357,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 8:
             if(ImageBank.isHeld(262176))
-               jumpCount++;
+               comboCount++;
             if(player.frameIndex == 5) {
-               if(jumpCount >= 3) {
+               if(comboCount >= 3) {
                   setAction(sprite, 12);
-                  jumpCount = 0;
+                  comboCount = 0;
                } else {
                   setAction(sprite, 0);
                }
@@ -1372,11 +1372,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 9:
             if(ImageBank.isHeld(262176))
-               jumpCount++;
+               comboCount++;
             if(player.frameIndex == 5) {
-               if(jumpCount >= 3) {
+               if(comboCount >= 3) {
                   setAction(sprite, 12);
-                  jumpCount = 0;
+                  comboCount = 0;
                } else {
                   setAction(sprite, 0);
                }
@@ -1387,12 +1387,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
          case 10:
             if(ImageBank.isHeld(262176))
-               jumpCount++;
+               comboCount++;
             // The weapon attack chains into action 11 the same way, checked at frame 7.
             if(player.frameIndex == 7) {
-               if(jumpCount >= 3) {
+               if(comboCount >= 3) {
                   setAction(sprite, 11);
-                  jumpCount = 0;
+                  comboCount = 0;
                } else {
                   setAction(sprite, 0);
                }
@@ -1425,7 +1425,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      SpriteManager.layers[4][i].setPosition(player.x, player.y);
                   }
                }
-               level.startFade(20, 0, 0, 240, 320, menuColors);
+               level.startFade(20, 0, 0, 240, 320, flashColors);
             }
             break;
 
@@ -2133,7 +2133,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.flipX = false;
                   }
                   sprite.playLoop();
-                  if(!paused) {
+                  if(!scriptRunning) {
                      if(Math.abs(sprite.x - player.x) < 30 && Math.abs(sprite.y - player.y) < 10) {
                         if(sprite.cooldown == 0) {
                            if(Tools.random(0, 10) < 6)
@@ -2214,7 +2214,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // This runs on every update while hp is 0 or less. checkScriptTrigger starts script 4
             // only when scriptNum is 4 on stage 31. changeState(28) builds a new runner only when
-            // not paused, so repeated calls do not restart a running script.
+            // no script runs, so repeated calls do not restart a running script.
             if(sprite.stats[hpIndex] <= 0) {
                checkScriptTrigger();
                killedGuiFuZi = true;
@@ -2227,7 +2227,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             sprite.cooldown = sprite.cooldown == 0 ? 0 : sprite.cooldown - 1;
             switch(sprite.action) {
                case 0:
-                  if(!paused && sprite.cooldown == 0) {
+                  if(!scriptRunning && sprite.cooldown == 0) {
                      // Idle plays the action named by bossPhase. Actions 1, 2 and 3 each set
                      // bossPhase to the next one, so the attacks cycle 1, 2, 3, 1.
                      sprite.setAction(bossPhase, 0);
@@ -2237,28 +2237,28 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
                case 1:
                   bossPhase = 2;
-                  if(!paused && sprite.playOnce())
+                  if(!scriptRunning && sprite.playOnce())
                      sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 2:
                   bossPhase = 3;
-                  if(!paused && sprite.playOnce())
+                  if(!scriptRunning && sprite.playOnce())
                      sprite.setAction(0, 0);
                   enemyAttackPlayer(sprite);
                   break;
 
                case 3:
                   bossPhase = 1;
-                  if(!paused && sprite.playOnce()) {
+                  if(!scriptRunning && sprite.playOnce()) {
                      sprite.cooldown = sprite.stats[cooldownIndex] * 10;
                      sprite.setAction(0, 0);
                   }
                   // At frame 7, two bank 44 sprites appear 45 px to each side and 160 px up.
                   // Phase 1 marks the left one and 2 the right one for their handling in layer
                   // 6.
-                  if(!paused && sprite.frameIndex == 7) {
+                  if(!scriptRunning && sprite.frameIndex == 7) {
                      AnimatedSprite left;
                      (left = AnimatedSprite.create(44, sprite.x - 45, sprite.y - 160, (byte)2)).setAction(1, 0);
                      left.phase = 1;
@@ -2283,7 +2283,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                   break;
             }
             // The player is put back into action 0 before the death script starts.
-            if(!paused && sprite.stats[hpIndex] <= 0 && sprite.action != 4) {
+            if(!scriptRunning && sprite.stats[hpIndex] <= 0 && sprite.action != 4) {
                player.setAction(0, 0);
                sprite.setAction(4, 0);
                checkScriptTrigger();
@@ -2304,7 +2304,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      sprite.flipX = false;
                   }
                   sprite.playLoop();
-                  if(!paused) {
+                  if(!scriptRunning) {
                      if(Math.abs(sprite.x - player.x) < 50 && Math.abs(sprite.y - player.y) < 10) {
                         if(sprite.cooldown == 0) {
                            sprite.setAction(2, 0);
@@ -2400,7 +2400,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             }
             // This runs on every update while the boss is dead. Script 10 needs a bank 56 with hp
             // at or below 0 on stage 33.
-            if(!paused && sprite.stats[hpIndex] <= 0)
+            if(!scriptRunning && sprite.stats[hpIndex] <= 0)
                checkScriptTrigger();
             if(sprite.hurt) {
                sprite.setAction(5, 0);
@@ -2418,8 +2418,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private void chasePlayer(AnimatedSprite sprite)
    {
       // Chasing happens only within 100 px of the point 20 px above the player, and never while
-      // isAttackLocked.
-      if(Math.abs(player.x - sprite.x) <= 100 && Math.abs(player.y - 20 - sprite.y) < 100 && !isAttackLocked) {
+      // bridgeMoving.
+      if(Math.abs(player.x - sprite.x) <= 100 && Math.abs(player.y - 20 - sprite.y) < 100 && !bridgeMoving) {
          if(player.x - sprite.x > 0)
             sprite.facing = 0;
          else
@@ -2546,8 +2546,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                // Each test pairs a y band that must be free of enemies with a stop y for the
                // bridge; the first clear band in this order decides. While the bridge moves 2 px
                // per update toward the stop y, the player is held in idle, pushed down 2 px, and
-               // isAttackLocked is set, which also blocks turning and chasing. The lock clears
-               // once the move reports completion.
+               // bridgeMoving is set, which blocks turning and chasing. It clears once the move
+               // reports completion.
                if(!enemyBetween(1895, 1910) && player.velocityY >= 0 && Camera.isAbovePlatform(player, sprite)) {
                   if(sprite.y - player.y <= 7) {
                      if(!sprite.moveTowards(0, 2, sprite.x, 2078)) {
@@ -2555,10 +2555,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2569,10 +2569,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2583,10 +2583,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2597,10 +2597,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2611,10 +2611,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2625,10 +2625,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2639,10 +2639,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2653,10 +2653,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                         player.velocityY = 2;
                         player.velocityX = 0;
                         player.applyVelocity();
-                        isAttackLocked = true;
+                        bridgeMoving = true;
                         continue;
                      }
-                     isAttackLocked = false;
+                     bridgeMoving = false;
                   }
                   continue;
                }
@@ -2666,10 +2666,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      player.velocityY = 2;
                      player.velocityX = 0;
                      player.applyVelocity();
-                     isAttackLocked = true;
+                     bridgeMoving = true;
                      continue;
                   }
-                  isAttackLocked = false;
+                  bridgeMoving = false;
                }
                continue;
 
@@ -2681,8 +2681,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                if(Camera.isAbovePlatform(player, sprite) && sprite.y - player.y <= 8 && player.action != 12 && player.action != 15 && player.action != 14) {
                   if(stageNumber == 7) {
                      if(!sprite.moveTowards(2, 0, 2375, sprite.y)) {
-                        tempPlayerX = sprite.x - 70;
-                        tempPlayerY = sprite.y - 27;
+                        respawnX = sprite.x - 70;
+                        respawnY = sprite.y - 27;
                         if(sprite.action != 1 && sprite.action != 2)
                            sprite.setAction(2, 0);
                         sprite.flipX = false;
@@ -2694,8 +2694,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                      continue;
                   }
                   if(stageNumber == 8 && !sprite.moveTowards(2, 0, 1555, sprite.y)) {
-                     tempPlayerX = sprite.x - 70;
-                     tempPlayerY = sprite.y - 27;
+                     respawnX = sprite.x - 70;
+                     respawnY = sprite.y - 27;
                      if(sprite.action != 1 && sprite.action != 2)
                         sprite.setAction(2, 0);
                      sprite.flipX = false;
@@ -2747,7 +2747,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    private final void followPlayer()
    {
       // The camera is not moved during action 17 or while a script runs.
-      if(player != null && player.action != 17 && !paused)
+      if(player != null && player.action != 17 && !scriptRunning)
          level.updateCamera(player.facing == 1 ? player.x - 30 : player.x + 30, player.y, 25, 25);
    }
 
@@ -2933,49 +2933,49 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 13:
             if(ImageBank.isPressed(65536)) {
                switch(menuIndex) {
-                  // This commits the preview for the row being left. A pendingGoldTemp of zero
+                  // This commits the preview for the row being left. A previewLevel of zero
                   // means "no preview" and leaves the stored level and exp untouched. Soul is charged
-                  // pendingGold. The same commit runs before the back, down and up keys, so a
+                  // pendingSoul. The same commit runs before the back, down and up keys, so a
                   // preview never carries over to another row.
                   case 0:
-                     if(pendingGoldTemp != 0)
-                        hpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        hpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        hpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        hpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 1:
-                     if(pendingGoldTemp != 0)
-                        mpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        mpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        mpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        mpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 2:
-                     if(pendingGoldTemp != 0)
-                        attackLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        attackExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        attackLevel = previewLevel;
+                     if(previewLevel != 0)
+                        attackExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 3:
-                     if(pendingGoldTemp != 0)
-                        defenseLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        defenseExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        defenseLevel = previewLevel;
+                     if(previewLevel != 0)
+                        defenseExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   default:
                      break;
@@ -2983,44 +2983,44 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             } else if(ImageBank.isPressed(131072)) {
                switch(menuIndex) {
                   case 0:
-                     if(pendingGoldTemp != 0)
-                        hpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        hpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        hpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        hpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 1:
-                     if(pendingGoldTemp != 0)
-                        mpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        mpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        mpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        mpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 2:
-                     if(pendingGoldTemp != 0)
-                        attackLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        attackExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        attackLevel = previewLevel;
+                     if(previewLevel != 0)
+                        attackExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 3:
-                     if(pendingGoldTemp != 0)
-                        defenseLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        defenseExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        defenseLevel = previewLevel;
+                     if(previewLevel != 0)
+                        defenseExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   default:
                      break;
@@ -3030,44 +3030,44 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             } else if(ImageBank.isPressed(8448)) {
                switch(menuIndex) {
                   case 0:
-                     if(pendingGoldTemp != 0)
-                        hpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        hpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        hpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        hpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 1:
-                     if(pendingGoldTemp != 0)
-                        mpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        mpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        mpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        mpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 2:
-                     if(pendingGoldTemp != 0)
-                        attackLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        attackExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        attackLevel = previewLevel;
+                     if(previewLevel != 0)
+                        attackExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 3:
-                     if(pendingGoldTemp != 0)
-                        defenseLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        defenseExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        defenseLevel = previewLevel;
+                     if(previewLevel != 0)
+                        defenseExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   default:
                      break;
@@ -3077,44 +3077,44 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             } else if(ImageBank.isPressed(4100)) {
                switch(menuIndex) {
                   case 0:
-                     if(pendingGoldTemp != 0)
-                        hpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        hpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        hpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        hpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 1:
-                     if(pendingGoldTemp != 0)
-                        mpLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        mpExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        mpLevel = previewLevel;
+                     if(previewLevel != 0)
+                        mpExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 2:
-                     if(pendingGoldTemp != 0)
-                        attackLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        attackExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        attackLevel = previewLevel;
+                     if(previewLevel != 0)
+                        attackExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   case 3:
-                     if(pendingGoldTemp != 0)
-                        defenseLevel = pendingGoldTemp;
-                     if(pendingGoldTemp != 0)
-                        defenseExp = pendingExpTemp;
-                     soul -= pendingGold;
-                     pendingGoldTemp = 0;
-                     pendingExpTemp = 0;
-                     pendingGold = 0;
+                     if(previewLevel != 0)
+                        defenseLevel = previewLevel;
+                     if(previewLevel != 0)
+                        defenseExp = previewExp;
+                     soul -= pendingSoul;
+                     previewLevel = 0;
+                     previewExp = 0;
+                     pendingSoul = 0;
                      break;
                   default:
                      break;
@@ -3124,33 +3124,33 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             if(ImageBank.isHeld(32832)) {
                switch(menuIndex) {
                   case 0:
-                     // pendingGold rises by 100 on every update the key is held, as long as the
+                     // pendingSoul rises by 100 on every update the key is held, as long as the
                      // step stays within soul. With soul 250 it stops at 200.
-                     if(pendingGold + 100 <= soul)
-                        pendingGold += 100;
+                     if(pendingSoul + 100 <= soul)
+                        pendingSoul += 100;
                      // This is the upgrade preview. Every 1500 points make one level, and the
-                     // remainder becomes the new exp. From hpLevel 1 and hpExp 1200, a pendingGold
+                     // remainder becomes the new exp. From hpLevel 1 and hpExp 1200, a pendingSoul
                      // of 400 gives level 1 + 1600/1500 = 2 and exp 1600 % 1500 = 100.
-                     pendingGoldTemp = hpLevel + (hpExp + pendingGold) / 1500;
-                     pendingExpTemp = (hpExp + pendingGold) % 1500;
+                     previewLevel = hpLevel + (hpExp + pendingSoul) / 1500;
+                     previewExp = (hpExp + pendingSoul) % 1500;
                      return;
                   case 1:
-                     if(pendingGold + 100 <= soul)
-                        pendingGold += 100;
-                     pendingGoldTemp = mpLevel + (mpExp + pendingGold) / 1500;
-                     pendingExpTemp = (mpExp + pendingGold) % 1500;
+                     if(pendingSoul + 100 <= soul)
+                        pendingSoul += 100;
+                     previewLevel = mpLevel + (mpExp + pendingSoul) / 1500;
+                     previewExp = (mpExp + pendingSoul) % 1500;
                      return;
                   case 2:
-                     if(pendingGold + 100 <= soul)
-                        pendingGold += 100;
-                     pendingGoldTemp = attackLevel + (attackExp + pendingGold) / 1500;
-                     pendingExpTemp = (attackExp + pendingGold) % 1500;
+                     if(pendingSoul + 100 <= soul)
+                        pendingSoul += 100;
+                     previewLevel = attackLevel + (attackExp + pendingSoul) / 1500;
+                     previewExp = (attackExp + pendingSoul) % 1500;
                      return;
                   case 3:
-                     if(pendingGold + 100 <= soul)
-                        pendingGold += 100;
-                     pendingGoldTemp = defenseLevel + (defenseExp + pendingGold) / 1500;
-                     pendingExpTemp = (defenseExp + pendingGold) % 1500;
+                     if(pendingSoul + 100 <= soul)
+                        pendingSoul += 100;
+                     previewLevel = defenseLevel + (defenseExp + pendingSoul) / 1500;
+                     previewExp = (defenseExp + pendingSoul) % 1500;
                      break;
                   default:
                      break;
@@ -3160,30 +3160,30 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             if(ImageBank.isHeld(16400)) {
                switch(menuIndex) {
                   case 0:
-                     // pendingGold drops by 100 while it is above 0. Starting from a multiple of
+                     // pendingSoul drops by 100 while it is above 0. Starting from a multiple of
                      // 100, it never goes below 0.
-                     if(pendingGold > 0)
-                        pendingGold -= 100;
-                     pendingGoldTemp = hpLevel + (hpExp + pendingGold) / 1500;
-                     pendingExpTemp = (hpExp + pendingGold) % 1500;
+                     if(pendingSoul > 0)
+                        pendingSoul -= 100;
+                     previewLevel = hpLevel + (hpExp + pendingSoul) / 1500;
+                     previewExp = (hpExp + pendingSoul) % 1500;
                      return;
                   case 1:
-                     if(pendingGold > 0)
-                        pendingGold -= 100;
-                     pendingGoldTemp = mpLevel + (mpExp + pendingGold) / 1500;
-                     pendingExpTemp = (mpExp + pendingGold) % 1500;
+                     if(pendingSoul > 0)
+                        pendingSoul -= 100;
+                     previewLevel = mpLevel + (mpExp + pendingSoul) / 1500;
+                     previewExp = (mpExp + pendingSoul) % 1500;
                      return;
                   case 2:
-                     if(pendingGold > 0)
-                        pendingGold -= 100;
-                     pendingGoldTemp = attackLevel + (attackExp + pendingGold) / 1500;
-                     pendingExpTemp = (attackExp + pendingGold) % 1500;
+                     if(pendingSoul > 0)
+                        pendingSoul -= 100;
+                     previewLevel = attackLevel + (attackExp + pendingSoul) / 1500;
+                     previewExp = (attackExp + pendingSoul) % 1500;
                      return;
                   case 3:
-                     if(pendingGold > 0)
-                        pendingGold -= 100;
-                     pendingGoldTemp = defenseLevel + (defenseExp + pendingGold) / 1500;
-                     pendingExpTemp = (defenseExp + pendingGold) % 1500;
+                     if(pendingSoul > 0)
+                        pendingSoul -= 100;
+                     previewLevel = defenseLevel + (defenseExp + pendingSoul) / 1500;
+                     previewExp = (defenseExp + pendingSoul) % 1500;
                      break;
                   default:
                      break;
@@ -3321,7 +3321,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             // player is lifted 8 px.
             if(scriptRunner.isFinished()) {
                System.out.println("脚本全部执行完；");
-               paused = false;
+               scriptRunning = false;
                if(scriptNum == 10) {
                   changeState(9);
                } else {
@@ -3406,13 +3406,13 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 28:
             coverImage = null;
             loadingImage = null;
-            // A runner is built only when no script is running (paused is false), so triggers
-            // repeated during a script do not restart it. paused stays true until the runner
-            // finishes in update.
-            if(!paused) {
+            // A runner is built only when scriptRunning is false, so triggers repeated during a
+            // script do not restart it. scriptRunning stays true until the runner finishes in
+            // update.
+            if(!scriptRunning) {
                scriptRunner = new ScriptRunner();
                scriptRunner.loadScript(scriptNum);
-               paused = true;
+               scriptRunning = true;
                if(stageNumber == 31)
                   player.setPosition(player.x + 50, player.y);
             }
@@ -3468,8 +3468,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             break;
 
          case 4:
-            menuCursor = AnimatedSprite.create(1, 0, 0, (byte)2);
-            menuCursor.setAction(0, 0);
+            hudSprite = AnimatedSprite.create(1, 0, 0, (byte)2);
+            hudSprite.setAction(0, 0);
             menuIcon = AnimatedSprite.create(1, 0, 0, (byte)2);
             menuIcon.setAction(0, 0);
             try {
@@ -3561,17 +3561,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   private void drawMenu(Graphics graphics)
+   private void drawHud(Graphics graphics)
    {
       graphics.setColor(0xffff00);
       graphics.drawString("菜单", 0, 320, 36);
-      if(menuCursor.action != (weaponMode ? 1 : 2))
-         menuCursor.setAction(weaponMode ? 1 : 2, 0);
-      if(menuCursor.playOnce())
-         menuCursor.setAction(weaponMode ? 1 : 2, menuCursor.frameIndex);
-      menuCursor.setPosition(Camera.cameraX + 60, Camera.cameraY + 40);
-      menuCursor.draw(graphics);
-      if(menuCursor.frameIndex == 10) {
+      if(hudSprite.action != (weaponMode ? 1 : 2))
+         hudSprite.setAction(weaponMode ? 1 : 2, 0);
+      if(hudSprite.playOnce())
+         hudSprite.setAction(weaponMode ? 1 : 2, hudSprite.frameIndex);
+      hudSprite.setPosition(Camera.cameraX + 60, Camera.cameraY + 40);
+      hudSprite.draw(graphics);
+      if(hudSprite.frameIndex == 10) {
          // The hp bar is clipped to the image width scaled by hp/maxHp, so a 120 px image at 100
          // of 200 hp shows 60 px. The mp bar scales the width minus 8 the same way. Both appear
          // only on frame 10 of the HUD sprite.
@@ -3692,38 +3692,38 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       // Each row shows the previewed level and exp if it is the selected row and a preview exists,
       // otherwise the stored values. The backslash separates exp from the 1500 cap and is drawn
       // from the white digit strip.
-      drawNumber(0, (menuIndex == 0 && pendingGoldTemp != 0 ? pendingGoldTemp : hpLevel) + "", graphics, 130, 60, 1);
-      drawNumber(1, (menuIndex == 0 && pendingGoldTemp != 0 ? pendingExpTemp : hpExp) + "\\" + 1500, graphics, 170,
+      drawNumber(0, (menuIndex == 0 && previewLevel != 0 ? previewLevel : hpLevel) + "", graphics, 130, 60, 1);
+      drawNumber(1, (menuIndex == 0 && previewLevel != 0 ? previewExp : hpExp) + "\\" + 1500, graphics, 170,
             60, 1);
-      drawNumber(0, (menuIndex == 1 && pendingGoldTemp != 0 ? pendingGoldTemp : mpLevel) + "", graphics, 130, 114, 1);
-      drawNumber(1, (menuIndex == 1 && pendingGoldTemp != 0 ? pendingExpTemp : mpExp) + "\\" + 1500, graphics, 170,
+      drawNumber(0, (menuIndex == 1 && previewLevel != 0 ? previewLevel : mpLevel) + "", graphics, 130, 114, 1);
+      drawNumber(1, (menuIndex == 1 && previewLevel != 0 ? previewExp : mpExp) + "\\" + 1500, graphics, 170,
             114, 1);
-      drawNumber(0, (menuIndex == 2 && pendingGoldTemp != 0 ? pendingGoldTemp : attackLevel) + "", graphics, 130, 170, 1);
-      drawNumber(1, (menuIndex == 2 && pendingGoldTemp != 0 ? pendingExpTemp : attackExp) + "\\" + 1500, graphics, 170,
+      drawNumber(0, (menuIndex == 2 && previewLevel != 0 ? previewLevel : attackLevel) + "", graphics, 130, 170, 1);
+      drawNumber(1, (menuIndex == 2 && previewLevel != 0 ? previewExp : attackExp) + "\\" + 1500, graphics, 170,
             170, 1);
-      drawNumber(0, (menuIndex == 3 && pendingGoldTemp != 0 ? pendingGoldTemp : defenseLevel) + "", graphics, 130, 224, 1);
-      drawNumber(1, (menuIndex == 3 && pendingGoldTemp != 0 ? pendingExpTemp : defenseExp) + "\\" + 1500, graphics, 170,
+      drawNumber(0, (menuIndex == 3 && previewLevel != 0 ? previewLevel : defenseLevel) + "", graphics, 130, 224, 1);
+      drawNumber(1, (menuIndex == 3 && previewLevel != 0 ? previewExp : defenseExp) + "\\" + 1500, graphics, 170,
             224, 1);
-      // The displayed soul is reduced by the uncommitted pendingGold.
-      drawNumber(1, (soul - pendingGold) + "", graphics, 110, 290, 1);
+      // The displayed soul is reduced by the uncommitted pendingSoul.
+      drawNumber(1, (soul - pendingSoul) + "", graphics, 110, 290, 1);
       // The bar is 110 px scaled by exp/1500, so exp 750 gives 55 px. The clip crops the bar
       // sprite that is painted next.
-      graphics.setClip(96, 70, 110 * (menuIndex == 0 && pendingGoldTemp != 0 ? pendingExpTemp : hpExp) / 1500, 40);
+      graphics.setClip(96, 70, 110 * (menuIndex == 0 && previewLevel != 0 ? previewExp : hpExp) / 1500, 40);
       infoCursor.setAction(0, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 80);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 125, 110 * (menuIndex == 1 && pendingGoldTemp != 0 ? pendingExpTemp : mpExp) / 1500, 40);
+      graphics.setClip(96, 125, 110 * (menuIndex == 1 && previewLevel != 0 ? previewExp : mpExp) / 1500, 40);
       infoCursor.setAction(1, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 135);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 180, 110 * (menuIndex == 2 && pendingGoldTemp != 0 ? pendingExpTemp : attackExp) / 1500, 40);
+      graphics.setClip(96, 180, 110 * (menuIndex == 2 && previewLevel != 0 ? previewExp : attackExp) / 1500, 40);
       infoCursor.setAction(2, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 190);
       infoCursor.draw(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.setClip(96, 234, 110 * (menuIndex == 3 && pendingGoldTemp != 0 ? pendingExpTemp : defenseExp) / 1500, 40);
+      graphics.setClip(96, 234, 110 * (menuIndex == 3 && previewLevel != 0 ? previewExp : defenseExp) / 1500, 40);
       infoCursor.setAction(3, 0);
       infoCursor.setPosition(Camera.cameraX + 207, Camera.cameraY + 244);
       infoCursor.draw(graphics);
@@ -3890,7 +3890,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                drawWaveBand(graphics, 1, 0, 291 - Camera.cameraY, 360 - Camera.cameraX);
             drawEffects(graphics);
             drawSaveHint(graphics);
-            drawMenu(graphics);
+            drawHud(graphics);
             return;
 
          case 7:
@@ -3904,7 +3904,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             return;
 
          case 8:
-            drawMainMenu(graphics);
+            drawPauseMenu(graphics);
             return;
 
          case 9:
@@ -4028,7 +4028,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                drawWaveBand(graphics, 1, 0, 291 - Camera.cameraY, 360 - Camera.cameraX);
             drawEffects(graphics);
             drawSaveHint(graphics);
-            drawMenu(graphics);
+            drawHud(graphics);
             ScriptRunner.drawBars(graphics);
             if(Dialog.lineReady) {
                Dialog.getInstance().draw(graphics);
@@ -4131,7 +4131,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       return true;
    }
 
-   private void drawMainMenu(Graphics graphics)
+   private void drawPauseMenu(Graphics graphics)
    {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);

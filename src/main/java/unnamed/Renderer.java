@@ -11,20 +11,20 @@ import javax.microedition.midlet.MIDlet;
 public final class Renderer {
     public static MIDlet midlet;
     // The current font; setFontSize replaces it.
-    public static Font stateStack = Font.getDefaultFont();
-    public static int fontHeight = stateStack.getHeight();
+    public static Font font = Font.getDefaultFont();
+    public static int fontHeight = font.getHeight();
 
     private Renderer() {
     }
 
     // size is a Font size: 0 medium, 8 small, 16 large
     public static void setFontSize(int size) {
-        stateStack = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-        fontHeight = stateStack.getHeight();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+        fontHeight = font.getHeight();
     }
 
     public static int measureText(String text) {
-        return stateStack.stringWidth(text);
+        return font.stringWidth(text);
     }
 
     // Left edge of content this wide inside the area, by the anchor's HCENTER or RIGHT bit
@@ -78,7 +78,7 @@ public final class Renderer {
     }
 
     private static void drawStyled(Graphics g, String text, int x, int y, int anchor, int style, int highlightColor, int textColor) {
-        g.setFont(stateStack);
+        g.setFont(font);
         if ((highlightColor >>> 24) != 0) {
             g.setColor(highlightColor & 0xFFFFFF);
             for (int bit = 0; bit < 9; bit++) {

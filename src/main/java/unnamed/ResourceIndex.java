@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * Position in resourceNames is the resource id used across the sprite code, so names must never be
- * reordered or removed without renumbering every row of frameSequences. AnimatedSprite sizes its
+ * reordered or removed without renumbering every row of resourceGroups. AnimatedSprite sizes its
  * per-resource tables at 57, which must match the length of resourceNames. The file for id n is
  * loaded from "/" + resourceNames[n] + ".bin", so id 37 reads "/huoqiu.bin". Each row of
- * frameSequences is one group, and its entries are loaded in the order listed. Every entry must
+ * resourceGroups is one group, and its entries are loaded in the order listed. Every entry must
  * lie in 0..56. Ids missing from a row stay unloaded while that group is active, so a sprite
  * created with such an id fails when built or drawn. Rows 1 to 33 all begin with 0, 2, 1, 36, 37,
  * 35, 38. The last row loads only id 3.
@@ -79,7 +79,7 @@ public interface ResourceIndex {
 	};
 
 	// Resource indices (into resourceNames) to load for each group
-	public static final int[][] frameSequences = {
+	public static final int[][] resourceGroups = {
 	    { 3, 2, 1, 0, 36, 37, 35, 38, 28, 29, 30, 31, 32, 46, 47, 27, 7, 8, 10, 14, 25, 56 },
 	    { 0, 2, 1, 36, 37, 35, 38, 27, 28, 29, 30, 31, 32, 5, 6, 7, 8, 9, 11, 12, 13, 4, 14, 25, 52, 48, 49 },
 	    { 0, 2, 1, 36, 37, 35, 38, 27, 28, 29, 30, 31, 32, 4, 5, 6, 7, 8, 14, 25, 52, 48, 49, 50 },

@@ -69,7 +69,7 @@ public final class ScrollText {
    * zero lines.
    */
   public final void setText(String text) {
-    int savedFontSize = Renderer.stateStack.getSize();
+    int savedFontSize = Renderer.font.getSize();
     Renderer.setFontSize(this.fontSize);
     this.clearLines();
     this.lineHeight = Renderer.fontHeight + 2;
@@ -261,7 +261,7 @@ public final class ScrollText {
       visibleHeight = this.viewHeight;
     }
 
-    int savedFontSize = Renderer.stateStack.getSize();
+    int savedFontSize = Renderer.font.getSize();
     Renderer.setFontSize(this.fontSize);
     int fontStyle = 0;
     int curHighlight = this.highlightColor;

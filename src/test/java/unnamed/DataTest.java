@@ -26,8 +26,8 @@ public class DataTest {
             Camera level = world().level;
             assertTrue("stage " + stage, level.pixelHeight >= 320 && level.tileImages.length > 0);
             assertSame(player(), SpriteManager.layers[3][0]);
-            for (int i = 0; i < ResourceIndex.frameSequences[stage].length; i++)
-                assertNotNull("stage " + stage, ImageBank.images[ResourceIndex.frameSequences[stage][i]][0]);
+            for (int i = 0; i < ResourceIndex.resourceGroups[stage].length; i++)
+                assertNotNull("stage " + stage, ImageBank.images[ResourceIndex.resourceGroups[stage][i]][0]);
             int doors = 0, entry = 0;
             for (int i = 0; i < SpriteManager.layers[7].length; i++) {
                 AnimatedSprite door = SpriteManager.layers[7][i];

@@ -140,7 +140,7 @@ final class Emulator {
         set("scriptNum", new Integer(script));
         set("hp", new Integer(200));
         set("mp", new Integer(200));
-        GameWorld.paused = false;
+        GameWorld.scriptRunning = false;
         call("changeState", new Class[] { int.class }, new Object[] { new Integer(12) });
         for (int i = 0; i < 100 && ImageBank.gameState == 12; i++) frames(1);
     }

@@ -34,7 +34,7 @@ public class FeatureTest {
         frames(15);
         assertTrue(whale.x > start + 20);
         assertTrue(Math.abs(player().x - whale.x) < 40);
-        assertEquals(whale.x - 70, getInt("tempPlayerX"), 4);
+        assertEquals(whale.x - 70, getInt("respawnX"), 4);
         int wave = getInt("waveFrame");
         frames(2);
         assertTrue(wave != getInt("waveFrame"));
@@ -98,7 +98,7 @@ public class FeatureTest {
         player().setPosition(bridge.x, top - 7);
         frames(20);
         assertTrue(bridge.y > top + 20);
-        assertEquals(Boolean.TRUE, get("isAttackLocked"));
+        assertEquals(Boolean.TRUE, get("bridgeMoving"));
         assertEquals(bridge.y - 7, player().y, 3);
         for (int i = 0; i < 80 && bridge.y < 230; i++) frames(1);
         frames(5);
@@ -126,7 +126,7 @@ public class FeatureTest {
         AnimatedSprite checkpoint = find(7, 27);
         player().setPosition(checkpoint.x, checkpoint.y);
         frames(2);
-        assertEquals(checkpoint.x, getInt("tempPlayerX"));
+        assertEquals(checkpoint.x, getInt("respawnX"));
         AnimatedSprite spikes = find(1, 24);
         int hp = getInt("hp");
         for (int i = 0; i < 40 && getInt("hp") == hp; i++) {

@@ -115,7 +115,7 @@ public class PlayTest {
         p.setPosition(380, p.y);
         hold(RIGHT, 5);
         for (int i = 0; i < 60 && p.x > 300; i++) frames(1);
-        assertEquals(getInt("tempPlayerX"), p.x);
+        assertEquals(getInt("respawnX"), p.x);
         assertEquals(hp - 10, getInt("hp"));
     }
 
