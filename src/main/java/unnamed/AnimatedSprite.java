@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimatedSprite
 implements ResourceIndex {
@@ -291,7 +292,7 @@ implements ResourceIndex {
      * horizontally, bit 2 flips vertically, and bit 4 rotates by 90, which swaps width and height
      * in the anchor correction. For a mirror, the part's far edge becomes the anchor. A part at
      * offset 5 with width 12 spans 5..17, so flipped it spans -17..-5 and drawX is screenX - 5 -
-     * 12. Anchor 20 is TOP | LEFT. Any exception stops the rest of this frame's parts.
+     * 12. Any exception stops the rest of this frame's parts.
      */
     public final void draw(Graphics g) {
         try {
@@ -341,36 +342,32 @@ implements ResourceIndex {
                     // Map the stored flip/rotate bits to MIDP Sprite transforms
                     switch(transform) {
                         case 0:
-                            transform = 0;
+                            transform = Sprite.TRANS_NONE;
                             break;
                         case 1:
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                             break;
                         case 2:
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
                         case 3:
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                             break;
                         case 4:
-                            transform = 5;
+                            transform = Sprite.TRANS_ROT90;
                             break;
                         case 5:
-                            transform = 4;
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         case 6:
-                            transform = 7;
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         case 7:
-                            transform = 6;
+                            transform = Sprite.TRANS_ROT270;
                             break;
                     }
 
-                    if(transform == 0) {
-                        g.drawRegion(ImageBank.images[this.resourceId][parts[p]], 0, 0, width, height, 0, drawX, drawY, 20);
-                    } else {
-                        g.drawRegion(ImageBank.images[this.resourceId][parts[p]], 0, 0, width, height, transform, drawX, drawY, 20);
-                    }
+                    g.drawRegion(ImageBank.images[this.resourceId][parts[p]], 0, 0, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -458,7 +455,7 @@ implements ResourceIndex {
                     }
 
                     if(transform == 0) {
-                        g.drawImage(ImageBank.images[this.resourceId][parts[p]], drawX, drawY, 20);
+                        g.drawImage(ImageBank.images[this.resourceId][parts[p]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         DirectUtils.getDirectGraphics(g).drawImage(ImageBank.images[this.resourceId][parts[p]], drawX, drawY, 20, transform);
                     }

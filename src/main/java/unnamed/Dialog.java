@@ -86,7 +86,7 @@ public final class Dialog {
         GameWorld.getInstance().drawFrame(1, g, 0, 320 - boxHeight, 240);
         // The text sits in the bottom boxHeight (60) pixels, inset 10 px on each side.
         textBox.paint(g, 10, 320 - boxHeight, 220, boxHeight, 
-        3);
+        Graphics.HCENTER | Graphics.VCENTER);
     }
     
 }

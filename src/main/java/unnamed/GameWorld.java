@@ -245,15 +245,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          }
       }
       if(type == 1) {
-         graphics.drawImage(frameImage, x, y, 20);
+         graphics.drawImage(frameImage, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       graphics.setClip(x, y, 30, nameFrameImage.getHeight());
-      graphics.drawImage(nameFrameImage, x, y, 20);
+      graphics.drawImage(nameFrameImage, x, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       for(int i = 0; i < segments; i++) {
          graphics.setClip(x + 29 + i * 20, y, nameFrameImage.getWidth() - 9, nameFrameImage.getHeight());
-         graphics.drawImage(nameFrameImage, x - 9 + 29 + i * 20, y, 20);
+         graphics.drawImage(nameFrameImage, x - 9 + 29 + i * 20, y, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 240, 320);
       }
       graphics.setClip(0, 0, 240, 320);
@@ -810,7 +810,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          graphics.setColor(0);
          graphics.fillRect(0, 160, 240, graphics.getFont().getHeight() + 4);
          graphics.setColor(0xffffff);
-         graphics.drawString("存储成功！", 120, 162, 17);
+         graphics.drawString("存储成功！", 120, 162, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -3557,14 +3557,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       graphics.clipRect(destX, destY, width, height);
-      graphics.drawImage(image, destX - srcX, destY, 20);
+      graphics.drawImage(image, destX - srcX, destY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void drawHud(Graphics graphics)
    {
       graphics.setColor(0xffff00);
-      graphics.drawString("菜单", 0, 320, 36);
+      graphics.drawString("菜单", 0, 320, Graphics.LEFT | Graphics.BOTTOM);
       if(hudSprite.action != (weaponMode ? 1 : 2))
          hudSprite.setAction(weaponMode ? 1 : 2, 0);
       if(hudSprite.playOnce())
@@ -3576,17 +3576,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          // of 200 hp shows 60 px. The mp bar scales the width minus 8 the same way. Both appear
          // only on frame 10 of the HUD sprite.
          graphics.setClip(43, 3, uiBarImage.getWidth() * hp / maxHp, 7);
-         graphics.drawImage(uiBarImage, 43, 3, 20);
+         graphics.drawImage(uiBarImage, 43, 3, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 240, 320);
          graphics.setClip(43, 10, (uiBarImage.getWidth() - 8) * mp / maxMp, 20);
-         graphics.drawImage(uiBarImage, 43, 4, 20);
+         graphics.drawImage(uiBarImage, 43, 4, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 240, 320);
       }
    }
 
    private void drawTitle(Graphics graphics)
    {
-      graphics.drawImage(coverImage, 120, 160, 3);
+      graphics.drawImage(coverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       Camera.cameraX = 0;
       Camera.cameraY = 0;
       if(titleSprite == null) {
@@ -3605,7 +3605,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
    {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      int lines = drawWrappedText(graphics, aboutText, 16, aboutScroll + 10 + 6, 208, graphics.getFont(), -1, 0, 20);
+      int lines = drawWrappedText(graphics, aboutText, 16, aboutScroll + 10 + 6, 208, graphics.getFont(), -1, 0, Graphics.TOP | Graphics.LEFT);
       // The text scrolls 1 px per paint only when it has at least as many lines as fit in 260 px
       // (13 lines with a 20 px font). It wraps back to 0 after scrolling past all of its lines.
       if(260 / graphics.getFont().getHeight() <= lines) {
@@ -3614,7 +3614,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             aboutScroll = 0;
       }
       graphics.setColor(0xffffff);
-      graphics.drawString("返回", 240, 315, 40);
+      graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    private void drawHelp(Graphics graphics)
@@ -3622,7 +3622,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setClip(10, 10, 220, 280);
-      int lines = drawWrappedText(graphics, helpText, 16, helpScroll + 10 + 6, 208, graphics.getFont(), -1, 0, 20);
+      int lines = drawWrappedText(graphics, helpText, 16, helpScroll + 10 + 6, 208, graphics.getFont(), -1, 0, Graphics.TOP | Graphics.LEFT);
       if(260 / graphics.getFont().getHeight() <= lines) {
          helpScroll--;
          if(helpScroll < -lines * graphics.getFont().getHeight())
@@ -3630,7 +3630,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       }
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0xffffff);
-      graphics.drawString("返回", 240, 315, 40);
+      graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    // returns the index of the last line drawn
@@ -3652,14 +3652,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             index++;
             continue;
          }
-         Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
+         Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, Graphics.TOP | Graphics.LEFT);
          buffer.delete(0, buffer.length());
          lineWidth = 0;
          line++;
          if(ch == '\n')
             index++;
       }
-      Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, 20);
+      Renderer.drawText(graphics, buffer.toString(), x, y + line * font.getHeight(), color, 0, Graphics.TOP | Graphics.LEFT);
       return line;
    }
 
@@ -3668,7 +3668,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private void drawInfo(Graphics graphics)
    {
-      graphics.drawImage(infoImage, 120, 160, 3);
+      graphics.drawImage(infoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       infoCursor.setAction(5, 0);
       if(menuIndex == 0)
          infoCursor.setPosition(Camera.cameraX + 20, Camera.cameraY + 87);
@@ -3760,15 +3760,15 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       graphics.setClip(left, top - (waveImage.getHeight() >> 1) + 2, right - left, waveImage.getHeight() / 2);
       for(int i = 0; i < (right - left) / waveImage.getWidth() + 2; i++) {
          if(type == 1) {
-            graphics.drawImage(waveImage, left - waveFrame + i * waveImage.getWidth(), top, 36);
+            graphics.drawImage(waveImage, left - waveFrame + i * waveImage.getWidth(), top, Graphics.LEFT | Graphics.BOTTOM);
          } else if(type == 2) {
-            graphics.drawImage(waveImage, left - waveImage.getWidth() + waveFrame + i * waveImage.getWidth(), top + (waveImage.getHeight() >> 1), 36);
+            graphics.drawImage(waveImage, left - waveImage.getWidth() + waveFrame + i * waveImage.getWidth(), top + (waveImage.getHeight() >> 1), Graphics.LEFT | Graphics.BOTTOM);
          } else if(type == 3) {
             graphics.setClip(left, 0, right - left, 320);
-            graphics.drawImage(waterImage, left, top, 20);
-            graphics.drawImage(waterImage, left, top + seaImage.getHeight() - 1, 20);
-            graphics.drawImage(seaImage, left, top, 20);
-            graphics.drawImage(seaImage, left, top + seaImage.getHeight() - 1, 20);
+            graphics.drawImage(waterImage, left, top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(waterImage, left, top + seaImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(seaImage, left, top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(seaImage, left, top + seaImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
          }
       }
       graphics.setClip(0, 0, 240, 320);
@@ -3790,55 +3790,55 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             startAnimTick++;
             try {
                if(startAnimTick < 0)
-                  graphics.drawImage(startImages[9], 120, 160, 3);
+                  graphics.drawImage(startImages[9], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                if(startAnimTick >= 0)
-                  graphics.drawImage(startImages[0], 120, 160, 3);
+                  graphics.drawImage(startImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                if(startAnimTick > 0 && startAnimTick < 11) {
-                  graphics.drawImage(startImages[2], 120, 148, 3);
-                  graphics.drawImage(startImages[1], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[3], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[2], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[1], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[3], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 16) {
                   // Images 4 to 6 cycle with the tick. The side images use (tick + 2) % 3, two
                   // steps off the centre image.
-                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, 3);
+                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 20) {
-                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, 3);
+                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 26) {
-                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[4 + startAnimTick % 3], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 30) {
-                  graphics.drawImage(startImages[1], 120, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[1], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 34) {
-                  graphics.drawImage(startImages[1], 120, 148, 3);
-                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[1], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[4 + (startAnimTick + 2) % 3], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick < 45) {
-                  graphics.drawImage(startImages[1], 120, 148, 3);
-                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[8], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[1], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[8], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                if(startAnimTick > 0 && startAnimTick == 45) {
                   changeState(9);
-                  graphics.drawImage(startImages[1], 120, 148, 3);
-                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, 3);
-                  graphics.drawImage(startImages[8], 120 + startImages[2].getWidth() + 2, 148, 3);
+                  graphics.drawImage(startImages[1], 120, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[7], 120 - startImages[2].getWidth() - 2, 148, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(startImages[8], 120 + startImages[2].getWidth() + 2, 148, Graphics.HCENTER | Graphics.VCENTER);
                   for(int i = 0; i < startImages.length; i++)
                      startImages[i] = null;
 
@@ -3866,7 +3866,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 6:
             // The drawing order is backdrop, back waves, water, tiles, front waves, hit effects,
             // save notice, then HUD.
-            graphics.drawImage(sceneImage, 120, 160, 3);
+            graphics.drawImage(sceneImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             if(stageNumber == 7 || stageNumber == 8)
                drawWaveBand(graphics, 2, 0, 288 - Camera.cameraY, 240);
             else
@@ -3896,11 +3896,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          case 7:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("主角已经被打死", 120, 130, 65);
-            graphics.drawString("按确认继续游戏", 120, 160, 65);
-            graphics.drawString("按退出返回菜单", 120, 190, 65);
-            graphics.drawString("确认", 0, 315, 36);
-            graphics.drawString("退出", 240, 315, 40);
+            graphics.drawString("主角已经被打死", 120, 130, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("按确认继续游戏", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("按退出返回菜单", 120, 190, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("退出", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 8:
@@ -3908,9 +3908,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             return;
 
          case 9:
-            graphics.drawImage(coverImage, 120, 160, 3);
+            graphics.drawImage(coverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xff0000);
-            graphics.drawString("按确定键进入游戏", 120, 290, 33);
+            graphics.drawString("按确定键进入游戏", 120, 290, Graphics.HCENTER | Graphics.BOTTOM);
             return;
 
          case 12: {
@@ -3923,12 +3923,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             int height = loadingImage.getHeight();
             graphics.setClip(left, top, halfWidth, height);
             // Drawing the image half its width to the left shows its right half inside the clip.
-            graphics.drawImage(loadingImage, left - (loadingImage.getWidth() >> 1), top, 20);
+            graphics.drawImage(loadingImage, left - (loadingImage.getWidth() >> 1), top, Graphics.TOP | Graphics.LEFT);
             // The image drawn 2 px right fills from the bottom by height/loadSteps px per step. A
             // 60 px image gives 6 px per step, so 24 px at step 4; an image under 10 px high shows
             // no fill.
             graphics.setClip(left, (top + height) - (height / loadSteps) * loadStep, halfWidth, (height / loadSteps) * loadStep);
-            graphics.drawImage(loadingImage, left + 2, top, 20);
+            graphics.drawImage(loadingImage, left + 2, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             return;
@@ -3945,68 +3945,68 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             for(int i = 0; i < items.length; i++) {
                if(i == 2) {
                   graphics.setColor(0xff0000);
-                  graphics.drawString(items[i], 120, i * 20, 17);
+                  graphics.drawString(items[i], 120, i * 20, Graphics.HCENTER | Graphics.TOP);
                } else {
                   graphics.setColor(0xffffff);
-                  graphics.drawString(items[i], 120, i * 20, 17);
+                  graphics.drawString(items[i], 120, i * 20, Graphics.HCENTER | Graphics.TOP);
                }
                if(menuState == i) {
                   graphics.setColor(0xffff00);
-                  graphics.drawString(items[menuState], 120, i * 20, 17);
+                  graphics.drawString(items[menuState], 120, i * 20, Graphics.HCENTER | Graphics.TOP);
                }
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("确认", 0, 315, 36);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
             return;
          }
 
          case 15:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("是否返回主菜单", 120, 160, 65);
-            graphics.drawString("确认", 0, 315, 36);
-            graphics.drawString("返回", 240, 315, 40);
+            graphics.drawString("是否返回主菜单", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 16:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("更多精彩游戏", 120, 130, 65);
-            graphics.drawString("尽在游戏频道", 120, 160, 65);
-            graphics.drawString("wap.games.example", 120, 190, 65);
-            graphics.drawString("确认", 0, 315, 36);
-            graphics.drawString("返回", 240, 315, 40);
+            graphics.drawString("更多精彩游戏", 120, 130, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("尽在游戏频道", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("wap.games.example", 120, 190, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 17:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("是否退出游戏", 120, 160, 65);
-            graphics.drawString("确认", 0, 315, 36);
-            graphics.drawString("返回", 240, 315, 40);
+            graphics.drawString("是否退出游戏", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 18:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("更多精彩游戏", 120, 130, 65);
-            graphics.drawString("尽在游戏频道", 120, 160, 65);
-            graphics.drawString("wap.games.example", 120, 190, 65);
-            graphics.drawString("确认", 0, 315, 36);
-            graphics.drawString("退出", 240, 315, 40);
+            graphics.drawString("更多精彩游戏", 120, 130, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("尽在游戏频道", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("wap.games.example", 120, 190, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("退出", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 19:
             fillScreen(0, graphics);
             graphics.setColor(0xffffff);
-            graphics.drawString("开始游戏将删除原", 120, 160, 17);
-            graphics.drawString("来记录，是否继续", 120, 200, 17);
-            graphics.drawString("确定", 0, 315, 36);
-            graphics.drawString("返回", 240, 315, 40);
+            graphics.drawString("开始游戏将删除原", 120, 160, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("来记录，是否继续", 120, 200, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("确定", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
             return;
 
          case 28:
-            graphics.drawImage(sceneImage, 120, 160, 3);
+            graphics.drawImage(sceneImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             if(stageNumber == 7 || stageNumber == 8)
                drawWaveBand(graphics, 2, 0, 288 - Camera.cameraY, 240);
             else
@@ -4140,11 +4140,11 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             graphics.setColor(0xffff00);
          else
             graphics.setColor(0xffffff);
-         graphics.drawString(menuItems[i], 120, 80 + graphics.getFont().getHeight() * i, 17);
+         graphics.drawString(menuItems[i], 120, 80 + graphics.getFont().getHeight() * i, Graphics.HCENTER | Graphics.TOP);
       }
       graphics.setColor(0xffffff);
-      graphics.drawString("确认", 0, 315, 36);
-      graphics.drawString("返回", 240, 315, 40);
+      graphics.drawString("确认", 0, 315, Graphics.LEFT | Graphics.BOTTOM);
+      graphics.drawString("返回", 240, 315, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    /**
@@ -4384,12 +4384,12 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
       int top = 320 - (lines + 1) * (graphics.getFont().getHeight() + 2) >> 1;
       messageTimer++;
       if(lines > 1) {
-         drawWrappedText(graphics, text, 10, top + 5, 204, graphics.getFont(), 0xffffff00, 0, 20);
+         drawWrappedText(graphics, text, 10, top + 5, 204, graphics.getFont(), 0xffffff00, 0, Graphics.TOP | Graphics.LEFT);
          return;
       }
       // A single line is centred within 204 px starting at x 10 and drawn 20 px lower.
       drawWrappedText(graphics, text, 10 + (204 - text.length() * graphics.getFont().charWidth('行') >> 1), top + 20, 204,
-            graphics.getFont(), 0xffffff00, 0, 20);
+            graphics.getFont(), 0xffffff00, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
