@@ -209,7 +209,7 @@ implements ResourceIndex {
      */
     private final void updateBounds(int resource, boolean mirrorX, boolean mirrorY) {
         for(int i = 0; i < 8; ++i) {
-            this.bounds[i] = (short)frameBounds[resource][(this.frames[this.frameIndex] << 3) + i];
+            this.bounds[i] = frameBounds[resource][(this.frames[this.frameIndex] << 3) + i];
         }
 
         if(mirrorX) {

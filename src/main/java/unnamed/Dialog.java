@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,7 +74,7 @@ public final class Dialog {
         if (!speaker.equals("0")) { 
             if(portraitId==0){
                 GameWorld.getInstance().drawFrame(0, g, 0, 320 - (boxHeight + Renderer.fontHeight) - 4, speaker.length() - 1);
-                Renderer.setFontSize(8); 
+                Renderer.setFontSize(Font.SIZE_SMALL); 
                 Renderer.drawText(g, speaker, (0 + 8) + 2, 320 - (boxHeight + Renderer.fontHeight), 
                                   0xFFFFFFFF, 0xFFFFFFFF, 0);}
             else{

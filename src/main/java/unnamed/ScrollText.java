@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -45,7 +46,7 @@ public final class ScrollText {
     this.lineSpacing = 20;
     this.scrollSpeed = 1;
     this.holdCount = 0;
-    this.fontSize = 8;
+    this.fontSize = Font.SIZE_SMALL;
     this.keys = keyMasks;
     this.mode = mode;
     this.width = width;
