@@ -60,11 +60,11 @@ public final class Dialog {
      * Line layout: [0] speaker, [1] portrait id, [2] a number, [3] text. Both [1] and [2] must
      * parse as integers or parseInt throws.
      */
-    private void showLine(String[] push) {
-        textBox.setText(push[3]); 
-        speaker = push[0];
-        portraitId= Integer.parseInt(push[1]);
-        Integer.parseInt(push[2]);
+    private void showLine(String[] line) {
+        textBox.setText(line[3]); 
+        speaker = line[0];
+        portraitId= Integer.parseInt(line[1]);
+        Integer.parseInt(line[2]);
         lineReady = true; 
     }
 

@@ -276,80 +276,80 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     * cooldown is in units of 10 updates. Banks outside 48 to 56 keep all zeros. Example: bank 49
     * has cooldown 3, so after an attack it waits 30 updates.
     */
-   private void initSpriteStats(AnimatedSprite animatedsprite)
+   private void initSpriteStats(AnimatedSprite sprite)
    {
-      animatedsprite.stats = new int[extraCount];
-      switch(animatedsprite.resourceId) {
+      sprite.stats = new int[extraCount];
+      switch(sprite.resourceId) {
          case 48:
-            animatedsprite.stats[0] = 20;
-            animatedsprite.stats[defenseIndex] = 0;
-            animatedsprite.stats[hpIndex] = 100;
-            animatedsprite.stats[maxHpIndex] = 100;
-            animatedsprite.stats[cooldownIndex] = 2;
+            sprite.stats[0] = 20;
+            sprite.stats[defenseIndex] = 0;
+            sprite.stats[hpIndex] = 100;
+            sprite.stats[maxHpIndex] = 100;
+            sprite.stats[cooldownIndex] = 2;
             return;
 
          case 49:
-            animatedsprite.stats[0] = 50;
-            animatedsprite.stats[defenseIndex] = 10;
-            animatedsprite.stats[hpIndex] = 100;
-            animatedsprite.stats[maxHpIndex] = 100;
-            animatedsprite.stats[cooldownIndex] = 3;
+            sprite.stats[0] = 50;
+            sprite.stats[defenseIndex] = 10;
+            sprite.stats[hpIndex] = 100;
+            sprite.stats[maxHpIndex] = 100;
+            sprite.stats[cooldownIndex] = 3;
             return;
 
          case 50:
-            animatedsprite.stats[0] = 50;
-            animatedsprite.stats[defenseIndex] = 20;
-            animatedsprite.stats[hpIndex] = 200;
-            animatedsprite.stats[maxHpIndex] = 200;
-            animatedsprite.stats[cooldownIndex] = 5;
+            sprite.stats[0] = 50;
+            sprite.stats[defenseIndex] = 20;
+            sprite.stats[hpIndex] = 200;
+            sprite.stats[maxHpIndex] = 200;
+            sprite.stats[cooldownIndex] = 5;
             return;
 
          case 51:
-            animatedsprite.stats[0] = 30;
-            animatedsprite.stats[defenseIndex] = 15;
-            animatedsprite.stats[hpIndex] = 100;
-            animatedsprite.stats[maxHpIndex] = 100;
-            animatedsprite.stats[cooldownIndex] = 3;
+            sprite.stats[0] = 30;
+            sprite.stats[defenseIndex] = 15;
+            sprite.stats[hpIndex] = 100;
+            sprite.stats[maxHpIndex] = 100;
+            sprite.stats[cooldownIndex] = 3;
             return;
 
          case 52:
-            animatedsprite.stats[0] = 20;
-            animatedsprite.stats[defenseIndex] = 5;
-            animatedsprite.stats[hpIndex] = 20;
-            animatedsprite.stats[maxHpIndex] = 20;
-            animatedsprite.stats[cooldownIndex] = 2;
+            sprite.stats[0] = 20;
+            sprite.stats[defenseIndex] = 5;
+            sprite.stats[hpIndex] = 20;
+            sprite.stats[maxHpIndex] = 20;
+            sprite.stats[cooldownIndex] = 2;
             return;
 
          case 53:
-            animatedsprite.stats[0] = 30;
-            animatedsprite.stats[defenseIndex] = 10;
-            animatedsprite.stats[hpIndex] = 50;
-            animatedsprite.stats[maxHpIndex] = 50;
-            animatedsprite.stats[cooldownIndex] = 2;
+            sprite.stats[0] = 30;
+            sprite.stats[defenseIndex] = 10;
+            sprite.stats[hpIndex] = 50;
+            sprite.stats[maxHpIndex] = 50;
+            sprite.stats[cooldownIndex] = 2;
             return;
 
          case 54:
-            animatedsprite.stats[0] = 60;
-            animatedsprite.stats[defenseIndex] = 10;
-            animatedsprite.stats[hpIndex] = 500;
-            animatedsprite.stats[maxHpIndex] = 500;
-            animatedsprite.stats[cooldownIndex] = 4;
+            sprite.stats[0] = 60;
+            sprite.stats[defenseIndex] = 10;
+            sprite.stats[hpIndex] = 500;
+            sprite.stats[maxHpIndex] = 500;
+            sprite.stats[cooldownIndex] = 4;
             return;
 
          case 55:
-            animatedsprite.stats[0] = 80;
-            animatedsprite.stats[defenseIndex] = 20;
-            animatedsprite.stats[hpIndex] = 500;
-            animatedsprite.stats[maxHpIndex] = 500;
-            animatedsprite.stats[cooldownIndex] = 4;
+            sprite.stats[0] = 80;
+            sprite.stats[defenseIndex] = 20;
+            sprite.stats[hpIndex] = 500;
+            sprite.stats[maxHpIndex] = 500;
+            sprite.stats[cooldownIndex] = 4;
             return;
 
          case 56:
-            animatedsprite.stats[0] = 100;
-            animatedsprite.stats[defenseIndex] = 10;
-            animatedsprite.stats[hpIndex] = 500;
-            animatedsprite.stats[maxHpIndex] = 500;
-            animatedsprite.stats[cooldownIndex] = 4;
+            sprite.stats[0] = 100;
+            sprite.stats[defenseIndex] = 10;
+            sprite.stats[hpIndex] = 500;
+            sprite.stats[maxHpIndex] = 500;
+            sprite.stats[cooldownIndex] = 4;
             break;
 
          default:
@@ -383,10 +383,10 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
       // This reads player, which the spawn loop above sets when the entries contain "zhujue". The
       // bank 35 sprite starts hidden; action 12 shows it and moves it to the player.
-      AnimatedSprite animatedsprite;
-      (animatedsprite = AnimatedSprite.create(35, player.x, player.y, (byte)2)).setAction(0, 0);
-      animatedsprite.visible = false;
-      SpriteManager.addSprite(4, animatedsprite);
+      AnimatedSprite sprite;
+      (sprite = AnimatedSprite.create(35, player.x, player.y, (byte)2)).setAction(0, 0);
+      sprite.visible = false;
+      SpriteManager.addSprite(4, sprite);
       return true;
    }
 
@@ -408,147 +408,147 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          setAction(player, 0);
       } else
       if(Camera.spriteTypes[i].name.equals("wuya")){
-         AnimatedSprite animatedsprite;
-         (animatedsprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite);
-         animatedsprite.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("jianxia")){
-         AnimatedSprite animatedsprite1;
-         (animatedsprite1 = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite1.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite1);
-         animatedsprite1.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite1);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("niu")){
-         AnimatedSprite animatedsprite2;
-         (animatedsprite2 = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite2.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite2);
-         animatedsprite2.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite2);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("feijianxia")){
-         AnimatedSprite animatedsprite3;
-         (animatedsprite3 = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite3.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite3);
-         animatedsprite3.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite3);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("fushi")){
-         AnimatedSprite animatedsprite4;
-         (animatedsprite4 = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite4.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite4);
-         animatedsprite4.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite4);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("kulouguai")){
-         AnimatedSprite animatedsprite5;
-         (animatedsprite5 = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite5.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite5);
-         animatedsprite5.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite5);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS1")){
-         AnimatedSprite animatedsprite6;
-         (animatedsprite6 = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite6.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite6);
-         animatedsprite6.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite6);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS2")){
-         AnimatedSprite animatedsprite7;
-         (animatedsprite7 = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite7.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite7);
-         animatedsprite7.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite7);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("BOSS3")){
          // On stage 33 this boss spawns 5 px higher, while homeY keeps the unshifted y.
-         AnimatedSprite animatedsprite8;
-         (animatedsprite8 = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).homeX = Camera.spriteTypes[i].posX;
-         animatedsprite8.homeY = Camera.spriteTypes[i].posY;
-         SpriteManager.addSprite(5, animatedsprite8);
-         animatedsprite8.setAction(Camera.getSpriteTypeId(i), 0);
-         initSpriteStats(animatedsprite8);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).homeX = Camera.spriteTypes[i].posX;
+         sprite.homeY = Camera.spriteTypes[i].posY;
+         SpriteManager.addSprite(5, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("gunshi")){
-         AnimatedSprite animatedsprite9 = AnimatedSprite.create(45, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
-         SpriteManager.addSprite(6, animatedsprite9);
-         animatedsprite9.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite = AnimatedSprite.create(45, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
+         SpriteManager.addSprite(6, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("diaoqiao")){
-         AnimatedSprite animatedsprite10 = AnimatedSprite.create(33, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
-         SpriteManager.addSprite(11, animatedsprite10);
-         animatedsprite10.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite = AnimatedSprite.create(33, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
+         SpriteManager.addSprite(11, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("jingyu")){
-         AnimatedSprite animatedsprite11 = AnimatedSprite.create(34, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
-         SpriteManager.addSprite(11, animatedsprite11);
-         animatedsprite11.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite = AnimatedSprite.create(34, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
+         SpriteManager.addSprite(11, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          System.out.println("创建鲸鱼成功。。。");
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("chuansongmen")){
          // For a door, kind is its own id, matched against tempDoor on arrival, and variant is the
          // id of the door it leads to.
-         AnimatedSprite animatedsprite12;
-         (animatedsprite12 = AnimatedSprite.create(25, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).subPhase = Camera.spriteTypes[i].kind;
-         animatedsprite12.phase = Camera.spriteTypes[i].variant;
-         SpriteManager.addSprite(7, animatedsprite12);
-         animatedsprite12.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(25, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).subPhase = Camera.spriteTypes[i].kind;
+         sprite.phase = Camera.spriteTypes[i].variant;
+         SpriteManager.addSprite(7, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("cunchudian")){
-         AnimatedSprite animatedsprite13;
-         (animatedsprite13 = AnimatedSprite.create(26, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
-         SpriteManager.addSprite(7, animatedsprite13);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(26, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
+         SpriteManager.addSprite(7, sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("yinxingcunchu")){
          // This hidden checkpoint becomes the respawn point for falls when the player touches it.
-         AnimatedSprite animatedsprite14;
-         (animatedsprite14 = AnimatedSprite.create(27, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).visible = false;
-         SpriteManager.addSprite(7, animatedsprite14);
-         animatedsprite14.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(27, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).visible = false;
+         SpriteManager.addSprite(7, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("guangyun")){
-         AnimatedSprite animatedsprite15;
-         (animatedsprite15 = AnimatedSprite.create(40, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
-         SpriteManager.addSprite(7, animatedsprite15);
-         animatedsprite15.setAction(Camera.getSpriteTypeId(i), 0);
+         AnimatedSprite sprite;
+         (sprite = AnimatedSprite.create(40, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
+         SpriteManager.addSprite(7, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("lingzhi")){
-         AnimatedSprite animatedsprite16 = AnimatedSprite.create(41, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
+         AnimatedSprite sprite = AnimatedSprite.create(41, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          // An already collected lingzhi spawns hidden, but it is still added to layer 7 and still
          // tested for contact in updateActors.
          if(gotLingzhi)
-            animatedsprite16.visible = false;
+            sprite.visible = false;
          else
-            animatedsprite16.visible = true;
-         SpriteManager.addSprite(7, animatedsprite16);
-         animatedsprite16.setAction(Camera.getSpriteTypeId(i), 0);
+            sprite.visible = true;
+         SpriteManager.addSprite(7, sprite);
+         sprite.setAction(Camera.getSpriteTypeId(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("ls"))
@@ -626,14 +626,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
     */
    private final void spawnSprite(int type, int x, int y, int animation, byte facing, byte mode)
    {
-      AnimatedSprite animatedsprite = AnimatedSprite.create(type, x, y, mode);
+      AnimatedSprite sprite = AnimatedSprite.create(type, x, y, mode);
       try {
          if(facing == 1)
-            animatedsprite.turn(1);
-         animatedsprite.velocityY = 0;
-         animatedsprite.setAction(animation, 0);
-         animatedsprite.data = new short[3];
-         SpriteManager.addSprite(1, animatedsprite);
+            sprite.turn(1);
+         sprite.velocityY = 0;
+         sprite.setAction(animation, 0);
+         sprite.data = new short[3];
+         SpriteManager.addSprite(1, sprite);
       }
       catch(Exception exception) {
          return;
@@ -642,17 +642,17 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
 
    private final void createPlayer(int id, int x, int y, byte facing, byte mode)
    {
-      AnimatedSprite animatedsprite;
-      (animatedsprite = AnimatedSprite.create(0, x, y, (byte)2)).data = new short[4];
-      animatedsprite.data[0] = 0;
-      animatedsprite.data[1] = 0;
-      animatedsprite.data[2] = 0;
-      animatedsprite.data[3] = 0;
-      player = animatedsprite;
+      AnimatedSprite sprite;
+      (sprite = AnimatedSprite.create(0, x, y, (byte)2)).data = new short[4];
+      sprite.data[0] = 0;
+      sprite.data[1] = 0;
+      sprite.data[2] = 0;
+      sprite.data[3] = 0;
+      player = sprite;
       player.setBoxSize(10, 40);
       // createPlayer puts the sprite in layer 8; spawnLevelSprite also adds it to layer 3, which
       // is the layer updateActors reads.
-      SpriteManager.addSprite(8, animatedsprite);
+      SpriteManager.addSprite(8, sprite);
    }
 
    /**
@@ -3361,8 +3361,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                if(coverImage == null)
                   coverImage = Image.createImage("/cover.png");
             }
-            catch(IOException ioexception1) {
-               ioexception1.printStackTrace();
+            catch(IOException ioexception) {
+               ioexception.printStackTrace();
             }
             break;
 
@@ -3388,8 +3388,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
                if(loadingImage == null)
                   loadingImage = Image.createImage("/loading.png");
             }
-            catch(IOException ioexception3) {
-               ioexception3.printStackTrace();
+            catch(IOException ioexception) {
+               ioexception.printStackTrace();
             }
             break;
 
@@ -3397,8 +3397,8 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             try {
                infoImage = Image.createImage("/infor.png");
             }
-            catch(IOException ioexception2) {
-               ioexception2.printStackTrace();
+            catch(IOException ioexception) {
+               ioexception.printStackTrace();
             }
             infoCursor = AnimatedSprite.create(2, 0, 0, (byte)2);
             break;

@@ -150,10 +150,10 @@ public final class ScriptRunner implements ScriptStep {
           case 1: {
             Short.parseShort(step[1]);
             short roleIndex = Short.parseShort(step[2]);
-            short spawnX = Short.parseShort(step[3]);
-            short spawnY = Short.parseShort(step[4]);
-            short spawnParam = Short.parseShort(step[5]);
-            if (GameWorld.getInstance().createRole(ScriptStep.spriteIds[roleIndex], spawnX, spawnY, spawnParam)) {
+            short animation = Short.parseShort(step[3]);
+            short spawnX = Short.parseShort(step[4]);
+            short spawnY = Short.parseShort(step[5]);
+            if (GameWorld.getInstance().createRole(ScriptStep.spriteIds[roleIndex], animation, spawnX, spawnY)) {
               this.execQueue.removeElementAt(index);
             }
             break;
@@ -228,9 +228,9 @@ public final class ScriptRunner implements ScriptStep {
           case 10: {
             int roleIndex = Integer.parseInt(step[1]);
             int action = Integer.parseInt(step[2]);
-            int firstArg = Integer.parseInt(step[3]);
-            int secondArg = Integer.parseInt(step[4]);
-            if (GameWorld.getInstance().setRoleAction(ScriptStep.spriteIds[roleIndex], action, firstArg, secondArg)) {
+            int frame = Integer.parseInt(step[3]);
+            int wait = Integer.parseInt(step[4]);
+            if (GameWorld.getInstance().setRoleAction(ScriptStep.spriteIds[roleIndex], action, frame, wait)) {
               this.execQueue.removeElementAt(index);
             }
             break;
