@@ -85,7 +85,7 @@ public final class Camera {
             spriteTypes = new ScriptEntry[typeCount];
             for (int i = 0; i < typeCount; i++) {
                 String type = input.readUTF();
-                byte spriteLayer = input.readByte();
+                byte action = input.readByte();
                 byte group = input.readByte();
                 short posX = input.readShort();
                 short posY = input.readShort();
@@ -96,7 +96,7 @@ public final class Camera {
                 byte kind = input.readByte();
                 byte variant = input.readByte();
                 byte scriptSize = input.readByte();
-                spriteTypes[i] = new ScriptEntry(this, type, spriteLayer, group,
+                spriteTypes[i] = new ScriptEntry(this, type, action, group,
                         posX, posY, collisionOffsetX, collisionOffsetY,
                         collisionWidth, collisionHeight, kind,
                         variant, scriptSize);
@@ -478,8 +478,8 @@ public final class Camera {
         return result;
     }
 
-    public static int getSpriteTypeId(int index) {
-        return spriteTypes[index].layer;
+    public static int getEntryAction(int index) {
+        return spriteTypes[index].action;
     }
         
 }

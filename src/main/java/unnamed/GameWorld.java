@@ -412,7 +412,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(52, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -421,7 +421,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(48, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -430,7 +430,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(50, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -439,7 +439,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(49, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -448,7 +448,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(53, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -457,7 +457,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(51, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -466,7 +466,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(54, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -475,7 +475,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(55, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
@@ -485,26 +485,26 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(56, Camera.spriteTypes[i].posX, stageNumber != 33 ? Camera.spriteTypes[i].posY : Camera.spriteTypes[i].posY - 5, (byte)2)).homeX = Camera.spriteTypes[i].posX;
          sprite.homeY = Camera.spriteTypes[i].posY;
          SpriteManager.addSprite(5, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          initSpriteStats(sprite);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("gunshi")){
          AnimatedSprite sprite = AnimatedSprite.create(45, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(6, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("diaoqiao")){
          AnimatedSprite sprite = AnimatedSprite.create(33, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(11, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("jingyu")){
          AnimatedSprite sprite = AnimatedSprite.create(34, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1);
          SpriteManager.addSprite(11, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          System.out.println("创建鲸鱼成功。。。");
          return true;
       } else
@@ -515,7 +515,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          (sprite = AnimatedSprite.create(25, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).subPhase = Camera.spriteTypes[i].kind;
          sprite.phase = Camera.spriteTypes[i].variant;
          SpriteManager.addSprite(7, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("cunchudian")){
@@ -529,14 +529,14 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          AnimatedSprite sprite;
          (sprite = AnimatedSprite.create(27, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)2)).visible = false;
          SpriteManager.addSprite(7, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("guangyun")){
          AnimatedSprite sprite;
          (sprite = AnimatedSprite.create(40, Camera.spriteTypes[i].posX, Camera.spriteTypes[i].posY, (byte)1)).visible = true;
          SpriteManager.addSprite(7, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("lingzhi")){
@@ -548,7 +548,7 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
          else
             sprite.visible = true;
          SpriteManager.addSprite(7, sprite);
-         sprite.setAction(Camera.getSpriteTypeId(i), 0);
+         sprite.setAction(Camera.getEntryAction(i), 0);
          return true;
       } else
       if(Camera.spriteTypes[i].name.equals("ls"))
