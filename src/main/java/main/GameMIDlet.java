@@ -46,9 +46,6 @@ public class GameMIDlet
         while (!Exit) {
             curGameScreen.update();
         }
-        // Exit
-        if (Exit) {
-            notifyDestroyed();
-        }
+        notifyDestroyed();
     }
 }
