@@ -196,9 +196,7 @@ public final class Camera {
         	if (bottom >= a.platform.y - platformHeight
         			&& bottom - 1 < a.platform.y - platformHeight) {
         		a.move(0, a.platform.velocityY);
-				if(isBlockedHorizontally(a, a.platform.velocityX)) {
-
-                } else {
+				if(!isBlockedHorizontally(a, a.platform.velocityX)) {
         			a.move(a.platform.velocityX, 0);
         		}
         		return true;

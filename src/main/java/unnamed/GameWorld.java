@@ -1274,17 +1274,9 @@ public final class GameWorld implements MapFileNames, Drawable, ActionTable, Res
             } else if(sprite.playOnce()) {
                setAction(sprite, ActionTable.actions[sprite.resourceId][sprite.action][3]);
             }
-            int speed;
-            if(!level.isBlockedVertically(sprite, 5)) {
-               speed = 0;
-            } else {
-               speed = sprite.velocityX;
-               if(speed > 0)
-                  sprite.velocityX = speed - 1;
-               else
-                  sprite.velocityX = speed + 1;
-            }
-            sprite.velocityX = speed;
+            // The sideways speed is kept only within 5 px of the ground.
+            if(!level.isBlockedVertically(sprite, 5))
+               sprite.velocityX = 0;
             if(ImageBank.isPressed(262176)) {
                if(weaponMode) {
                   setAction(sprite, 10);
